@@ -1,0 +1,48 @@
+package analytics.tracking
+
+import android.content.Context
+import com.talvotix.sdk.analytics.EventHandler
+import com.talvotix.sdk.analytics.EventType
+import com.talvotix.sdk.analytics.events.EventsMap
+import com.talvotix.sdk.utils.JsonFacade
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * Moves events from the single shared file into the per-type handlers.
+ */
+internal class EventsDispatcher(
+    val context: Context,
+    val eventHandlers: HashMap<EventType, EventHandler<*>>
+) {
+    val database = lazy { EventsDatabase(context) }
+
+    private fun loadEventsMap(): EventsMap {
+        // A missing file gives an empty map rather than null.
+        return database.value.load()?.let { JsonFacade.fromJson(it, EventsMap::class.java) } ?: EventsMap()
+    }
+
+    fun loadAndDispatch() {
+        // Reads on the io scheduler and hands events to handlers on the main thread. The file is
+        // deleted only after a successful load; there is no onError callback.
+        Single.fromCallable {
+            loadEventsMap()
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onSuccess = { eventsMap ->
+                    eventHandlers.forEach { (eventType, u) ->
+                        val events = eventsMap.eventsByModel(eventType.key)
+                        // Types with no saved events are skipped, so their handlers are not
+                        // called.
+                        if (!events.isNullOrEmpty()) {
+                            u.handleEvents(events)
+                        }
+                    }
+                    database.value.delete()
+                }
+            )
+    }
+}

@@ -1,0 +1,46 @@
+package analytics.tracking
+
+import com.talvotix.sdk.analytics.EventType
+import com.talvotix.sdk.analytics.events.SimpleAnalyticsEvent
+import com.talvotix.sdk.model.config.InAppStatus
+import com.talvotix.sdk.model.config.SubscriptionState
+import com.talvotix.sdk.utils.extensions.versionName
+import java.util.UUID
+
+/**
+ * Starts a new session: a random id, one APP_LAUNCH event, then the id is persisted.
+ */
+internal class SessionStartAction(
+    private val receiver: AnalyticsManager
+) : () -> Unit {
+
+    override fun invoke() {
+        val hasTransactionIntegration =
+            receiver.generalPrefs.prefs.getBoolean(
+                "KEY_IS_BASIC_INTEGRATION", false
+            )
+        val sessionId = UUID.randomUUID().toString()
+        // Set on the manager before dispatch so that every event tracked from here on carries this
+        // session id.
+        receiver.sessionId = sessionId
+        receiver.apply {
+            dispatchEvents(
+                eventType = EventType.APP_LAUNCH,
+                events = listOf(
+                    SimpleAnalyticsEvent(
+                        sessionId = sessionId,
+                        subscriptionState = SubscriptionState.fromValue(localStorage.subscriptionState).stringValue,
+                        inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
+                        appVersion = context.versionName,
+                        sessionCounter = generalPrefs.prefs.getInt("session_counter", 0),
+                        hasTransactionIntegration = hasTransactionIntegration,
+                        sdkVersion = "5.0.4"
+                    )
+                )
+            )
+            // Persisted after dispatch; on the next start AnalyticsManager reads it back to report
+            // this session if it was left open.
+            storageLazy.value.sessionStore.value.setSessionId(sessionId)
+        }
+    }
+}

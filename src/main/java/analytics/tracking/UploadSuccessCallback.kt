@@ -1,0 +1,22 @@
+package analytics.tracking
+
+import com.talvotix.sdk.analytics.EventHandler
+import com.talvotix.sdk.network.model.StoreResponse
+import com.talvotix.sdk.utils.Logger
+
+/**
+ * isSyncing is cleared before onTrackSucceded and the timer restart, so the next sync is not
+ * blocked.
+ */
+internal class UploadSuccessCallback(
+    private val handler: EventHandler<*>,
+    private val sentEvents: List<Any>
+) : (StoreResponse) -> Unit {
+
+    override fun invoke(response: StoreResponse) {
+        Logger.log("postEvents() : Succeded modelType=${handler.type} count=${sentEvents.size}")
+        handler.isSyncing.set(false)
+        handler.onTrackSucceded(response, sentEvents)
+        handler.restartTimer()
+    }
+}

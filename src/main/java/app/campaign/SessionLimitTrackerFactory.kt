@@ -1,0 +1,19 @@
+package app.campaign
+
+import com.talvotix.sdk.Talvotix
+import campaign.ImpressionTracker
+
+class SessionLimitTrackerFactory(
+    private val talvotix: Talvotix
+) : () -> ImpressionTracker {
+
+    /**
+     * Each call builds a new ImpressionTracker; the five arguments are positional.
+     */
+    override fun invoke(): ImpressionTracker {
+        return ImpressionTracker(
+            talvotix.sessionCounter, talvotix.generalStorage,
+            talvotix.ltoPrefsStorage, talvotix.countersStorage, talvotix.limitsHolder
+        )
+    }
+}

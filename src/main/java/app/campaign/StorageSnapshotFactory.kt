@@ -1,0 +1,14 @@
+package app.campaign
+
+import com.talvotix.sdk.Talvotix
+import campaign.LimitsManager
+
+class StorageSnapshotFactory(
+    private val talvotix: Talvotix
+) : () -> LimitsManager {
+
+    override fun invoke(): LimitsManager {
+        // Each call builds a new LimitsManager over talvotix's generalStorage.
+        return LimitsManager(talvotix.generalStorage)
+    }
+}

@@ -1,0 +1,15 @@
+package app.session;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Process-wide shared state.
+ */
+public abstract class SharedState {
+    /**
+     * Starts false and is shared by every thread in the process.
+     */
+    public static final AtomicBoolean inFlight = new AtomicBoolean(false);
+    public static ForegroundTracker sessionHandler;
+    public static SessionTracker configManager;
+}

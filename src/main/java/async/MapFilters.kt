@@ -1,0 +1,9 @@
+package async
+
+internal fun <K, V : Any> Map<K, V?>.copyNonNullEntries(): LinkedHashMap<K, V> {
+    return LinkedHashMap<K, V>().apply {
+        entries.forEach { (key, value) ->
+            value?.let { put(key, it) }
+        }
+    }
+}

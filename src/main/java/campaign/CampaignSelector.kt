@@ -1,0 +1,804 @@
+package campaign
+
+import android.app.Application
+import android.content.Context
+
+import androidx.core.os.HandlerCompat
+
+import com.talvotix.sdk.core.storage.GeneralStorage
+import com.talvotix.sdk.core.storage.LocalStorage
+import com.talvotix.sdk.counter.ActivationScope
+import counter.BonusScope
+import counter.ClickScope
+import counter.EventCounter
+import counter.EventScope
+import counter.ImpressionScope
+import counter.RewardScope
+import lto.LtoManager
+import lto.LtoRunnable
+import lto.SameCampaignFilter2
+import com.talvotix.sdk.model.Campaign
+import com.talvotix.sdk.model.Event
+import com.talvotix.sdk.model.ILtoCampaign
+import com.talvotix.sdk.model.ImpressionSource
+import com.talvotix.sdk.model.LtoInfo
+import com.talvotix.sdk.model.PromoApp
+import com.talvotix.sdk.model.PromoCampaign
+import com.talvotix.sdk.model.UnsupportedCampaign
+import com.talvotix.sdk.model.config.AuthorizationStatus
+import com.talvotix.sdk.model.config.InAppStatus
+import com.talvotix.sdk.model.config.SubscriptionState
+import com.talvotix.sdk.model.internal.isCorresponds
+import com.talvotix.sdk.model.internal.match
+import com.talvotix.sdk.model.keyCampaignTypeWithSourceType
+import com.talvotix.sdk.model.keyCampaignWithSource
+import com.talvotix.sdk.model.keyCampaignWithSourceType
+import com.talvotix.sdk.model.rewardCampaignTypes
+import com.talvotix.sdk.model.toMillis
+import com.talvotix.sdk.utils.Logger
+import com.talvotix.sdk.utils.extensions.isAppInstalled
+
+/**
+ * Picks the first campaign, in list order, that passes every filter for a placement or event name.
+ * It also refreshes active LTO offers when the campaign list changes.
+ */
+internal class CampaignSelector(
+    context: Application,
+    val tracker: CampaignsTracker,
+    val ltoCampaignManager: LtoManager,
+    val generalPrefs: GeneralStorage,
+    val localPrefs: LocalStorage,
+    val limitsHolder: LimitsManager,
+) {
+    val context: Context = context
+
+    var ltoCampaigns: List<Campaign>? = null
+
+    var fallbackCampaigns: List<Campaign> = emptyList()
+
+    /**
+     * Returns the first match, or null if none matches, so list order decides priority. A
+     * placement hit returns early, before most filters. With onlyFallback set and ltoCampaigns
+     * present, campaigns are accepted only by placement or LTO spot. Only when isFallbackRequest
+     * is set can an inactive LTO be launched by a trigger.
+     */
+    fun findSuitableCampaign(
+        campaigns: List<Campaign>,
+        placement: String,
+        params: Map<String, Any>?,
+        onlyFallback: Boolean,
+        isFallbackRequest: Boolean,
+    ): CampaignResponse? {
+
+        // Built once, so every campaign in this call is judged against the same limits.
+        val cachedLimits = limitsHolder.buildLimitsModel()
+
+        // Unsupported campaigns are skipped without a log line.
+        campaigns.forEach { campaign ->
+            if (campaign is UnsupportedCampaign) return@forEach
+
+            Logger.log("Check campaign: \"${campaign.name}\"")
+
+            // REFERRER FILTER
+            val isMatchingReferrer = isCorresponds(campaign.info.referrerLimits, localPrefs.getReferrerStored())
+            // Runs before the placement check, so it can block placement hits too.
+            if (!isMatchingReferrer) {
+                Logger.log("Suitable: FALSE - restricted by referrer (=${localPrefs.getReferrerStored()})")
+                return@forEach
+            }
+
+            // NESTED CAMPAIGNS FILTER
+            if (campaign.nestedCampaigns != null) {
+                val notRestrictedNestedCampaigns = CampaignFilter.filterNestedCampaigns(
+                    campaign,
+                    context,
+                    tracker.productsInfo,
+                    tracker.purchasedProducts(),
+                    SubscriptionState.fromValue(localPrefs.getSubscriptionState()),
+                    InAppStatus.fromValue(generalPrefs.getInAppStatus()),
+                    AuthorizationStatus.fromValue(localPrefs.getAuthorizationStatus()),
+                    localPrefs.getReferrerStored()
+                )
+                // A campaign whose nested campaigns are all filtered out is rejected everywhere.
+                // The filtered list is not kept here; it is rebuilt when a campaign is returned
+                // from a silent search.
+                if (notRestrictedNestedCampaigns.isEmpty()) {
+                    Logger.log("Suitable: FALSE - no active nested products.")
+                    return@forEach
+                }
+            }
+
+            // PURCHASE PRODUCTS FILTER
+            val isPurchaseLimitCorresponded =
+                isCorresponds(campaign.info.purchaseLimits, tracker.purchasedProducts())
+
+
+            // A placement hit skips the click, status, relevance, reward, bonus and
+            // impression-limit filters. Only the referrer and nested filters, plus purchase limits
+            // for some types, apply before it.
+            if (campaign.info.placements.contains(placement)) {
+                // only some campaign types are restricted by purchased products on placement
+                if (campaign.requiresPurchaseCheck()) {
+                    val message = if (isPurchaseLimitCorresponded) {
+                        "Suitable: TRUE - on placement."
+                    } else {
+                        "Suitable: FALSE - restricted by purchased products."
+                    }
+                    Logger.log(message)
+                    if (isPurchaseLimitCorresponded) {
+                        return CampaignResponse(campaign, ImpressionSource.SourceType.PLACEMENT)
+                    }
+                    return@forEach
+                }
+                Logger.log("Suitable: TRUE - on placement.")
+                return CampaignResponse(campaign, ImpressionSource.SourceType.PLACEMENT)
+            }
+
+            // An LTO whose active offer sits on this spot counts as a placement hit. Because it
+            // returns before the purchase check, purchase limits do not apply to it.
+            if (campaign is ILtoCampaign) {
+                val campaignName = campaign.name
+                val spot = placement
+                val activeOffer = ltoCampaignManager.activeOffers.find { it.campaignName == campaignName }
+                // With no active offer the left side is null, which never equals the non-null
+                // placement.
+                if (activeOffer?.spot == spot) {
+                    Logger.log("Suitable: TRUE - on LTO spot.")
+                    return CampaignResponse(campaign, ImpressionSource.SourceType.PLACEMENT)
+                }
+            }
+
+            // On the non-placement path, purchase limits apply to every campaign type.
+            if (!isPurchaseLimitCorresponded) {
+                Logger.log("Suitable: FALSE - restricted by purchased products.")
+                return@forEach
+            }
+
+            // The fallback list is only fully evaluated while ltoCampaigns is null.
+            if (onlyFallback && ltoCampaigns != null) {
+                Logger.log("Suitable: FALSE - checked only by placement.")
+                return@forEach
+            }
+
+            // CLICK LIMITS FILTER
+            val currentClickCount = tracker.getClicks(campaign.name, ClickScope.GLOBAL)
+            val maxClickLimit = campaign.info.clickLimit?.toInt()
+            // A null limit means unlimited. Reaching the limit rejects, e.g. limit 3 with 3
+            // clicks.
+            if (maxClickLimit != null && currentClickCount >= maxClickLimit) {
+                Logger.log("Suitable: FALSE - campaign click limits reached.")
+                return@forEach
+            }
+
+            // SUBSCRIPTION FILTER
+            val isSubscriptionStatusCorresponded =
+                campaign.info.subscriptionStatus.isCorresponded(SubscriptionState.fromValue(localPrefs.getSubscriptionState()))
+            if (!isSubscriptionStatusCorresponded) {
+                Logger.log("Suitable: FALSE - on subscription status.")
+                return@forEach
+            }
+
+            // INAPP FILTER
+            val isInAppStatusCorresponded =
+                campaign.info.inAppStatus.isCorresponded(InAppStatus.fromValue(generalPrefs.getInAppStatus()))
+            if (!isInAppStatusCorresponded) {
+                Logger.log("Suitable: FALSE - on inApp status.")
+                return@forEach
+            }
+
+            // PAYING FILTER
+            val isPayingStatusCorresponded =
+                campaign.info.payingStatus.isCorresponded(
+                    SubscriptionState.fromValue(localPrefs.getSubscriptionState()),
+                    InAppStatus.fromValue(generalPrefs.getInAppStatus())
+                )
+            if (!isPayingStatusCorresponded) {
+                Logger.log("Suitable: FALSE - on paying status.")
+                return@forEach
+            }
+
+            // AUTHORIZATION FILTER
+            val isAuthorizationStatusCorresponded =
+                campaign.info.authorizationStatus.isCorresponded(AuthorizationStatus.fromValue(localPrefs.getAuthorizationStatus()))
+            if (!isAuthorizationStatusCorresponded) {
+                Logger.log("Suitable: FALSE - on authorization status.")
+                return@forEach
+            }
+
+            // IS RELEVANT
+            val isRelevant = (campaign as? PromoCampaign)?.let { promoCampaign ->
+                (promoCampaign.destination as? PromoApp)?.let { app ->
+                    !context.isAppInstalled(app.packageName)
+                }
+            } ?: true // always show if destination type is not Promo App
+            // An already installed promo app is not offered. Any other destination counts as
+            // relevant.
+            if (!isRelevant) {
+                Logger.log("Suitable: FALSE - is not relevant.")
+                return@forEach
+            }
+
+            // REWARD GRANT LIMITS
+            val isAllowed = CampaignFilter.isRewardGrantAllowed(campaign, tracker.countSessionLimit)
+            if (!isAllowed) {
+                Logger.log("Suitable: FALSE - reward watched limits reached.")
+                return@forEach
+            }
+
+            // BONUS LIMITS FILTER
+            val bonusGrantCounter = tracker.bonusGrantCounter
+            val isGlobalBonusCorresponded = campaign.info.bonusGrantLimits.global?.let {
+                it.toInt() > bonusGrantCounter.count(campaign.info.name, BonusScope.GLOBAL)
+            } ?: true
+            val isSessionBonusCorresponded = campaign.info.bonusGrantLimits.session?.let {
+                it.toInt() > bonusGrantCounter.count(campaign.info.name, BonusScope.SESSION)
+            } ?: true
+            val isDailyBonusCorresponded = campaign.info.bonusGrantLimits.daily?.let {
+                it.toInt() > bonusGrantCounter.count(campaign.info.name, BonusScope.DAILY)
+            } ?: true
+            // Each limit must be strictly greater than its count, e.g. limit 2 with 2 grants
+            // rejects. A null scope is unlimited.
+            if (!(isGlobalBonusCorresponded && isSessionBonusCorresponded && isDailyBonusCorresponded)) {
+                Logger.log("Suitable: FALSE - free bonus limits reached.")
+                return@forEach
+            }
+
+            // LIMITS MODEL FILTER
+            val globalImpressionInterval = cachedLimits.globalIntervalSeconds
+            val lastCommonImpression = tracker.lastCommonImpression()
+            val isGlobalImpressionIntervalCorresponded = globalImpressionInterval?.let {
+                // The interval is in seconds and is compared in millis. For example, 60 s with the
+                // last impression 30,000 ms ago gives 30000 > 60000, which is false, so the
+                // campaign is blocked.
+                System.currentTimeMillis() - lastCommonImpression > it.toMillis
+            } ?: true
+
+            val impressionsPerSession = cachedLimits.impressionsPerSession
+            val isImpressionsPerSessionCorresponded = impressionsPerSession?.let {
+                // Counts EVENT-sourced impressions of all campaigns in the current session.
+                tracker.getAllPresented(ImpressionSource.SourceType.EVENT, ImpressionScope.SESSION) < it
+            } ?: true
+
+            val fulfilled = isGlobalImpressionIntervalCorresponded && isImpressionsPerSessionCorresponded
+            // Type-level checks run only when the global interval and per-session checks pass.
+            // This result is not acted on until after the LTO step, so it never blocks an LTO
+            // launch.
+            val isGlobalLimitsCorresponded = if (fulfilled) {
+
+                // CAMPAIGN TYPE LIMITS HOLDER
+                val campaignType = campaign.type
+
+
+                // The interstitial interval applies only to the default interstitial type. It is
+                // measured from the last impression of that same type.
+                val interstitialInterval = if (campaignType.isDefaultInterstitialCampaign()) {
+                    cachedLimits.interstitialIntervalSeconds
+                } else {
+                    null
+                }
+                val isInterstitialIntervalCorresponded = interstitialInterval?.let {
+                    System.currentTimeMillis() - tracker.lastCommonImpression(campaignType) > it.toMillis
+                } ?: true
+
+                // No entry for the type means no type limits.
+                val campaignTypeMetaStats = cachedLimits.campaignTypeLimits[campaignType]
+
+                val isCampaignTypeCorresponded = if (campaignTypeMetaStats == null) {
+                    true
+                } else {
+                    // CHECK PRESENTATION LIMITS
+                    val campaignMetaStatsHandler = tracker.campaignMetaStats
+                    // Type limits sum TRIGGER and EVENT impressions. Impressions of any other
+                    // source type are not counted.
+                    val isLimitGlobalCorresponded = campaignTypeMetaStats.globalLimit?.let {
+                        val trigger = campaignMetaStatsHandler.count(
+                            keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
+                            ImpressionScope.GLOBAL
+                        )
+                        val event = campaignMetaStatsHandler.count(
+                            keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
+                            ImpressionScope.GLOBAL
+                        )
+                        event + trigger < it
+                    } ?: true
+
+                    val isLimitPerSessionCorresponded = campaignTypeMetaStats.sessionLimit?.let {
+                        val triggerSession = campaignMetaStatsHandler.count(
+                            keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
+                            ImpressionScope.SESSION
+                        )
+                        val eventSession = campaignMetaStatsHandler.count(
+                            keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
+                            ImpressionScope.SESSION
+                        )
+                        eventSession + triggerSession < it
+                    } ?: true
+
+                    val isLimitDailyCorresponded = campaignTypeMetaStats.dailyLimit?.let {
+                        val triggerDaily = campaignMetaStatsHandler.count(
+                            keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
+                            ImpressionScope.DAILY
+                        )
+                        val eventDaily = campaignMetaStatsHandler.count(
+                            keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
+                            ImpressionScope.DAILY
+                        )
+                        eventDaily + triggerDaily < it
+                    } ?: true
+
+                    // Applies only when both the limit and the minutes are set.
+                    val isLimitPeriodCorresponded =
+                        if (campaignTypeMetaStats.periodLimit != null && campaignTypeMetaStats.periodMinutes != null) {
+                            val triggerPeriod = tracker.countImpressionsWithin(
+                                keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
+                                campaignTypeMetaStats.periodMinutes.toLong()
+                            )
+                            val eventPeriod = tracker.countImpressionsWithin(
+                                keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
+                                campaignTypeMetaStats.periodMinutes.toLong()
+                            )
+                            val totalInPeriod = eventPeriod + triggerPeriod
+                            totalInPeriod < campaignTypeMetaStats.periodLimit
+                        } else {
+                            true
+                        }
+
+                    // Every temp limit must be under its cap. An empty list passes.
+                    val isExtraLimitsCorresponded = campaignTypeMetaStats.tempLimits.all {
+                        tracker.getTempLimitImpressions(campaignType, it.limitId) < it.impressionsPerPeriod
+                    }
+
+                    isLimitGlobalCorresponded &&
+                            isLimitPerSessionCorresponded &&
+                            isLimitDailyCorresponded &&
+                            isLimitPeriodCorresponded &&
+                            isExtraLimitsCorresponded
+                }
+
+                val rewardedInterstitialInterval = if (campaignType.isDefaultInterstitialCampaign()) {
+                    cachedLimits.rewardedInterstitialIntervalSeconds
+                } else {
+                    null
+                }
+                // When the type is not rewarded, 0 makes the elapsed time the whole clock value.
+                // The check then passes for any shorter interval.
+                val lastRewardedInterstitial = if (campaignType.isRewarded()) {
+                    tracker.lastImpressionTime(rewardCampaignTypes) ?: 0L
+                } else {
+                    0L
+                }
+                val isRewardedInterstitialCorresponded = rewardedInterstitialInterval?.let {
+                    System.currentTimeMillis() - lastRewardedInterstitial > it.toMillis
+                } ?: true
+
+                isInterstitialIntervalCorresponded && isRewardedInterstitialCorresponded && isCampaignTypeCorresponded
+            } else {
+                false
+            }
+
+            // CAMPAIGN IMPRESSION LIMITS
+            val campaignImpressions = tracker.campaignImpressions
+            val impressionLimit = campaign.info.impressionLimit
+            val isCampaignGlobalCorresponded = impressionLimit.globalLimit?.let {
+                val trigger = campaignImpressions.count(
+                    keyCampaignWithSourceType(campaign.name, ImpressionSource.SourceType.TRIGGER),
+                    ImpressionScope.GLOBAL
+                )
+                val event = campaignImpressions.count(
+                    keyCampaignWithSourceType(campaign.name, ImpressionSource.SourceType.EVENT),
+                    ImpressionScope.GLOBAL
+                )
+                event + trigger < it
+            } ?: true
+            val isCampaignSessionCorresponded = impressionLimit.sessionLimit?.let {
+                val trigger = campaignImpressions.count(
+                    keyCampaignWithSourceType(campaign.name, ImpressionSource.SourceType.TRIGGER),
+                    ImpressionScope.SESSION
+                )
+                val event = campaignImpressions.count(
+                    keyCampaignWithSourceType(campaign.name, ImpressionSource.SourceType.EVENT),
+                    ImpressionScope.SESSION
+                )
+                event + trigger < it
+            } ?: true
+            val isCampaignDailyCorresponded = impressionLimit.dailyLimit?.let {
+                val trigger = campaignImpressions.count(
+                    keyCampaignWithSourceType(campaign.name, ImpressionSource.SourceType.TRIGGER),
+                    ImpressionScope.DAILY
+                )
+                val event = campaignImpressions.count(
+                    keyCampaignWithSourceType(campaign.name, ImpressionSource.SourceType.EVENT),
+                    ImpressionScope.DAILY
+                )
+                event + trigger < it
+            } ?: true
+            val isCampaignPeriodCorresponded =
+                if (impressionLimit.periodLimit != null && impressionLimit.periodInMinutes != null) {
+                    val triggerPeriod = tracker.countImpressionsWithin(
+                        keyCampaignWithSourceType(campaign.name, ImpressionSource.SourceType.TRIGGER),
+                        campaign.info.impressionLimit.periodInMinutes!!
+                    )
+                    val eventPeriod = tracker.countImpressionsWithin(
+                        keyCampaignWithSourceType(campaign.name, ImpressionSource.SourceType.EVENT),
+                        campaign.info.impressionLimit.periodInMinutes!!
+                    )
+                    eventPeriod + triggerPeriod < campaign.info.impressionLimit.periodLimit!!
+                } else {
+                    true
+                }
+            val isCampaignLimitsCorresponded = isCampaignGlobalCorresponded &&
+                    isCampaignSessionCorresponded &&
+                    isCampaignDailyCorresponded &&
+                    isCampaignPeriodCorresponded
+
+            // LTO ACTIVATION
+            if (campaign is ILtoCampaign) {
+                val isActive = ltoCampaignManager.activeOffers.any { it.campaignName == campaign.name }
+                if (!isActive) {
+                    if (!isFallbackRequest) {
+                        Logger.log("Suitable: FALSE - non active LTO.")
+                        return@forEach
+                    }
+                    // The launch always gets the first trigger with this id, whichever candidate
+                    // passed the check below.
+                    val trigger = campaign.ltoContext.triggers.firstOrNull { it.id == placement }
+                    if (trigger != null) {
+                        val eventCounter = tracker.eventCounter
+                        val isTriggerMatched = campaign.ltoContext.triggers
+                            .filter { it.id == placement }
+                            .any { candidate ->
+                                if (!isEventMatched(candidate, eventCounter, params)) return@any false
+
+                                // Key format is "<campaign name>-<trigger id>".
+                                val activationKey = "${campaign.info.name}-${candidate.id}"
+                                val activationCounter = tracker.triggerActivations
+                                val isActivationGlobalCorresponded = candidate.activationGlobalLimit?.let {
+                                    it.toInt() > activationCounter.count(activationKey, ActivationScope.GLOBAL)
+                                } ?: true
+                                val isActivationSessionCorresponded = candidate.activationSessionLimit?.let {
+                                    it.toInt() > activationCounter.count(activationKey, ActivationScope.SESSION)
+                                } ?: true
+                                val isActivationDailyCorresponded = candidate.activationDailyLimit?.let {
+                                    it.toInt() > activationCounter.count(activationKey, ActivationScope.DAILY)
+                                } ?: true
+                                val isActivationPeriodCorresponded =
+                                    if (candidate.activationPeriodLimit != null && candidate.activationPeriodInMinutes != null) {
+                                        tracker.countActivationsWithin(
+                                            activationKey,
+                                            candidate.activationPeriodInMinutes!!
+                                        ) < candidate.activationPeriodLimit!!
+                                    } else {
+                                        true
+                                    }
+                                if (!(isActivationGlobalCorresponded &&
+                                            isActivationSessionCorresponded &&
+                                            isActivationDailyCorresponded &&
+                                            isActivationPeriodCorresponded)
+                                ) return@any false
+
+                                val sourceType = ImpressionSource.SourceType.TRIGGER
+                                if (!isRewardLimitCorresponded(candidate, campaign.info.name, sourceType) ||
+                                    !isBonusLimitCorresponded(candidate, campaign.info.name, sourceType)
+                                ) return@any false
+
+                                val clicks = tracker.getSourceClicks(
+                                    campaign.info.name,
+                                    candidate.id,
+                                    sourceType,
+                                    ClickScope.GLOBAL
+                                )
+                                // A null click limit passes. Otherwise the limit must exceed the
+                                // clicks.
+                                candidate.globalClickLimit?.let { it > clicks } ?: true
+                            }
+                        if (isTriggerMatched) {
+                            // A failed launch rejects the campaign.
+                            if (!ltoCampaignManager.launch(campaign, trigger)) {
+                                Logger.log("Suitable: FALSE - lto can't be launched.")
+                                return@forEach
+                            }
+                            Logger.log("Suitable: TRUE - lto launched.")
+                            val showOnStart = trigger.showOnStart
+                            val sourceType = ImpressionSource.SourceType.TRIGGER
+                            val isImpressionAllowed = isImpressionLimitCorresponded(trigger, campaign.name, sourceType)
+                            // The offer stays launched even when it is not shown now. Returning to
+                            // forEach lets the next campaign be tried.
+                            if (showOnStart && isGlobalLimitsCorresponded && isCampaignLimitsCorresponded && isImpressionAllowed) {
+                                return CampaignResponse(campaign, sourceType)
+                            }
+                            return@forEach
+                        }
+                    }
+                    Logger.log("Suitable: FALSE - on lto trigger.")
+                    return@forEach
+                }
+            }
+
+            // Global and campaign limits are applied only after the LTO step, so they never stop
+            // an activation.
+            if (!isGlobalLimitsCorresponded) {
+                Logger.log("Suitable: FALSE - global impression limits reached.")
+                return@forEach
+            }
+
+            if (!isCampaignLimitsCorresponded) {
+                Logger.log("Suitable: FALSE - campaign impressions limits reached.")
+                return@forEach
+            }
+
+            // LTO IMPRESSIONS PER ACTIVATION
+            if (campaign is ILtoCampaign) {
+                val impressionPerActivationLimit = campaign.ltoContext.impressionPerActivationLimit
+                val isActivationImpressionCorresponded = impressionPerActivationLimit?.let {
+                    // Impressions since activation are read from the LTO preferences, defaulting
+                    // to 0. For example, limit 1 with 1 impression rejects.
+                    ltoCampaignManager.ltoStorage.preferences.getInt("impressions.${campaign.offerName}", 0) < it
+                } ?: true
+                if (!isActivationImpressionCorresponded) {
+                    Logger.log("Suitable: FALSE - lto campaign impressions per activation limits reached.")
+                    return@forEach
+                }
+            }
+
+            // EVENT FILTER
+            val eventCounter = tracker.eventCounter
+            // At least one of the campaign's events with this id must match. Having no such event
+            // rejects.
+            val isEventCorresponded = campaign.info.events
+                .filter { it.id == placement }
+                .any { event ->
+                    if (!isEventMatched(event, eventCounter, params)) return@any false
+                    val sourceType = ImpressionSource.SourceType.EVENT
+                    if (!(isImpressionLimitCorresponded(event, campaign.info.name, sourceType) &&
+                                isRewardLimitCorresponded(event, campaign.info.name, sourceType) &&
+                                isBonusLimitCorresponded(event, campaign.info.name, sourceType))
+                    ) return@any false
+                    val clicks = tracker.getSourceClicks(campaign.info.name, event.id, sourceType, ClickScope.GLOBAL)
+                    event.globalClickLimit?.let { it > clicks } ?: true
+                }
+            if (!isEventCorresponded) {
+                Logger.log("Suitable: FALSE - on event.")
+                return@forEach
+            }
+
+            Logger.log("Suitable: TRUE - on event.")
+            return CampaignResponse(campaign, ImpressionSource.SourceType.EVENT)
+        }
+
+        return null
+    }
+
+    /**
+     * Checks per campaign, event and source. A null limit is unlimited and each limit must exceed
+     * its count. The period check needs both the limit and the minutes.
+     */
+    fun isImpressionLimitCorresponded(
+        event: Event,
+        campaignName: String,
+        sourceType: ImpressionSource.SourceType,
+    ): Boolean {
+        val eventImpressions = tracker.eventImpressions
+        val key = keyCampaignWithSource(campaignName, event.id, sourceType)
+        val isGlobalCorresponded = event.globalLimit?.let {
+            it.toInt() > eventImpressions.count(key, ImpressionScope.GLOBAL)
+        } ?: true
+        val isSessionCorresponded = event.sessionLimit?.let {
+            it.toInt() > eventImpressions.count(key, ImpressionScope.SESSION)
+        } ?: true
+        val isDailyCorresponded = event.dailyLimit?.let {
+            it.toInt() > eventImpressions.count(key, ImpressionScope.DAILY)
+        } ?: true
+        val isPeriodCorresponded = if (event.periodLimit != null && event.periodInMinutes != null) {
+            tracker.countImpressionsWithin(key, event.periodInMinutes!!) < event.periodLimit!!
+        } else {
+            true
+        }
+        return isGlobalCorresponded && isSessionCorresponded && isDailyCorresponded && isPeriodCorresponded
+    }
+
+    /**
+     * A count match in any scope is enough. Otherwise both the session position and the event
+     * position must be set and must match. If eventInSession is missing, the event does not match.
+     * After that, required params must all match the given ones.
+     */
+    fun isEventMatched(event: Event, counter: EventCounter, params: Map<String, Any>?): Boolean {
+        val isCountMatched = CampaignFilter.isCountMatched(counter, event, EventScope.GLOBAL) ||
+                CampaignFilter.isCountMatched(counter, event, EventScope.VERSION) ||
+                CampaignFilter.isCountMatched(counter, event, EventScope.SESSION) ||
+                CampaignFilter.isCountMatched(counter, event, EventScope.DAILY)
+        if (!isCountMatched) {
+            // otherwise the event must match its position in the session
+            val sessionNumber = generalPrefs.preferences.getInt("session_counter", 0)
+            val isSessionMatched = event.eventInSession?.session?.let {
+                CampaignFilter.isPositionMatched(it, sessionNumber)
+            } ?: false
+            // During a silent search this count already includes the event being searched for.
+            val eventNumber = counter.count(event.id, EventScope.SESSION)
+            val isEventPositionMatched = event.eventInSession?.event?.let {
+                CampaignFilter.isPositionMatched(it, eventNumber)
+            } ?: false
+            if (!isSessionMatched || !isEventPositionMatched) {
+                return false
+            }
+        }
+
+        val eventParams = event.params
+        // No required params means a match. Required params with none given means no match.
+        return if (eventParams.isNullOrEmpty()) {
+            true
+        } else if (params.isNullOrEmpty()) {
+            false
+        } else {
+            eventParams.all { it.match(params) }
+        }
+    }
+
+    /**
+     * Reward limits per campaign, event and source. A null limit is unlimited and each limit must
+     * exceed its count.
+     */
+    fun isRewardLimitCorresponded(
+        event: Event,
+        campaignName: String,
+        sourceType: ImpressionSource.SourceType,
+    ): Boolean {
+        val rewardCounter = tracker.rewardCounter
+        val key = keyCampaignWithSource(campaignName, event.id, sourceType)
+        val isGlobalCorresponded = event.globalRewardLimit?.let {
+            it.toInt() > rewardCounter.count(key, RewardScope.GLOBAL)
+        } ?: true
+        val isSessionCorresponded = event.sessionRewardLimit?.let {
+            it.toInt() > rewardCounter.count(key, RewardScope.SESSION)
+        } ?: true
+        val isDailyCorresponded = event.dailyRewardLimit?.let {
+            it.toInt() > rewardCounter.count(key, RewardScope.DAILY)
+        } ?: true
+        return isGlobalCorresponded && isSessionCorresponded && isDailyCorresponded
+    }
+
+    /**
+     * Bonus limits per campaign, event and source. A null limit is unlimited and each limit must
+     * exceed its count.
+     */
+    fun isBonusLimitCorresponded(
+        event: Event,
+        campaignName: String,
+        sourceType: ImpressionSource.SourceType,
+    ): Boolean {
+        val eventBonusCounter = tracker.eventBonusCounter
+        val key = keyCampaignWithSource(campaignName, event.id, sourceType)
+        val isGlobalCorresponded = event.globalBonusLimit?.let {
+            it.toInt() > eventBonusCounter.count(key, BonusScope.GLOBAL)
+        } ?: true
+        val isSessionCorresponded = event.sessionBonusLimit?.let {
+            it.toInt() > eventBonusCounter.count(key, BonusScope.SESSION)
+        } ?: true
+        val isDailyCorresponded = event.dailyBonusLimit?.let {
+            it.toInt() > eventBonusCounter.count(key, BonusScope.DAILY)
+        } ?: true
+        return isGlobalCorresponded && isSessionCorresponded && isDailyCorresponded
+    }
+
+    /**
+     * Stores the list; null sends events to the full fallback path. Then only active offers whose
+     * campaign allows updates while active are refreshed. They are matched by offerName against
+     * the offer's campaignName.
+     */
+    fun updateCampaigns(campaigns: List<Campaign>?) {
+        this.ltoCampaigns = campaigns
+        val ltoCampaignList = campaigns?.filterIsInstance(ILtoCampaign::class.java) ?: emptyList()
+
+        Logger.log("LTO check active offers campaign updates")
+        val updatedOffers = ArrayList<LtoInfo>()
+        for (info in ltoCampaignManager.activeOffers) {
+            val campaign = ltoCampaignList.firstOrNull { it.offerName == info.campaignName }
+            if (campaign != null && campaign.ltoContext.canBeUpdatedWhileActive) {
+                val launchedTrigger = info.launchedTrigger
+                // Takes priority from the trigger that launched the offer if it still exists.
+                // Otherwise the previous priority is kept.
+                val priorityLaunch = if (launchedTrigger != null) {
+                    campaign.ltoContext.triggers.firstOrNull { it.id == launchedTrigger }?.isPriorityLaunch
+                        ?: info.hasPriority
+                } else {
+                    info.hasPriority
+                }
+                // The end time is recomputed from the original start, so an update does not
+                // restart the offer.
+                val updatedInfo = info.copy(
+                    campaign = campaign,
+                    endTimeMillis = LtoManager.calculateEndTime(campaign, info.startTimeMillis),
+                    hasPriority = priorityLaunch,
+                )
+                val isBadgeSame = info.badgeCreative == updatedInfo.badgeCreative
+                val isEndTimeChanged = info.endTimeMillis != updatedInfo.endTimeMillis
+                val isPrioritySame = info.hasPriority == updatedInfo.hasPriority
+                // An offer with the same badge, end time and priority is left untouched.
+                if (isBadgeSame && !isEndTimeChanged && isPrioritySame) {
+                    continue
+                }
+                Logger.log("Update LTO=${updatedInfo.campaignName}")
+                updatedOffers.add(updatedInfo)
+            } else {
+                Logger.log("Skip update LTO=${campaign?.offerName}")
+            }
+        }
+
+        if (updatedOffers.isEmpty()) {
+            Logger.log("LTO no active offer updates")
+            return
+        }
+
+        val completedOffers = ArrayList<LtoInfo>()
+        for (info in updatedOffers) {
+            // An offer that should be completed is completed instead of being re-posted. Its
+            // completion callback runs only after persistActiveOffers.
+            if (ltoCampaignManager.shouldBeCompleted(info)) {
+                Logger.log("LTO offer ${info.campaignName} will be completed")
+                completedOffers.add(info)
+                ltoCampaignManager.complete(info)
+                continue
+            }
+            Logger.log("LTO offer ${info.campaignName} will be updated")
+            // The replacement, notifications and rescheduling happen under the manager's lock.
+            synchronized(ltoCampaignManager) {
+                ltoCampaignManager.activeOffers.removeAll(SameCampaignFilter2(info))
+                ltoCampaignManager.activeOffers.add(info)
+                ltoCampaignManager.offerUpdates.onNext(info)
+                ltoCampaignManager.activeOffersUpdates.onNext(ltoCampaignManager.activeOffers)
+
+                // reschedule the expiration of the updated offer
+                ltoCampaignManager.expirationRunnables[info.campaignName]?.let {
+                    ltoCampaignManager.handler.removeCallbacks(it)
+                }
+                // If the end time has already passed, the delay is negative and the runnable runs
+                // without waiting.
+                val delay = info.endTimeMillis - System.currentTimeMillis()
+                val handler = ltoCampaignManager.handler
+                val token = info.campaignName
+                val runnable = LtoRunnable(ltoCampaignManager, info)
+                if (token == null) {
+                    handler.postDelayed(runnable, delay)
+                } else {
+                    // The campaign name is used as the token, so callbacks can also be removed by
+                    // it.
+                    HandlerCompat.postDelayed(handler, runnable, token, delay)
+                }
+                ltoCampaignManager.expirationRunnables[info.campaignName] = runnable
+            }
+        }
+        ltoCampaignManager.persistActiveOffers()
+        for (info in completedOffers) {
+            ltoCampaignManager.onOfferCompleted(info)
+        }
+    }
+
+    fun searchCampaignSilently(event: String, params: Map<String, Any>?): Campaign? {
+        Logger.log("Search campaign silently for event: \"$event\"")
+
+        // the event is counted only for the duration of the search
+        EventScope.entries.forEach { tracker.eventCounter.increment(it, event) }
+        // The LTO list, when set, is searched with the full rules. The fallback list is tried only
+        // if that search finds nothing.
+        val response = ltoCampaigns?.let { findSuitableCampaign(it, event, params, false, false) }
+            ?: findSuitableCampaign(fallbackCampaigns, event, params, true, false)
+        EventScope.entries.forEach { tracker.eventCounter.decrement(it, event) }
+
+        if (response != null) {
+            val campaign = response.campaign
+            // The returned copy carries only the nested campaigns that pass the filters now.
+            return campaign.copyCampaign(
+                CampaignFilter.filterNestedCampaigns(
+                    campaign,
+                    context,
+                    tracker.productsInfo,
+                    tracker.purchasedProducts(),
+                    SubscriptionState.fromValue(localPrefs.getSubscriptionState()),
+                    InAppStatus.fromValue(generalPrefs.getInAppStatus()),
+                    AuthorizationStatus.fromValue(localPrefs.getAuthorizationStatus()),
+                    localPrefs.getReferrerStored()
+                )
+            )
+        }
+        return null
+    }
+}

@@ -1,0 +1,78 @@
+package campaign
+
+import android.app.Application
+import com.talvotix.sdk.model.Campaign
+import com.talvotix.sdk.model.ILtoCampaign
+import com.talvotix.sdk.model.config.AuthorizationStatus
+import com.talvotix.sdk.model.config.InAppStatus
+import com.talvotix.sdk.model.config.SubscriptionState
+import com.talvotix.sdk.utils.Logger
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import lto.CampaignNameFilter
+import lto.LtoManager
+
+internal class CampaignUpdateHandler(
+    private val context: Application,
+    private val campaignsTracker: CampaignsTracker,
+    private val ltoCampaignManager: LtoManager,
+    private val localPrefs: com.talvotix.sdk.core.storage.LocalStorage,
+    private val generalPrefs: com.talvotix.sdk.core.storage.GeneralStorage
+) {
+
+    private val updateSubject: PublishSubject<Campaign> = PublishSubject.create()
+    /**
+     * Insertion-ordered and never cleared, so every observed name is rechecked on each refresh.
+     */
+    private val pendingNames: MutableSet<String> = LinkedHashSet()
+
+    fun observeCampaign(campaignName: String): Observable<Campaign> {
+        // Repeated names are stored once, but each call returns its own filtered stream.
+        pendingNames.add(campaignName)
+        val matcher = CampaignNameMatcher(campaignName)
+        // A PublishSubject, so subscribers only get updates emitted after they subscribe.
+        return updateSubject.filter(matcher)
+    }
+
+    fun onProductUsed(productId: String) {
+        Logger.log("CampaignUpdateHandler: onProductUsed() productId=$productId")
+        refreshCampaigns()
+    }
+
+    fun refreshCampaigns() {
+        for (campaignName in pendingNames) {
+            // break, not continue: the first name missing from either map stops checking all later
+            // names.
+            val campaign = campaignsTracker.nestedCampaigns[campaignName] ?: break
+            val impression = campaignsTracker.eventTimes[campaignName] ?: break
+
+            val filteredNested = CampaignFilter.filterNestedCampaigns(
+                campaign = campaign,
+                context = context,
+                nestedCampaignCounters = campaignsTracker.nestedCampaignCounters,
+                activeNestedCampaignNames = campaignsTracker.allKeys,
+                subscriptionState = SubscriptionState.fromValue(localPrefs.subscriptionState),
+                inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus),
+                authorizationStatus = AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
+                referrer = localPrefs.prefs.getString("referrer", null as String?)
+            )
+
+            // An LTO campaign with no nested campaigns left has its offer completed.
+            if (campaign is ILtoCampaign && filteredNested.isEmpty()) {
+                val offerName = campaign.offerName
+                ltoCampaignManager.completeOffers(CampaignNameFilter(offerName))
+            }
+
+            // Compared with the last stored impression, so an unchanged list emits nothing.
+            if (filteredNested != impression.campaign.nestedCampaigns) {
+                val updated = campaign.copyCampaign(filteredNested)
+                val newImpression = impression.copy(campaign = updated)
+                // Both tracker maps get the new impression before subscribers are notified.
+                campaignsTracker.campaignImpressions[newImpression.campaign.type] = newImpression
+                campaignsTracker.eventTimes[newImpression.campaign.name] = newImpression
+                Logger.log("CampaignUpdateHandler: update event")
+                updateSubject.onNext(updated)
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package campaign
+
+import campaign.ImpressionTracker
+
+/**
+ * Lets the session counter reset be passed as a no-argument function.
+ */
+class SessionResetAction(private val tracker: ImpressionTracker) : () -> Unit {
+    override fun invoke() {
+        tracker.resetSessionCounters()
+    }
+}

@@ -1,0 +1,10 @@
+package com.talvotix.sdk.handler
+
+/**
+ * The value an IPurchaseVerificationHandler returns after it handles a verification result.
+ */
+enum class RepeatState {
+    Finish,
+    Retry,
+    Wait
+}

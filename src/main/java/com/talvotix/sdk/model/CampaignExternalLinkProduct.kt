@@ -1,0 +1,17 @@
+package com.talvotix.sdk.model
+
+import com.talvotix.sdk.model.internal.CardCreative
+
+/**
+ * Represents a generic Talvotix campaign product with an external link.
+ * @param productId The ID for the product.
+ * @param productContext Additional context for the product.
+ * @param creative The creative representing the campaign.
+ * @param link A link that goes to the product of the campaign.
+ */
+public data class CampaignExternalLinkProduct(
+    override val productId: String,
+    override val productContext: Map<String, Any>,
+    override val creative: CardCreative?,
+    public val link: String
+) : CampaignProduct()

@@ -1,0 +1,12 @@
+package com.talvotix.sdk.model
+
+import com.google.gson.annotations.SerializedName
+
+internal class PurchasedItem {
+
+	/**
+	 * Gson fills this from the JSON "key" field; reading it unset throws.
+	 */
+	@SerializedName("key")
+	lateinit var product: String
+}

@@ -1,0 +1,12 @@
+package com.talvotix.sdk.model
+
+import com.google.gson.annotations.SerializedName
+
+internal class ReferrerItem {
+
+	/**
+	 * Filled from the JSON "key" field; reading it before Gson sets it throws.
+	 */
+	@SerializedName("key")
+	lateinit var id: String
+}

@@ -1,0 +1,7 @@
+package com.talvotix.sdk.model.internal
+
+// Internal model
+data class CreativeResource(
+  val type: CreativeResourceType,
+  val url: String
+)

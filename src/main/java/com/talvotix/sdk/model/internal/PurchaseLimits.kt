@@ -1,0 +1,11 @@
+package com.talvotix.sdk.model.internal
+
+/**
+ * @hide
+ */
+internal data class PurchaseLimits(
+    val excludeIfAll: Set<String>,
+    val excludeIfAny: Set<String>,
+    val includeIfAll: Set<String>,
+    val includeIfAny: Set<String>
+)

@@ -1,0 +1,6 @@
+package com.talvotix.sdk.purchases.trusted
+
+enum class TrustedPurchaseEnvironment {
+    Production,
+    Sandbox
+}

@@ -1,0 +1,8 @@
+package counter
+
+import com.talvotix.sdk.core.storage.EventCountersStorage
+
+/**
+ * Adds no behaviour; it uses the EventCounter methods on the given storage.
+ */
+class FrequencyCounter(storage: EventCountersStorage): EventCounter(storage)

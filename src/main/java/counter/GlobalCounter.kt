@@ -1,0 +1,8 @@
+package counter
+
+import com.talvotix.sdk.core.storage.EventCountersStorage
+
+/**
+ * Adds no behaviour; its counts live in whatever storage is passed in.
+ */
+class GlobalCounter(storage: EventCountersStorage): EventCounter(storage)

@@ -1,0 +1,8 @@
+package counter
+
+import com.talvotix.sdk.core.storage.EventCountersStorage
+
+/**
+ * Adds no behaviour; keys follow the storage's buildKey format.
+ */
+class SessionCounter(storage: EventCountersStorage): EventCounter(storage)

@@ -1,0 +1,23 @@
+package lto;
+
+import com.talvotix.sdk.model.LtoInfo;
+
+public final class LtoRunnable implements Runnable {
+    public final LtoManager ltoManager;
+    public final LtoInfo ltoInfo;
+
+    public LtoRunnable(LtoManager ltoManager, LtoInfo ltoInfo) {
+        this.ltoManager = ltoManager;
+        this.ltoInfo = ltoInfo;
+    }
+
+    /**
+     * Expires before notifying, and saves last so the saved state includes the expiry.
+     */
+    @Override
+    public final void run() {
+        this.ltoManager.expireLto(this.ltoInfo);
+        this.ltoManager.notifyLtoExpired(this.ltoInfo);
+        this.ltoManager.saveLtos();
+    }
+}

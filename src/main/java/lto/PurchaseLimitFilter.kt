@@ -1,0 +1,13 @@
+package lto
+
+import com.talvotix.sdk.model.LtoInfo
+import com.talvotix.sdk.model.internal.isCorresponds
+
+class PurchaseLimitFilter(private val owner: LtoManager) : (LtoInfo) -> Boolean {
+    override fun invoke(ltoInfo: LtoInfo): Boolean {
+        return ltoInfo.campaign?.info?.purchaseLimits?.let {
+            // True when recorded purchases don't satisfy the limits; no limits yields false.
+            !isCorresponds(it, owner.campaignsTracker.getPurchases())
+        } ?: false
+    }
+}
