@@ -29,25 +29,25 @@ internal fun CampaignModel.toCampaignInfo() = CampaignInfo(
     authorizationStatus = authorizationStatus ?: CampaignAuthorizationStatus.ALL_USERS,
     payingStatus = payingStatus ?: CampaignPayingStatus.ALL_USERS,
     events = events,
-    recallIds = placements,
-    globalImpressionsLimit = impressionLimit,
-    globalClicksLimit = clickLimit,
+    placements = placements,
+    impressionLimit = impressionLimit,
+    clickLimit = clickLimit,
     purchaseLimits = PurchaseLimits(
-        excludeIfAllPurchased = excludeIfAllPurchased?.map { product -> product.product }?.toSet() ?: emptySet(),
-        excludeIfAnyPurchased = excludeIfAnyPurchased?.map { product -> product.product }?.toSet() ?: emptySet(),
-        includeIfAllPurchased = includeIfAllPurchased?.map { product -> product.product }?.toSet() ?: emptySet(),
-        includeIfAnyPurchased = includeIfAnyPurchased?.map { product -> product.product }?.toSet() ?: emptySet(),
+        excludeIfAll = excludeIfAllPurchased?.map { product -> product.product }?.toSet() ?: emptySet(),
+        excludeIfAny = excludeIfAnyPurchased?.map { product -> product.product }?.toSet() ?: emptySet(),
+        includeIfAll = includeIfAllPurchased?.map { product -> product.product }?.toSet() ?: emptySet(),
+        includeIfAny = includeIfAnyPurchased?.map { product -> product.product }?.toSet() ?: emptySet(),
     ),
     referrerLimits = ReferrerLimits(
-        includeIfAnyIsInstalled = includeReferrerIds?.map { item -> item.id }?.toSet() ?: emptySet(),
-        excludeIfAnyIsInstalled = excludeReferrerIds?.map { item -> item.id }?.toSet() ?: emptySet(),
+        includeIds = includeReferrerIds?.map { item -> item.id }?.toSet() ?: emptySet(),
+        excludeIds = excludeReferrerIds?.map { item -> item.id }?.toSet() ?: emptySet(),
     ),
-    bonusLimits = GrantLimits(
+    rewardGrantLimits = GrantLimits(
         global = globalRewardLimit,
         session = sessionRewardLimit,
         daily = dailyRewardLimit,
     ),
-    supplementaryRewardLimits = GrantLimits(
+    bonusGrantLimits = GrantLimits(
         global = globalBonusLimit,
         session = sessionBonusLimit,
         daily = dailyBonusLimit,
@@ -78,8 +78,8 @@ internal fun PromotedApplication.toPromoApp(userId: String): PromoApp? {
     // Adjust links carry the user id as their label
     val complete = if (mediationModel == MediationModel.ADJUST) "$link&label=$userId" else link
     return PromoApp(
-        pkg = pkg,
-        mediationModel = mediationModel,
+        packageName = pkg,
+        mediation = mediationModel,
         promoUrl = complete,
     )
 }

@@ -14,7 +14,7 @@ internal class AdsIdResultHandler(
         // Limited tracking stores null, so switching it on or off also counts as a change and
         // resets the token.
         if (prevId != currentId) {
-            fetcher.prefs.setAdsId(currentId)
+            fetcher.prefs.adsId = currentId
             fetcher.authManager.resetTokenAndForceUpdate()
         }
     }

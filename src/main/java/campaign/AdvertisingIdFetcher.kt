@@ -19,6 +19,17 @@ internal class AdvertisingIdFetcher(
     val authManager: AuthorizationManager
 ) {
 
+    /**
+     * Fetches the advertising id now when GDPR is granted, otherwise once it is granted.
+     */
+    fun startManager() {
+        if (prefs.isGdprGranted) {
+            fetchAdvertisingId()
+        } else {
+            observeSavedAdsId(AdsIdRefreshAction(this))
+        }
+    }
+
     fun fetchAdvertisingId() {
         Logger.log("Fetch Advertising Info")
 

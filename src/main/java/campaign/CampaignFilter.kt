@@ -24,7 +24,7 @@ import counter.WindowCounter
 internal object CampaignFilter {
     // A position matches when it is one of the fixed positions, or, up to the end position,
     // equals the start position (the period if unset) or lies a whole number of periods after it.
-    fun matchesPosition(positioning: Positioning, position: Int): Boolean {
+    fun isPositionMatched(positioning: Positioning, position: Int): Boolean {
         positioning.fixedPositions?.let {
             if (it.contains(position)) return true
         }
@@ -48,7 +48,7 @@ internal object CampaignFilter {
         return false
     }
 
-    fun matchesEvent(limitCounter: LimitCounter, event: Event, counter: EventScope): Boolean {
+    fun isCountMatched(limitCounter: LimitCounter<EventScope>, event: Event, counter: EventScope): Boolean {
         val count = limitCounter.getCount(event.id, counter)
         val positioning: Positioning? = when (counter) {
             EventScope.GLOBAL -> event.global
@@ -58,10 +58,10 @@ internal object CampaignFilter {
         }
 
         // A scope with no positioning never matches.
-        return positioning?.let { matchesPosition(it, count) } ?: false
+        return positioning?.let { isPositionMatched(it, count) } ?: false
     }
 
-    fun isRewardGrantAllowed(campaign: ICampaign, counter: WindowCounter): Boolean {
+    fun isRewardGrantAllowed(campaign: ICampaign, counter: WindowCounter<RewardScope>): Boolean {
         val rewardLimits = campaign.info.rewardGrantLimits
         val campaignName = campaign.info.name
 
@@ -85,7 +85,7 @@ internal object CampaignFilter {
     fun filterNestedCampaigns(
         campaign: Campaign,
         context: Context,
-        counter: RetryCounter,
+        counter: RetryCounter<NestedScope>,
         purchases: Set<String>,
         subsStatus: SubscriptionState,
         inAppStatus: InAppStatus,
@@ -117,7 +117,7 @@ internal object CampaignFilter {
                 if (nCmp.type == ProductType.CROSS_PROMO) {
                     // A missing application or bundle id drops the entry.
                     nCmp.application?.bundleId?.let { bundleId ->
-                        if (isAppInstalled(context, bundleId)) return@filter false
+                        if (context.isAppInstalled(bundleId)) return@filter false
                     } ?: return@filter false
                 }
 
@@ -128,8 +128,8 @@ internal object CampaignFilter {
                             nCmp.inappStatus?.isCorresponded(inAppStatus) == false ||
                             nCmp.authorizationStatus?.isCorresponded(authStatus) == false ||
                             nCmp.payingStatus?.isCorresponded(subsStatus, inAppStatus) == false ||
-                            !isCorresponds(nCmp.referrerLimits, referrer) ||
-                            !isCorresponds(nCmp.purchaseLimits, purchases)
+                            !nCmp.referrerLimits.isCorresponds(referrer) ||
+                            !nCmp.purchaseLimits.isCorresponds(purchases)
 
                 !hasMismatchedStatus
             }

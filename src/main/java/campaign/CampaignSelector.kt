@@ -7,17 +7,20 @@ import androidx.core.os.HandlerCompat
 
 import com.talvotix.sdk.core.storage.GeneralStorage
 import com.talvotix.sdk.core.storage.LocalStorage
-import com.talvotix.sdk.counter.ActivationScope
 import counter.BonusScope
 import counter.ClickScope
-import counter.EventCounter
+import counter.CounterScope
 import counter.EventScope
 import counter.ImpressionScope
+import counter.LimitCounter
 import counter.RewardScope
 import lto.LtoManager
 import lto.LtoRunnable
 import lto.SameCampaignFilter2
 import com.talvotix.sdk.model.Campaign
+import com.talvotix.sdk.model.CampaignImpression
+import com.talvotix.sdk.model.CampaignType
+import com.talvotix.sdk.model.ICampaignWithProducts
 import com.talvotix.sdk.model.Event
 import com.talvotix.sdk.model.ILtoCampaign
 import com.talvotix.sdk.model.ImpressionSource
@@ -44,7 +47,7 @@ import com.talvotix.sdk.utils.extensions.isAppInstalled
  */
 internal class CampaignSelector(
     context: Application,
-    val tracker: CampaignsTracker,
+    val tracker: ImpressionTracker,
     val ltoCampaignManager: LtoManager,
     val generalPrefs: GeneralStorage,
     val localPrefs: LocalStorage,
@@ -80,10 +83,10 @@ internal class CampaignSelector(
             Logger.log("Check campaign: \"${campaign.name}\"")
 
             // REFERRER FILTER
-            val isMatchingReferrer = isCorresponds(campaign.info.referrerLimits, localPrefs.getReferrerStored())
+            val isMatchingReferrer = campaign.info.referrerLimits.isCorresponds(localPrefs.referrer)
             // Runs before the placement check, so it can block placement hits too.
             if (!isMatchingReferrer) {
-                Logger.log("Suitable: FALSE - restricted by referrer (=${localPrefs.getReferrerStored()})")
+                Logger.log("Suitable: FALSE - restricted by referrer (=${localPrefs.referrer})")
                 return@forEach
             }
 
@@ -92,12 +95,12 @@ internal class CampaignSelector(
                 val notRestrictedNestedCampaigns = CampaignFilter.filterNestedCampaigns(
                     campaign,
                     context,
-                    tracker.productsInfo,
-                    tracker.purchasedProducts(),
-                    SubscriptionState.fromValue(localPrefs.getSubscriptionState()),
-                    InAppStatus.fromValue(generalPrefs.getInAppStatus()),
-                    AuthorizationStatus.fromValue(localPrefs.getAuthorizationStatus()),
-                    localPrefs.getReferrerStored()
+                    tracker.nestedCampaignCounters,
+                    tracker.getAllKeys(),
+                    SubscriptionState.fromValue(localPrefs.subscriptionState),
+                    InAppStatus.fromValue(generalPrefs.inAppStatus),
+                    AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
+                    localPrefs.referrer
                 )
                 // A campaign whose nested campaigns are all filtered out is rejected everywhere.
                 // The filtered list is not kept here; it is rebuilt when a campaign is returned
@@ -110,7 +113,7 @@ internal class CampaignSelector(
 
             // PURCHASE PRODUCTS FILTER
             val isPurchaseLimitCorresponded =
-                isCorresponds(campaign.info.purchaseLimits, tracker.purchasedProducts())
+                campaign.info.purchaseLimits.isCorresponds(tracker.getAllKeys())
 
 
             // A placement hit skips the click, status, relevance, reward, bonus and
@@ -172,7 +175,7 @@ internal class CampaignSelector(
 
             // SUBSCRIPTION FILTER
             val isSubscriptionStatusCorresponded =
-                campaign.info.subscriptionStatus.isCorresponded(SubscriptionState.fromValue(localPrefs.getSubscriptionState()))
+                campaign.info.subscriptionStatus.isCorresponded(SubscriptionState.fromValue(localPrefs.subscriptionState))
             if (!isSubscriptionStatusCorresponded) {
                 Logger.log("Suitable: FALSE - on subscription status.")
                 return@forEach
@@ -180,7 +183,7 @@ internal class CampaignSelector(
 
             // INAPP FILTER
             val isInAppStatusCorresponded =
-                campaign.info.inAppStatus.isCorresponded(InAppStatus.fromValue(generalPrefs.getInAppStatus()))
+                campaign.info.inAppStatus.isCorresponded(InAppStatus.fromValue(generalPrefs.inAppStatus))
             if (!isInAppStatusCorresponded) {
                 Logger.log("Suitable: FALSE - on inApp status.")
                 return@forEach
@@ -189,8 +192,8 @@ internal class CampaignSelector(
             // PAYING FILTER
             val isPayingStatusCorresponded =
                 campaign.info.payingStatus.isCorresponded(
-                    SubscriptionState.fromValue(localPrefs.getSubscriptionState()),
-                    InAppStatus.fromValue(generalPrefs.getInAppStatus())
+                    SubscriptionState.fromValue(localPrefs.subscriptionState),
+                    InAppStatus.fromValue(generalPrefs.inAppStatus)
                 )
             if (!isPayingStatusCorresponded) {
                 Logger.log("Suitable: FALSE - on paying status.")
@@ -199,7 +202,7 @@ internal class CampaignSelector(
 
             // AUTHORIZATION FILTER
             val isAuthorizationStatusCorresponded =
-                campaign.info.authorizationStatus.isCorresponded(AuthorizationStatus.fromValue(localPrefs.getAuthorizationStatus()))
+                campaign.info.authorizationStatus.isCorresponded(AuthorizationStatus.fromValue(localPrefs.authorizationStatus))
             if (!isAuthorizationStatusCorresponded) {
                 Logger.log("Suitable: FALSE - on authorization status.")
                 return@forEach
@@ -219,14 +222,14 @@ internal class CampaignSelector(
             }
 
             // REWARD GRANT LIMITS
-            val isAllowed = CampaignFilter.isRewardGrantAllowed(campaign, tracker.countSessionLimit)
+            val isAllowed = CampaignFilter.isRewardGrantAllowed(campaign, tracker.sessionLimitCounters)
             if (!isAllowed) {
                 Logger.log("Suitable: FALSE - reward watched limits reached.")
                 return@forEach
             }
 
             // BONUS LIMITS FILTER
-            val bonusGrantCounter = tracker.bonusGrantCounter
+            val bonusGrantCounter = tracker.sessionCampaignCounters
             val isGlobalBonusCorresponded = campaign.info.bonusGrantLimits.global?.let {
                 it.toInt() > bonusGrantCounter.count(campaign.info.name, BonusScope.GLOBAL)
             } ?: true
@@ -287,7 +290,7 @@ internal class CampaignSelector(
                     true
                 } else {
                     // CHECK PRESENTATION LIMITS
-                    val campaignMetaStatsHandler = tracker.campaignMetaStats
+                    val campaignMetaStatsHandler = tracker.keyTypeCounters
                     // Type limits sum TRIGGER and EVENT impressions. Impressions of any other
                     // source type are not counted.
                     val isLimitGlobalCorresponded = campaignTypeMetaStats.globalLimit?.let {
@@ -377,7 +380,7 @@ internal class CampaignSelector(
             }
 
             // CAMPAIGN IMPRESSION LIMITS
-            val campaignImpressions = tracker.campaignImpressions
+            val campaignImpressions = tracker.bySourceTypeCounters
             val impressionLimit = campaign.info.impressionLimit
             val isCampaignGlobalCorresponded = impressionLimit.globalLimit?.let {
                 val trigger = campaignImpressions.count(
@@ -451,15 +454,15 @@ internal class CampaignSelector(
 
                                 // Key format is "<campaign name>-<trigger id>".
                                 val activationKey = "${campaign.info.name}-${candidate.id}"
-                                val activationCounter = tracker.triggerActivations
+                                val activationCounter = tracker.ltoCounters
                                 val isActivationGlobalCorresponded = candidate.activationGlobalLimit?.let {
-                                    it.toInt() > activationCounter.count(activationKey, ActivationScope.GLOBAL)
+                                    it.toInt() > activationCounter.count(activationKey, CounterScope.GLOBAL)
                                 } ?: true
                                 val isActivationSessionCorresponded = candidate.activationSessionLimit?.let {
-                                    it.toInt() > activationCounter.count(activationKey, ActivationScope.SESSION)
+                                    it.toInt() > activationCounter.count(activationKey, CounterScope.SESSION)
                                 } ?: true
                                 val isActivationDailyCorresponded = candidate.activationDailyLimit?.let {
-                                    it.toInt() > activationCounter.count(activationKey, ActivationScope.DAILY)
+                                    it.toInt() > activationCounter.count(activationKey, CounterScope.DAILY)
                                 } ?: true
                                 val isActivationPeriodCorresponded =
                                     if (candidate.activationPeriodLimit != null && candidate.activationPeriodInMinutes != null) {
@@ -532,7 +535,7 @@ internal class CampaignSelector(
                 val isActivationImpressionCorresponded = impressionPerActivationLimit?.let {
                     // Impressions since activation are read from the LTO preferences, defaulting
                     // to 0. For example, limit 1 with 1 impression rejects.
-                    ltoCampaignManager.ltoStorage.preferences.getInt("impressions.${campaign.offerName}", 0) < it
+                    ltoCampaignManager.ltoPrefs.prefs.getInt("impressions.${campaign.offerName}", 0) < it
                 } ?: true
                 if (!isActivationImpressionCorresponded) {
                     Logger.log("Suitable: FALSE - lto campaign impressions per activation limits reached.")
@@ -577,7 +580,7 @@ internal class CampaignSelector(
         campaignName: String,
         sourceType: ImpressionSource.SourceType,
     ): Boolean {
-        val eventImpressions = tracker.eventImpressions
+        val eventImpressions = tracker.bySourceCounters
         val key = keyCampaignWithSource(campaignName, event.id, sourceType)
         val isGlobalCorresponded = event.globalLimit?.let {
             it.toInt() > eventImpressions.count(key, ImpressionScope.GLOBAL)
@@ -601,14 +604,14 @@ internal class CampaignSelector(
      * position must be set and must match. If eventInSession is missing, the event does not match.
      * After that, required params must all match the given ones.
      */
-    fun isEventMatched(event: Event, counter: EventCounter, params: Map<String, Any>?): Boolean {
+    fun isEventMatched(event: Event, counter: LimitCounter<EventScope>, params: Map<String, Any>?): Boolean {
         val isCountMatched = CampaignFilter.isCountMatched(counter, event, EventScope.GLOBAL) ||
                 CampaignFilter.isCountMatched(counter, event, EventScope.VERSION) ||
                 CampaignFilter.isCountMatched(counter, event, EventScope.SESSION) ||
                 CampaignFilter.isCountMatched(counter, event, EventScope.DAILY)
         if (!isCountMatched) {
             // otherwise the event must match its position in the session
-            val sessionNumber = generalPrefs.preferences.getInt("session_counter", 0)
+            val sessionNumber = generalPrefs.prefs.getInt("session_counter", 0)
             val isSessionMatched = event.eventInSession?.session?.let {
                 CampaignFilter.isPositionMatched(it, sessionNumber)
             } ?: false
@@ -642,7 +645,7 @@ internal class CampaignSelector(
         campaignName: String,
         sourceType: ImpressionSource.SourceType,
     ): Boolean {
-        val rewardCounter = tracker.rewardCounter
+        val rewardCounter = tracker.dailyLimitCounters
         val key = keyCampaignWithSource(campaignName, event.id, sourceType)
         val isGlobalCorresponded = event.globalRewardLimit?.let {
             it.toInt() > rewardCounter.count(key, RewardScope.GLOBAL)
@@ -665,7 +668,7 @@ internal class CampaignSelector(
         campaignName: String,
         sourceType: ImpressionSource.SourceType,
     ): Boolean {
-        val eventBonusCounter = tracker.eventBonusCounter
+        val eventBonusCounter = tracker.dailyCampaignCounters
         val key = keyCampaignWithSource(campaignName, event.id, sourceType)
         val isGlobalCorresponded = event.globalBonusLimit?.let {
             it.toInt() > eventBonusCounter.count(key, BonusScope.GLOBAL)
@@ -684,7 +687,7 @@ internal class CampaignSelector(
      * campaign allows updates while active are refreshed. They are matched by offerName against
      * the offer's campaignName.
      */
-    fun updateCampaigns(campaigns: List<Campaign>?) {
+    fun setAllCampaigns(campaigns: List<Campaign>?) {
         this.ltoCampaigns = campaigns
         val ltoCampaignList = campaigns?.filterIsInstance(ILtoCampaign::class.java) ?: emptyList()
 
@@ -706,7 +709,7 @@ internal class CampaignSelector(
                 // restart the offer.
                 val updatedInfo = info.copy(
                     campaign = campaign,
-                    endTimeMillis = LtoManager.calculateEndTime(campaign, info.startTimeMillis),
+                    offerEndTime = LtoManager.getEndTime(campaign, info.startTimeMillis),
                     hasPriority = priorityLaunch,
                 )
                 val isBadgeSame = info.badgeCreative == updatedInfo.badgeCreative
@@ -732,10 +735,10 @@ internal class CampaignSelector(
         for (info in updatedOffers) {
             // An offer that should be completed is completed instead of being re-posted. Its
             // completion callback runs only after persistActiveOffers.
-            if (ltoCampaignManager.shouldBeCompleted(info)) {
+            if (ltoCampaignManager.isExcluded(info)) {
                 Logger.log("LTO offer ${info.campaignName} will be completed")
                 completedOffers.add(info)
-                ltoCampaignManager.complete(info)
+                ltoCampaignManager.removeActiveOffer(info)
                 continue
             }
             Logger.log("LTO offer ${info.campaignName} will be updated")
@@ -743,17 +746,17 @@ internal class CampaignSelector(
             synchronized(ltoCampaignManager) {
                 ltoCampaignManager.activeOffers.removeAll(SameCampaignFilter2(info))
                 ltoCampaignManager.activeOffers.add(info)
-                ltoCampaignManager.offerUpdates.onNext(info)
-                ltoCampaignManager.activeOffersUpdates.onNext(ltoCampaignManager.activeOffers)
+                ltoCampaignManager.updatedOffersSubject.onNext(info)
+                ltoCampaignManager.activeOffersSubject.onNext(ltoCampaignManager.activeOffers)
 
                 // reschedule the expiration of the updated offer
-                ltoCampaignManager.expirationRunnables[info.campaignName]?.let {
-                    ltoCampaignManager.handler.removeCallbacks(it)
+                ltoCampaignManager.expiryTasks[info.campaignName]?.let {
+                    ltoCampaignManager.mainHandler.removeCallbacks(it)
                 }
                 // If the end time has already passed, the delay is negative and the runnable runs
                 // without waiting.
                 val delay = info.endTimeMillis - System.currentTimeMillis()
-                val handler = ltoCampaignManager.handler
+                val handler = ltoCampaignManager.mainHandler
                 val token = info.campaignName
                 val runnable = LtoRunnable(ltoCampaignManager, info)
                 if (token == null) {
@@ -763,16 +766,53 @@ internal class CampaignSelector(
                     // it.
                     HandlerCompat.postDelayed(handler, runnable, token, delay)
                 }
-                ltoCampaignManager.expirationRunnables[info.campaignName] = runnable
+                ltoCampaignManager.expiryTasks[info.campaignName] = runnable
             }
         }
         ltoCampaignManager.persistActiveOffers()
         for (info in completedOffers) {
-            ltoCampaignManager.onOfferCompleted(info)
+            ltoCampaignManager.onOfferCompleted2(info)
         }
     }
 
-    fun searchCampaignSilently(event: String, params: Map<String, Any>?): Campaign? {
+    /**
+     * The non-silent search: the event is counted, the remote campaigns are searched first and
+     * the default ones after them. The impression found, with the nested campaigns that pass the
+     * filters now, is kept in the tracker for the tracking calls of its type.
+     */
+    fun findCampaignImpression(event: String, params: Map<String, Any>?): CampaignImpression? {
+        Logger.log("Search campaign for event: \"$event\"")
+
+        EventScope.entries.forEach { tracker.eventCounter.increment(it, event) }
+        var isDefault = false
+        val response = ltoCampaigns?.let { findSuitableCampaign(it, event, params, false, true) }
+            ?: findSuitableCampaign(fallbackCampaigns, event, params, true, true)?.also { isDefault = true }
+            ?: return null
+
+        val campaign = response.campaign
+        val filteredNested = CampaignFilter.filterNestedCampaigns(
+            campaign,
+            context,
+            tracker.nestedCampaignCounters,
+            tracker.getAllKeys(),
+            SubscriptionState.fromValue(localPrefs.subscriptionState),
+            InAppStatus.fromValue(generalPrefs.inAppStatus),
+            AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
+            localPrefs.referrer
+        )
+        val impression = CampaignImpression(
+            campaign.copyCampaign(filteredNested),
+            ImpressionSource(event, response.sourceType),
+            isDefault,
+            params
+        )
+        tracker.campaignImpressions[campaign.type] = impression
+        tracker.eventTimes[campaign.name] = impression
+        tracker.nestedCampaigns[campaign.name] = campaign
+        return impression
+    }
+
+    fun getCampaignForEventSilently(event: String, params: Map<String, Any>?): Campaign? {
         Logger.log("Search campaign silently for event: \"$event\"")
 
         // the event is counted only for the duration of the search
@@ -790,15 +830,22 @@ internal class CampaignSelector(
                 CampaignFilter.filterNestedCampaigns(
                     campaign,
                     context,
-                    tracker.productsInfo,
-                    tracker.purchasedProducts(),
-                    SubscriptionState.fromValue(localPrefs.getSubscriptionState()),
-                    InAppStatus.fromValue(generalPrefs.getInAppStatus()),
-                    AuthorizationStatus.fromValue(localPrefs.getAuthorizationStatus()),
-                    localPrefs.getReferrerStored()
+                    tracker.nestedCampaignCounters,
+                    tracker.getAllKeys(),
+                    SubscriptionState.fromValue(localPrefs.subscriptionState),
+                    InAppStatus.fromValue(generalPrefs.inAppStatus),
+                    AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
+                    localPrefs.referrer
                 )
             )
         }
         return null
     }
 }
+
+// Only campaigns that sell products are held back by purchase limits on a placement.
+private fun Campaign.requiresPurchaseCheck(): Boolean = this is ICampaignWithProducts
+
+private fun CampaignType.isDefaultInterstitialCampaign(): Boolean = this == CampaignType.INTERSTITIAL
+
+private fun CampaignType.isRewarded(): Boolean = this in rewardCampaignTypes

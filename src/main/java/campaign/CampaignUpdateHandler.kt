@@ -14,7 +14,7 @@ import lto.LtoManager
 
 internal class CampaignUpdateHandler(
     private val context: Application,
-    private val campaignsTracker: CampaignsTracker,
+    private val campaignsTracker: ImpressionTracker,
     private val ltoCampaignManager: LtoManager,
     private val localPrefs: com.talvotix.sdk.core.storage.LocalStorage,
     private val generalPrefs: com.talvotix.sdk.core.storage.GeneralStorage
@@ -26,7 +26,7 @@ internal class CampaignUpdateHandler(
      */
     private val pendingNames: MutableSet<String> = LinkedHashSet()
 
-    fun observeCampaign(campaignName: String): Observable<Campaign> {
+    fun subscribeUpdates(campaignName: String): Observable<Campaign> {
         // Repeated names are stored once, but each call returns its own filtered stream.
         pendingNames.add(campaignName)
         val matcher = CampaignNameMatcher(campaignName)
@@ -34,12 +34,24 @@ internal class CampaignUpdateHandler(
         return updateSubject.filter(matcher)
     }
 
-    fun onProductUsed(productId: String) {
-        Logger.log("CampaignUpdateHandler: onProductUsed() productId=$productId")
-        refreshCampaigns()
+    fun unsubscribeUpdates(campaignName: String) {
+        pendingNames.remove(campaignName)
     }
 
-    fun refreshCampaigns() {
+    /**
+     * A new app can drop cross-promo nested campaigns, so the observed campaigns are checked again.
+     */
+    fun onNewPackageInstall(packageName: String) {
+        Logger.log("CampaignUpdateHandler: onNewPackageInstall() packageName=$packageName")
+        trackCurrentCampaigns()
+    }
+
+    fun trackSinglePurchase(productId: String) {
+        Logger.log("CampaignUpdateHandler: trackSinglePurchase() productId=$productId")
+        trackCurrentCampaigns()
+    }
+
+    fun trackCurrentCampaigns() {
         for (campaignName in pendingNames) {
             // break, not continue: the first name missing from either map stops checking all later
             // names.
@@ -49,11 +61,11 @@ internal class CampaignUpdateHandler(
             val filteredNested = CampaignFilter.filterNestedCampaigns(
                 campaign = campaign,
                 context = context,
-                nestedCampaignCounters = campaignsTracker.nestedCampaignCounters,
-                activeNestedCampaignNames = campaignsTracker.allKeys,
-                subscriptionState = SubscriptionState.fromValue(localPrefs.subscriptionState),
+                counter = campaignsTracker.nestedCampaignCounters,
+                purchases = campaignsTracker.getAllKeys(),
+                subsStatus = SubscriptionState.fromValue(localPrefs.subscriptionState),
                 inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus),
-                authorizationStatus = AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
+                authStatus = AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
                 referrer = localPrefs.prefs.getString("referrer", null as String?)
             )
 

@@ -5,6 +5,7 @@ import app.campaign.AcquisitionCostGetter
 import app.session.SessionMonitor
 import com.talvotix.sdk.core.storage.LocalStorage
 import com.talvotix.sdk.model.CampaignsContext
+import com.talvotix.sdk.model.config.AcquisitionCost
 import com.talvotix.sdk.network.AuthorizationManager
 import com.talvotix.sdk.network.NetworkClient
 import com.talvotix.sdk.utils.Logger
@@ -27,7 +28,7 @@ internal class CampaignsContextLoader(
     /**
      * Serialized so emissions from several threads are delivered one at a time.
      */
-    val contextSubject: Subject<CampaignsContext> = PublishSubject.create<CampaignsContext>().toSerialized()
+    val observeLoadedDataUpdates: Subject<CampaignsContext> = PublishSubject.create<CampaignsContext>().toSerialized()
 
     private val lock = Any()
     private var state: LoadState = LoadState.IDLE
@@ -37,8 +38,29 @@ internal class CampaignsContextLoader(
     init {
         // On the first session of this version the used default campaigns are cleared.
         if (sessionCounter.storage.versionSessionCounter == 0) {
-            config.storage.setUsedDefaultCampaigns(emptySet())
+            config.storage.setUsedDefaultCampaigns(mutableSetOf())
         }
+    }
+
+    /**
+     * Requests the context with the current media source, acquisition cost and ads revenue. While
+     * a load runs, the request waits in pendingRequest, and a newer one takes its place.
+     */
+    fun update() {
+        val request = ContextRequest(
+            localStorage.getMediaSource(),
+            acquisitionCostProvider() as AcquisitionCost,
+            adsRevenueAccumulator.getStats()
+        )
+        synchronized(lock) {
+            if (state == LoadState.LOADING) {
+                pendingRequest = request
+                return
+            }
+            state = LoadState.LOADING
+        }
+        Logger.log("Start context loading.")
+        authManager.fetchAuthorizationToken(TokenFetchResultHandler(this, request))
     }
 
     fun loadCampaigns(token: String, request: ContextRequest) {

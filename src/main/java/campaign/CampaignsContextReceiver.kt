@@ -8,7 +8,7 @@ internal class CampaignsContextReceiver(
 
     override fun invoke(context: CampaignsContext) {
         // Publishes the context first, then starts any request queued meanwhile.
-        loader.contextSubject.onNext(context)
+        loader.observeLoadedDataUpdates.onNext(context)
         loader.processPendingRequest()
     }
 }

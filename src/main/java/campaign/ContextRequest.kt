@@ -1,6 +1,7 @@
 package campaign
 
 import com.talvotix.sdk.model.config.AcquisitionCost
+import app.ads.AdsRevenueStats
 import com.talvotix.sdk.model.config.MediaSource
 
 /**
@@ -9,5 +10,5 @@ import com.talvotix.sdk.model.config.MediaSource
 internal data class ContextRequest(
     val mediaSource: MediaSource,
     val acquisitionCost: AcquisitionCost,
-    val adsRevenueStats: Map<String, Any>
+    val adsRevenueStats: Map<String, AdsRevenueStats>
 )

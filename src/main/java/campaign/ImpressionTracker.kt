@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import android.text.format.DateUtils
 import app.session.SessionMonitor
-import app.session.SessionState
 import app.session.whenSessionStarted
 import com.talvotix.sdk.core.storage.EventCountersStorage
 import com.talvotix.sdk.core.storage.GeneralStorage
@@ -13,6 +12,8 @@ import com.talvotix.sdk.model.CampaignImpression
 import com.talvotix.sdk.model.CampaignType
 import com.talvotix.sdk.model.ILtoCampaign
 import com.talvotix.sdk.model.Impression
+import com.talvotix.sdk.model.ImpressionSource
+import com.talvotix.sdk.model.keyCampaignWithSource
 import com.talvotix.sdk.model.nestedCampaignType
 import counter.BonusScope
 import counter.ClickScope
@@ -24,6 +25,7 @@ import counter.ImpressionScope
 import counter.LimitCounter
 import counter.LtoEventCounter
 import counter.NestedScope
+import counter.OrdinaryProductScope
 import counter.PeriodScope
 import counter.ResetAllCounter
 import counter.RetryCounter
@@ -39,17 +41,22 @@ import java.util.concurrent.TimeUnit
 /**
  * Manages campaign impressions, including recording, limits checking, and counters.
  */
-class ImpressionTracker(
+internal class ImpressionTracker(
     private val sessionCounter: SessionMonitor,
     private val generalStorage: GeneralStorage,
     private val ltoPrefStorage: LtoStorage,
     counterStorage: EventCountersStorage,
     private val limitsHolder: LimitsManager,
 ) {
-    private val campaignImpressions = mutableMapOf<CampaignType, CampaignImpression>()
-    private val eventTimes: MutableMap<Any, Any> = mutableMapOf()
+    val campaignImpressions = mutableMapOf<CampaignType, CampaignImpression>()
+    val eventTimes: MutableMap<String, CampaignImpression> = mutableMapOf()
     private val pendingCampaigns: MutableMap<Any, Any> = mutableMapOf()
-    private val nestedCampaigns: MutableMap<Any, Any> = mutableMapOf()
+    val nestedCampaigns: MutableMap<String, Campaign> = mutableMapOf()
+
+    /**
+     * Product id of the nested campaign shown by the last nested ads impression of each type.
+     */
+    val nestedCampaignIds = mutableMapOf<CampaignType, String?>()
 
     private val impressionLog = CopyOnWriteArrayList<PresentedImpression>()
 
@@ -57,31 +64,39 @@ class ImpressionTracker(
 
     private val impressionTimes = mutableMapOf<String, MutableList<Long>>().withDefault { mutableListOf() }
 
-    private val versionCounters: LimitCounter<EventScope> = LimitCounter(counterStorage)
-    private val nameCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    private val bySourceTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    private val bySourceCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    private val sessionFlags: GlobalCounter<ClickScope> = GlobalCounter(counterStorage)
-    private val campaignTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    private val sourceTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    private val sessionLimitCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
-    private val dailyLimitCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
-    private val sessionCampaignCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
-    private val dailyCampaignCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
-    private val nestedCampaignCounters: RetryCounter<NestedScope> = RetryCounter(counterStorage)
-    private val keyTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val eventCounter: LimitCounter<EventScope> = LimitCounter(counterStorage)
+    val nameCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val bySourceTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val bySourceCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val sessionFlags: GlobalCounter<ClickScope> = GlobalCounter(counterStorage)
+    val campaignTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val sourceTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val sessionLimitCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
+    val dailyLimitCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
+    val sessionCampaignCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
+    val dailyCampaignCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
+    val nestedCampaignCounters: RetryCounter<NestedScope> = RetryCounter(counterStorage)
+    val keyTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val ordinaryProductCounter: GlobalCounter<OrdinaryProductScope> = GlobalCounter(counterStorage)
 
     private val globalEventTimes: MutableMap<Any, Any> = mutableMapOf()
     private val periodEventTimes: MutableMap<Any, Any> = mutableMapOf()
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private val ltoCounters = LtoEventCounter(ltoPrefStorage)
+    val ltoCounters = LtoEventCounter(ltoPrefStorage)
 
     private val periodCounters = SessionCounter(counterStorage)
 
-    private val purchaseSubject: PublishSubject<Unit> = PublishSubject.create()
-    var onPurchaseCallback: (() -> Unit)? = null
+    val onPurchasedProductsUpdated: PublishSubject<Unit> = PublishSubject.create()
+    var onPurchasedProductsChangedCallback: (() -> Unit)? = null
+
+    val storage: GeneralStorage get() = generalStorage
+
+    /**
+     * The in-app products bought, without subscriptions and free products.
+     */
+    val purchasedInAppIds: Set<String> get() = generalStorage.purchProducts
 
     init {
         // The session reset runs on every construction, so each new tracker starts with empty
@@ -118,7 +133,7 @@ class ImpressionTracker(
         // device's local calendar day, so a reset missed while the app was closed happens here.
         if (lastResetTime == 0L || !DateUtils.isToday(lastResetTime)) {
             resetDailyCounters()
-            generalStorage.setLastDailyResetTime(System.currentTimeMillis())
+            generalStorage.lastDailyResetTime = System.currentTimeMillis()
         }
 
         // Clear any existing scheduled tasks
@@ -127,7 +142,7 @@ class ImpressionTracker(
         // Schedule daily reset
         val midnightTask = Runnable {
             resetDailyCounters()
-            generalStorage.setLastDailyResetTime(System.currentTimeMillis())
+            generalStorage.lastDailyResetTime = System.currentTimeMillis()
             // The next delay is recomputed from the time the task actually runs, so days that are
             // not 24 hours long still land on local midnight.
             scheduleDailyReset() // Reschedule for next day
@@ -150,12 +165,12 @@ class ImpressionTracker(
     }
 
     // Check if version has changed and reset version-specific data accordingly
-    private fun handleVersionChange() {
+    fun handleVersionChange() {
         // A zero count marks the first session of the current app version, so VERSION-scoped
         // counts start fresh once per version.
-        if (sessionCounter.getStorage().versionSessionCounter == 0) {
+        if (sessionCounter.storage.versionSessionCounter == 0) {
             // New session for this version
-            versionCounters.reset(EventScope.VERSION)
+            eventCounter.reset(EventScope.VERSION)
             nameCounters.reset(ImpressionScope.VERSION)
             bySourceTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
             bySourceCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
@@ -169,13 +184,13 @@ class ImpressionTracker(
 
     // Reset session-specific data when a new session starts
     private fun setupSessionListener() {
-        SessionState.whenSessionStarted { resetSessionCounters() }
+        whenSessionStarted { resetSessionCounters() }
     }
 
     // One-time copy of the global campaign type counters to their nested campaign type keys
     private fun applyFirstRunMigration() {
         val prefs = generalStorage.prefs
-        // The flag defaults to true, so the copy runs until disableUpdateEventCounters is called
+        // The flag defaults to true, so the copy runs until updateEventCounters is set to false
         // below.
         if (!prefs.getBoolean("update_event_counters", true)) return
 
@@ -190,14 +205,14 @@ class ImpressionTracker(
 
         // This runs after the loop, so an exception during the copy leaves the migration to run
         // again on the next construction.
-        generalStorage.disableUpdateEventCounters()
+        generalStorage.updateEventCounters = false
     }
 
     /**
      * Invalidate impression data for the appropriate scopes.
      */
     fun resetSessionCounters() {
-        versionCounters.reset(EventScope.SESSION)
+        eventCounter.reset(EventScope.SESSION)
 
         nameCounters.reset(ImpressionScope.SESSION)
         bySourceTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
@@ -219,6 +234,7 @@ class ImpressionTracker(
         dailyLimitCounters.storage.removeCountersContaining(RewardScope.SESSION.getKey())
         sessionCampaignCounters.reset(BonusScope.SESSION)
         dailyCampaignCounters.storage.removeCountersContaining(BonusScope.SESSION.getKey())
+        ordinaryProductCounter.reset(OrdinaryProductScope.SESSION)
 
         ltoCounters.reset(CounterScope.SESSION)
         nestedCampaignCounters.reset(NestedScope.SESSION)
@@ -228,7 +244,7 @@ class ImpressionTracker(
      * Invalidate impression data for the appropriate scopes.
      */
     fun resetDailyCounters() {
-        versionCounters.reset(EventScope.DAILY)
+        eventCounter.reset(EventScope.DAILY)
 
         nameCounters.reset(ImpressionScope.DAILY)
         bySourceTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
@@ -241,44 +257,45 @@ class ImpressionTracker(
         dailyLimitCounters.storage.removeCountersContaining(RewardScope.DAILY.getKey())
         sessionCampaignCounters.reset(BonusScope.DAILY)
         dailyCampaignCounters.storage.removeCountersContaining(BonusScope.DAILY.getKey())
+        ordinaryProductCounter.reset(OrdinaryProductScope.DAILY)
 
         ltoCounters.reset(CounterScope.DAILY)
         nestedCampaignCounters.reset(NestedScope.DAILY)
     }
 
     fun getAllKeys(): Set<String> {
-        return generalStorage.getPurchProducts() +
-                generalStorage.getPurchSubsProducts() +
-                generalStorage.getFreeProducts()
+        return generalStorage.purchProducts +
+                generalStorage.purchSubsProducts +
+                generalStorage.freeProducts
     }
 
     fun recordImpression(type: CampaignType) {
         // If no impression has been stored for this type, nothing is recorded and no counter
         // changes.
-        val impression = getImpression(type) ?: return
+        val impression = getLocalImpression(type) ?: return
 
         // Update counters
-        nameCounters.resetAll(impression.getCampaign().name)
-        bySourceTypeCounters.resetAll(impression.getKeyCampaignBySourceType())
-        bySourceCounters.resetAll(impression.getKeyCampaignBySource())
-        campaignTypeCounters.resetAll(impression.getCampaign().type.rawValue)
-        sourceTypeCounters.resetAll(impression.getSource().type.rawValue)
-        keyTypeCounters.resetAll(impression.getKeyCampaignTypeBySourceType())
+        nameCounters.resetAll(impression.campaign.name)
+        bySourceTypeCounters.resetAll(impression.keyCampaignBySourceType)
+        bySourceCounters.resetAll(impression.keyCampaignBySource)
+        campaignTypeCounters.resetAll(impression.campaign.type.rawValue)
+        sourceTypeCounters.resetAll(impression.source.type.rawValue)
+        keyTypeCounters.resetAll(impression.keyCampaignTypeBySourceType)
 
         // Remember when this impression was shown
         impressionLog.add(PresentedImpression(impression, System.currentTimeMillis()))
 
         // Update LTO counter if applicable
-        if (impression.getCampaign() is ILtoCampaign && isCountedSource(impression.getSource())) {
-            val campaignId = impression.getCampaign().name
+        if (impression.campaign is ILtoCampaign && isCountedSource(impression.source)) {
+            val campaignId = impression.campaign.name
             ltoPrefStorage.incrementInt("impressions.$campaignId")
         }
 
         // Period counters only move for counted sources, the same rule as the LTO counter above.
-        if (isCountedSource(impression.getSource())) {
-            val globalLimits = limitsHolder.buildLimitsModel().campaignTypeLimits[impression.getCampaign().type]
+        if (isCountedSource(impression.source)) {
+            val globalLimits = limitsHolder.buildLimitsModel().campaignTypeLimits[impression.campaign.type]
             globalLimits?.tempLimits?.forEach { tempLimit ->
-                val key = "${impression.getCampaign().type.rawValue}-${tempLimit.limitId}"
+                val key = "${impression.campaign.type.rawValue}-${tempLimit.limitId}"
                 PeriodScope.entries.forEach { scope ->
                     periodCounters.increment(scope, key)
                 }
@@ -288,39 +305,39 @@ class ImpressionTracker(
         val now = System.currentTimeMillis()
 
         // Update timestamp caches
-        val keyCampaignBySource = impression.getKeyCampaignBySource()
+        val keyCampaignBySource = impression.keyCampaignBySource
         // With withDefault, getValue returns a fresh list without putting it into the map, so the
         // assignment is what stores the first timestamp.
         impressionTimes[keyCampaignBySource] = impressionTimes.getValue(keyCampaignBySource).apply { add(now) }
 
-        val keyCampaignBySourceType = impression.getKeyCampaignBySourceType()
+        val keyCampaignBySourceType = impression.keyCampaignBySourceType
         impressionTimes[keyCampaignBySourceType] = impressionTimes.getValue(keyCampaignBySourceType).apply { add(now) }
 
-        val keyCampaignTypeBySourceType = impression.getKeyCampaignTypeBySourceType()
+        val keyCampaignTypeBySourceType = impression.keyCampaignTypeBySourceType
         impressionTimes[keyCampaignTypeBySourceType] =
             impressionTimes.getValue(keyCampaignTypeBySourceType).apply { add(now) }
     }
 
-    fun getImpression(type: CampaignType): CampaignImpression? {
+    fun getLocalImpression(type: CampaignType): CampaignImpression? {
         return campaignImpressions[type]
     }
 
     /**
      * Create an impression object for a campaign
      */
-    fun createImpression(
+    fun getImpression(
         campaign: Campaign,
-        isTestMode: Boolean,
+        isDefault: Boolean,
         eventName: String,
         productId: String? = null,
-        params: Map<String, Any>? = null,
-        pollCampaignName: String? = null
+        eventParams: Map<String, Any>? = null,
+        creativeId: String? = null
     ): Impression {
         // The campaign's store name is passed on as adSourceName.
-        return buildImpression(campaign.type.rawValue, campaign.name, isTestMode, eventName, productId, params, pollCampaignName, campaign.info.storeName)
+        return createImpression(campaign.type.rawValue, campaign.name, isDefault, eventName, productId, eventParams, creativeId, campaign.info.storeName)
     }
 
-    fun buildImpression(
+    fun createImpression(
         campaignType: String,
         campaignName: String,
         isTestMode: Boolean,
@@ -336,73 +353,73 @@ class ImpressionTracker(
         val globalTypeCount = campaignTypeCounters.getCount(campaignType, scope = ImpressionScope.GLOBAL)
         val sessionTypeCount = campaignTypeCounters.getCount(campaignType, scope = ImpressionScope.SESSION)
 
-        val eventGlobalCount = versionCounters.getCount(eventName, EventScope.GLOBAL)
-        val eventSessionCount = versionCounters.getCount(eventName, EventScope.SESSION)
+        val eventGlobalCount = eventCounter.getCount(eventName, EventScope.GLOBAL)
+        val eventSessionCount = eventCounter.getCount(eventName, EventScope.SESSION)
 
         // The all-sessions count is read straight from preferences and is 0 if the key was never
         // written.
         val sessionCount1 = generalStorage.prefs.getInt("session_counter", 0)
 
         return Impression(
-            name = campaignName,
-            isTestMode = isTestMode,
-            allTimesCount = globalCount,
-            sessionCount = sessionCount,
-            allTypesCount = globalTypeCount,
-            sessionTypesCount = sessionTypeCount,
+            campaignName = campaignName,
+            isDefaultConfig = isTestMode,
+            impressionNumber = globalCount,
+            sessionImpressionNumber = sessionCount,
+            campaignTypeImpressionNumber = globalTypeCount,
+            campaignTypeSessionImpressionNumber = sessionTypeCount,
             eventName = eventName,
-            eventCount = eventGlobalCount,
-            eventSessionCount = eventSessionCount,
-            allSessionsCount = sessionCount1,
+            eventNumber = eventGlobalCount,
+            sessionEventNumber = eventSessionCount,
+            sessionNumber = sessionCount1,
             productId = productId,
-            userParams = params,
-            pollCampaignName = pollCampaignName,
-            adSourceName = adSourceName,
+            parameters = params?.mapValues { it.value.toString() },
+            creativeId = pollCampaignName,
+            storeName = adSourceName,
         )
     }
 
-    fun createInAppImpression(productId: String): Impression {
+    fun getInAppImpression(productId: String): Impression {
         val isBasicIntegration = generalStorage.prefs.getBoolean("KEY_IS_BASIC_INTEGRATION", false)
         // The basic-integration flag picks both the campaign name and the event name, and all
         // counts are reported as 0.
         val campaignName = if (isBasicIntegration) "baseNoneCampaign" else "externalInAppCampaign"
         return Impression(
-            name = campaignName,
-            isTestMode = false,
-            allTimesCount = 0,
-            sessionCount = 0,
-            allTypesCount = 0,
-            sessionTypesCount = 0,
+            campaignName = campaignName,
+            isDefaultConfig = false,
+            impressionNumber = 0,
+            sessionImpressionNumber = 0,
+            campaignTypeImpressionNumber = 0,
+            campaignTypeSessionImpressionNumber = 0,
             eventName = if (isBasicIntegration) "baseNoneEvent" else "externalPurchaseEvent",
-            eventCount = 0,
-            eventSessionCount = 0,
-            allSessionsCount = generalStorage.prefs.getInt("session_counter", 0),
+            eventNumber = 0,
+            sessionEventNumber = 0,
+            sessionNumber = generalStorage.prefs.getInt("session_counter", 0),
             productId = productId,
-            userParams = null,
-            pollCampaignName = null,
-            adSourceName = null,
+            parameters = null,
+            creativeId = null,
+            storeName = null,
         )
     }
 
-    fun createSubscriptionImpression(productId: String): Impression {
+    fun getSubscriptionImpression(productId: String): Impression {
         val isBasicIntegration = generalStorage.prefs.getBoolean("KEY_IS_BASIC_INTEGRATION", false)
         val campaignName =
             if (isBasicIntegration) "baseNoneSubscriptionCampaign" else "externalSubscriptionCampaign"
         return Impression(
-            name = campaignName,
-            isTestMode = false,
-            allTimesCount = 0,
-            sessionCount = 0,
-            allTypesCount = 0,
-            sessionTypesCount = 0,
+            campaignName = campaignName,
+            isDefaultConfig = false,
+            impressionNumber = 0,
+            sessionImpressionNumber = 0,
+            campaignTypeImpressionNumber = 0,
+            campaignTypeSessionImpressionNumber = 0,
             eventName = if (isBasicIntegration) "baseNoneSubscriptionEvent" else "externalSubscriptionEvent",
-            eventCount = 0,
-            eventSessionCount = 0,
-            allSessionsCount = generalStorage.prefs.getInt("session_counter", 0),
+            eventNumber = 0,
+            sessionEventNumber = 0,
+            sessionNumber = generalStorage.prefs.getInt("session_counter", 0),
             productId = productId,
-            userParams = null,
-            pollCampaignName = null,
-            adSourceName = null,
+            parameters = null,
+            creativeId = null,
+            storeName = null,
         )
     }
 
@@ -422,7 +439,7 @@ class ImpressionTracker(
     /**
      * Get Limit count for the LTO limits.
      */
-    fun getPeriodLimitCount(key: String, minutes: Long): Int {
+    fun countActivationsWithin(key: String, minutes: Long): Int {
         val keyActivateTime = "activateTime.$key"
         val activateTime = ltoPrefStorage.prefs.getLong(keyActivateTime, 0)
         val endTime = activateTime + TimeUnit.MINUTES.toMillis(minutes)
@@ -434,12 +451,12 @@ class ImpressionTracker(
         return 0
     }
 
-    fun onProductPurchased(productId: String) {
+    fun saveInAppPurchase(productId: String) {
         generalStorage.addPurchSubsProduct(productId)
         // Subscribers and the callback are notified before the temp-limit counters for this
         // product are cleared.
-        purchaseSubject.onNext(Unit)
-        onPurchaseCallback?.invoke()
+        onPurchasedProductsUpdated.onNext(Unit)
+        onPurchasedProductsChangedCallback?.invoke()
         resetTempLimits(productId)
     }
 
@@ -450,7 +467,7 @@ class ImpressionTracker(
         // types and one matching limit, three PERIOD counters are removed.
         val resetKeys = limitsHolder.getLimits()?.tempLimits
             ?.filter { limit ->
-                productId in limit.includedProducts
+                productId in limit.getIncludedProducts()
             }
             ?.flatMap { limit ->
                 CampaignType.entries.map { type ->
@@ -464,6 +481,166 @@ class ImpressionTracker(
         }
     }
 
+    /**
+     * The session tracking starts in the foreground: a daily reset missed meanwhile runs and the
+     * midnight reset is scheduled again.
+     */
+    fun startTrackSession() {
+        scheduleDailyReset()
+    }
+
+    /**
+     * In the background the scheduled midnight reset is dropped until the next foreground.
+     */
+    fun endTrackSession() {
+        mainHandler.removeCallbacksAndMessages(null)
+    }
+
+    /**
+     * Called just before an impression of the type is tracked, so the event reads the counts and
+     * the creative of this impression: the impression is recorded.
+     */
+    fun prepareNextImpressionCreativeId(type: CampaignType) {
+        recordImpression(type)
+    }
+
+    /**
+     * Counts an ads impression of the next nested campaign of the type's campaign, the first one
+     * whose nested limits are not reached, and keeps its product id in nestedCampaignIds.
+     */
+    fun trackNestedCampaignImpression(type: CampaignType) {
+        val impression = getLocalImpression(type) ?: return
+        val nestedCampaign = impression.campaign.nestedCampaigns?.firstOrNull { nested ->
+            val limits = nested.limits ?: return@firstOrNull true
+            listOf(
+                limits.global to NestedScope.GLOBAL,
+                limits.session to NestedScope.SESSION,
+                limits.daily to NestedScope.DAILY,
+                limits.activation to NestedScope.ACTIVATION,
+            ).all { (limit, scope) -> limit == null || nestedCampaignCounters.getCount(nested.name, scope) < limit }
+        }
+        nestedCampaignIds[type] = nestedCampaign?.productId
+        if (nestedCampaign == null) return
+        nameCounters.resetAll(nestedCampaign.name)
+        type.nestedCampaignType?.let { campaignTypeCounters.resetAll(it) }
+        resetNestedCounters(impression.campaign, nestedCampaign.productId)
+    }
+
+    /**
+     * Counts a click on the campaign prepared for the type, by its name and by its source. A
+     * product click counts as a click on the campaign that offers the product.
+     */
+    fun trackClick(type: CampaignType, productId: String? = null) {
+        val impression = getLocalImpression(type) ?: return
+        ClickScope.entries.forEach { scope ->
+            sessionFlags.increment(scope, impression.campaign.name)
+            sessionFlags.increment(scope, impression.keyCampaignBySource)
+        }
+    }
+
+    fun getClicks(campaignName: String, scope: ClickScope): Int =
+        sessionFlags.getCount(campaignName, scope)
+
+    fun getSourceClicks(campaignName: String, source: String, sourceType: ImpressionSource.SourceType, scope: ClickScope): Int =
+        sessionFlags.getCount(keyCampaignWithSource(campaignName, source, sourceType), scope)
+
+    fun getAllPresented(sourceType: ImpressionSource.SourceType, scope: ImpressionScope): Int =
+        sourceTypeCounters.getCount(sourceType.rawValue, scope)
+
+    fun getTempLimitImpressions(type: CampaignType, limitId: Long): Int =
+        periodCounters.getCount("${type.rawValue}-$limitId", PeriodScope.PERIOD)
+
+    /**
+     * Time of the last impression of the type, or of any type; 0 when there is none.
+     */
+    fun lastCommonImpression(type: CampaignType? = null): Long = lastTimestamp(type, impressionLog)
+
+    fun lastImpressionTime(types: Set<CampaignType>): Long? =
+        impressionLog.findLast { it.impression.campaign.type in types }?.timestamp
+
+    // Only impressions found by an event or a trigger count toward the LTO and period limits.
+    private fun isCountedSource(source: ImpressionSource): Boolean =
+        source.type != ImpressionSource.SourceType.PLACEMENT
+
+    // The prepared impression whose campaign offers the product.
+    private fun offeringImpression(productId: String): CampaignImpression? =
+        campaignImpressions.values.firstOrNull { it.nestedCampaign(productId) != null }
+
+    /**
+     * Type of the prepared campaign that offers the product, or null when none does.
+     */
+    fun purchaseCampaignType(productId: String): CampaignType? = offeringImpression(productId)?.campaign?.type
+
+    fun getPurchaseImpression(productId: String): Impression? {
+        val impression = offeringImpression(productId) ?: return null
+        return getImpression(
+            impression.campaign,
+            impression.isDefaultCampaign,
+            impression.eventName,
+            productId,
+            impression.eventParams,
+            impression.creativeId
+        )
+    }
+
+    /**
+     * An in-app purchase joins the purchased in-app set and counts for the nested campaign that
+     * offered it, like saveInAppPurchase does for subscriptions.
+     */
+    fun trackInAppPurchase(productId: String) {
+        generalStorage.addPurchProduct(productId)
+        offeringImpression(productId)?.let { resetNestedCounters(it.campaign, productId) }
+        onPurchasedProductsUpdated.onNext(Unit)
+        onPurchasedProductsChangedCallback?.invoke()
+        resetTempLimits(productId)
+    }
+
+    /**
+     * A granted reward joins the free products and counts toward the reward limits of the
+     * campaign that offered it, per campaign and per source, and toward its nested campaign.
+     */
+    fun trackRewardGranted(productId: String) {
+        generalStorage.addFreeProduct(productId)
+        val impression = offeringImpression(productId) ?: return
+        RewardScope.entries.forEach { scope ->
+            sessionLimitCounters.increment(scope, impression.campaign.name)
+            dailyLimitCounters.increment(scope, impression.keyCampaignBySource)
+        }
+        resetNestedCounters(impression.campaign, productId)
+    }
+
+    /**
+     * The bonus twin of trackRewardGranted, counted toward the bonus limits.
+     */
+    fun trackFreeBonusGranted(productId: String) {
+        generalStorage.addFreeProduct(productId)
+        val impression = offeringImpression(productId) ?: return
+        BonusScope.entries.forEach { scope ->
+            sessionCampaignCounters.increment(scope, impression.campaign.name)
+            dailyCampaignCounters.increment(scope, impression.keyCampaignBySource)
+        }
+        resetNestedCounters(impression.campaign, productId)
+    }
+
+    /**
+     * Counts a use of an ordinary product (info, link or cross-promo), per product and toward its
+     * nested campaign.
+     */
+    fun trackOrdinaryProductUsed(productId: String) {
+        OrdinaryProductScope.entries.forEach { ordinaryProductCounter.increment(it, productId) }
+        offeringImpression(productId)?.let { resetNestedCounters(it.campaign, productId) }
+    }
+
+    /**
+     * Forgets the campaigns prepared in this session and the nested products picked for them.
+     */
+    fun resetSessionProducts() {
+        campaignImpressions.clear()
+        eventTimes.clear()
+        nestedCampaigns.clear()
+        nestedCampaignIds.clear()
+    }
+
     companion object {
         /**
          * Find the most recent impression timestamp for a campaign type,
@@ -473,7 +650,7 @@ class ImpressionTracker(
             return when (type) {
                 // Returns 0L when the list is empty or no impression of the given type exists.
                 null -> list.lastOrNull()?.timestamp ?: 0L
-                else -> list.findLast { it.impression.getCampaign().type == type }?.timestamp ?: 0L
+                else -> list.findLast { it.impression.campaign.type == type }?.timestamp ?: 0L
             }
         }
     }

@@ -5,7 +5,7 @@ import campaign.ImpressionTracker
 /**
  * Lets the session counter reset be passed as a no-argument function.
  */
-class SessionResetAction(private val tracker: ImpressionTracker) : () -> Unit {
+internal class SessionResetAction(private val tracker: ImpressionTracker) : () -> Unit {
     override fun invoke() {
         tracker.resetSessionCounters()
     }

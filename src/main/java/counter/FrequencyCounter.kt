@@ -5,4 +5,4 @@ import com.talvotix.sdk.core.storage.EventCountersStorage
 /**
  * Adds no behaviour; it uses the EventCounter methods on the given storage.
  */
-class FrequencyCounter(storage: EventCountersStorage): EventCounter(storage)
+internal class FrequencyCounter<S : KeyProvider>(storage: EventCountersStorage): EventCounter(storage)

@@ -5,4 +5,4 @@ import com.talvotix.sdk.core.storage.EventCountersStorage
 /**
  * Adds no behaviour; its counts live in whatever storage is passed in.
  */
-class GlobalCounter(storage: EventCountersStorage): EventCounter(storage)
+internal class GlobalCounter<S : KeyProvider>(storage: EventCountersStorage): EventCounter(storage)

@@ -5,4 +5,4 @@ import lto.LtoStorage
 /**
  * Needs LtoStorage, so its keys are built as counter.event.
  */
-class LtoEventCounter(storage: LtoStorage): EventCounter(storage)
+internal class LtoEventCounter(storage: LtoStorage): EventCounter(storage)

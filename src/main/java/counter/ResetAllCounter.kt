@@ -2,10 +2,10 @@ package counter
 
 import com.talvotix.sdk.core.storage.EventCountersStorage
 
-class ResetAllCounter(storage: EventCountersStorage): EventCounter(storage) {
-    // Decrements the counter of every impression scope for the event
+internal class ResetAllCounter<S : KeyProvider, E>(storage: EventCountersStorage): EventCounter(storage) {
+    // Increments the counter of every impression scope for the event
     fun resetAll(event: String) {
-        // Lowers each scope by one, floored at zero; counters are not removed.
-        ImpressionScope.entries.forEach { decrement(it, event) }
+        // Raises each scope by one; counters are not removed.
+        ImpressionScope.entries.forEach { increment(it, event) }
     }
 }

@@ -5,4 +5,4 @@ import com.talvotix.sdk.core.storage.EventCountersStorage
 /**
  * Adds no behaviour; keys follow the storage's buildKey format.
  */
-class SessionCounter(storage: EventCountersStorage): EventCounter(storage)
+internal class SessionCounter(storage: EventCountersStorage): EventCounter(storage)

@@ -5,4 +5,4 @@ import com.talvotix.sdk.core.storage.EventCountersStorage
 /**
  * Adds no behaviour; the stored values come from the given storage.
  */
-class WindowCounter(storage: EventCountersStorage): EventCounter(storage)
+internal class WindowCounter<S : KeyProvider>(storage: EventCountersStorage): EventCounter(storage)

@@ -20,7 +20,8 @@ import java.util.TreeMap
  * Rates are read from an asset, a local cache or the server on the io scheduler.
  */
 
-private val baseUrl = "https://cdn.example/media/remote-constant/currency-rates.json"
+// Tests and the example point this at the stand-in server (stubs/server).
+internal var baseUrl = "https://cdn.example/media/remote-constant/currency-rates.json"
 internal const val FILENAME = "currency_rates"
 
 internal class CurrencyRatesController (
@@ -33,18 +34,18 @@ internal class CurrencyRatesController (
     /**
      * Keys compare case-insensitively, so "usd" and "USD" address the same rate.
      */
-    private val rates = TreeMap<String, Double>(String.CASE_INSENSITIVE_ORDER)
+    val rates = TreeMap<String, Double>(String.CASE_INSENSITIVE_ORDER)
     /**
      * Filled only from the asset and kept apart from rates loaded from the cache or the server.
      */
-    private val customRates = TreeMap<String, Double>(String.CASE_INSENSITIVE_ORDER)
+    val customRates = TreeMap<String, Double>(String.CASE_INSENSITIVE_ORDER)
     /**
      * Lazy, so it is first touched inside the io callables and never at construction.
      */
     private val storage = lazy { RatesDatabase(context) }
 
     private fun readAssetRates(): Map<String, Double> {
-        val content = context.assets.loadStringFromFile(assetName)
+        val content = assetName?.let { context.assets.loadStringFromFile(it) }
 
         return if (content != null) {
             parseRates(content)
@@ -72,7 +73,7 @@ internal class CurrencyRatesController (
 
     private fun downloadRemoteRates(): Map<String, Double> {
         try {
-            val etag = prefs.prefs.getString("remote_rates_etag", null) ?: ""
+            val etag = prefs.remoteRatesEtag ?: ""
 
             val request = Request.Builder()
                 .url(baseUrl)
@@ -93,7 +94,7 @@ internal class CurrencyRatesController (
             // The cache is written before the ETag, so a failed save keeps the old ETag and the
             // next request downloads again.
             storage.value.save(parsedRates)
-            prefs.setRemoteRatesEtag(response.header("ETag"))
+            prefs.remoteRatesEtag = response.header("ETag")
 
             return parsedRates
         } catch (e: Throwable) {
@@ -111,6 +112,16 @@ internal class CurrencyRatesController (
             Logger.logError("Can't parse currency rates: $json", e)
             emptyMap()
         }
+    }
+
+    /**
+     * Loads the asset, cached and remote rates when exchange is enabled.
+     */
+    fun setup() {
+        if (!enabled) return
+        loadAssetRates()
+        loadCachedRates()
+        fetchRemoteRates()
     }
 
     /**

@@ -2,7 +2,7 @@ package lto
 
 import com.talvotix.sdk.model.LtoInfo
 
-class BonusOrPromoFilter(private val owner: LtoManager) : (LtoInfo) -> Boolean {
+internal class BonusOrPromoFilter(private val owner: LtoManager) : (LtoInfo) -> Boolean {
     override fun invoke(ltoInfo: LtoInfo): Boolean {
         // Short-circuits: spotCheck runs only when priorityCheck returns false.
         return owner.priorityCheck(ltoInfo) || owner.spotCheck(ltoInfo)

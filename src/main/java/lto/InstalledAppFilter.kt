@@ -6,7 +6,7 @@ import com.talvotix.sdk.model.PromoApp
 import com.talvotix.sdk.model.PromoCampaign
 import com.talvotix.sdk.utils.extensions.isAppInstalled
 
-class InstalledAppFilter(private val owner: LtoManager) : (LtoInfo) -> Boolean {
+internal class InstalledAppFilter(private val owner: LtoManager) : (LtoInfo) -> Boolean {
     override fun invoke(ltoInfo: LtoInfo): Boolean {
         // Null campaigns, or ones that aren't Campaign instances, always yield false.
         val campaign = ltoInfo.campaign as? Campaign

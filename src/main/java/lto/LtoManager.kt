@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.core.os.HandlerCompat
 import app.core.Version
-import app.core.VersionUtils
+import app.core.compare
 import com.talvotix.sdk.core.storage.GeneralStorage
 import com.talvotix.sdk.core.storage.LocalStorage
 import com.talvotix.sdk.model.Campaign
@@ -16,12 +16,14 @@ import com.talvotix.sdk.model.LtoCacheModel
 import com.talvotix.sdk.model.LtoInfo
 import com.talvotix.sdk.model.Spot
 import com.talvotix.sdk.model.Trigger
+import com.talvotix.sdk.utils.JsonFacade
 import com.talvotix.sdk.utils.Logger
-import com.talvotix.sdk.utils.extensions.getVersionName
+import com.talvotix.sdk.utils.extensions.versionName
 import campaign.ImpressionTracker
 import counter.CounterScope
 import counter.LtoEventCounter
 import counter.NestedScope
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -34,24 +36,24 @@ import kotlin.math.min
 
 internal class LtoManager(
     val context: Application,
-    private val campaignsTracker: ImpressionTracker,
-    val ltoPrefs: LocalStore,
-    private val generalPrefs: GeneralStorage,
-    private val localPrefs: LocalStorage,
+    internal val campaignsTracker: ImpressionTracker,
+    val ltoPrefs: LtoStorage,
+    internal val generalPrefs: GeneralStorage,
+    internal val localPrefs: LocalStorage,
 ) {
-    var contentItems: List<DefaultContentItem> = emptyList()
+    var allDefaultLtoCampaigns: List<DefaultContentItem> = emptyList()
     val activeOffersSubject: BehaviorSubject<List<LtoInfo>> = BehaviorSubject.create()
     val completedOffersSubject: ReplaySubject<LtoInfo> = ReplaySubject.create()
     val addedOffersSubject: PublishSubject<LtoInfo> = PublishSubject.create()
     val updatedOffersSubject: PublishSubject<LtoInfo> = PublishSubject.create()
     val removedOffersSubject: PublishSubject<LtoInfo> = PublishSubject.create()
     val activationCounter: LtoEventCounter = LtoEventCounter(ltoPrefs)
-    private val activeOffers = CopyOnWriteArrayList<LtoInfo>()
+    internal val activeOffers = CopyOnWriteArrayList<LtoInfo>()
 
     private val versionHelper: LtoCampaignDatabase = LtoCampaignDatabase(context)
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val expiryTasks = HashMap<String?, LtoRunnable>()
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal val expiryTasks = HashMap<String?, LtoRunnable>()
 
     // Numeric prefixes of the dot-separated parts, with trailing zeros dropped.
     private fun parseVersion(versionName: String): MutableList<Int> {
@@ -60,7 +62,7 @@ internal class LtoManager(
         // are skipped. Only the first nine digits of each part are kept, so parseInt stays within
         // Int range.
         return versionName
-            .replace("\\s", "")
+            .replace(Regex("\\s"), "")
             .split(".")
             .map { it.takeWhile { it.isDigit() } }
             .filter { it.isNotEmpty() }
@@ -71,16 +73,16 @@ internal class LtoManager(
             }
     }
 
-    private val startCheck = NotSubscribedFilter(this)
-    private val priorityCheck = InAppStatusFilter(this)
-    private val spotCheck = PayingStatusFilter(this)
+    internal val startCheck = NotSubscribedFilter(this)
+    internal val priorityCheck = InAppStatusFilter(this)
+    internal val spotCheck = PayingStatusFilter(this)
     private val activationCheck = AuthorizationFilter(this)
-    private val periodCheck = PurchaseLimitFilter(this)
+    internal val periodCheck = PurchaseLimitFilter(this)
 
     fun isExcluded(offerInfo: LtoInfo): Boolean {
         // Any single matching filter excludes the offer. Checking stops at the first match.
         return listOf(
-            ExpiredFilter.instance,
+            ExpiredFilter,
             startCheck,
             priorityCheck,
             spotCheck,
@@ -94,6 +96,10 @@ internal class LtoManager(
     @Synchronized fun addActiveOffer(offer: LtoInfo) {
         activeOffers.add(offer)
         addedOffersSubject.onNext(offer)
+        scheduleExpiration(offer)
+    }
+
+    private fun scheduleExpiration(offer: LtoInfo) {
         val runnable = LtoRunnable(this, offer)
         // Cancels any expiry task already queued under this campaign name, so the old task cannot
         // expire the new offer. Offers with a null name share one slot.
@@ -113,6 +119,72 @@ internal class LtoManager(
         expiryTasks[offer.campaignName] = runnable
     }
 
+    /**
+     * Loads the offers cached by the last save and schedules their expiry. An offer whose end
+     * time passed while the app was closed expires on the next loop.
+     */
+    fun setup() {
+        versionHelper.load()
+            ?.let { JsonFacade.fromJson(it, LtoCacheModel::class.java) }
+            ?.ltoState?.forEach { addActiveOffer(it) }
+        activeOffersSubject.onNext(activeOffers)
+    }
+
+    fun reset() {
+        stopAllOffersExpirationTracking()
+        activeOffers.clear()
+        activeOffersSubject.onNext(activeOffers)
+        ltoPrefs.reset()
+        versionHelper.delete()
+    }
+
+    /**
+     * On return to the foreground: offers that ended in the background complete, the others are
+     * scheduled again.
+     */
+    fun checkAllOffersExpiration() {
+        completeOffers(ExpiredFilter)
+        activeOffers.forEach { scheduleExpiration(it) }
+    }
+
+    fun stopAllOffersExpirationTracking() {
+        expiryTasks.values.forEach { mainHandler.removeCallbacks(it) }
+    }
+
+    fun subscriptionHandler() = completeOffers(SecondaryOrPromoFilter(this))
+
+    fun inAppHandler() = completeOffers(BonusOrPromoFilter(this))
+
+    fun authorizationHandler() = completeOffers(activationCheck)
+
+    fun productPurchasedHandler(productId: String) = completeOffers(ProductPurchaseStopFilter(this, productId))
+
+    /**
+     * Counts the reward for every active offer selling the product, then completes the offers
+     * whose reward limits are reached.
+     */
+    fun rewardHandler(productId: String) {
+        activeOffers.filter { offer -> offer.campaign?.let { getProductIds(it).contains(productId) } ?: false }
+            .forEach { ltoPrefs.incrementInt("rewards.${it.campaignName}") }
+        completeOffers(NestedRewardFilter(this, productId))
+    }
+
+    fun bonusHandler(productId: String) = completeOffers(BonusCampaignFilter(this, productId))
+
+    fun getLimitedOffers(): List<LtoInfo> = activeOffers
+
+    fun completeOffer(campaignName: String) = completeOffers(CampaignNameFilter(campaignName))
+
+    fun observeLimitedOffers(): Observable<List<LtoInfo>> = activeOffersSubject
+
+    fun observeCompleteOfferEvents(): Observable<LtoInfo> = completedOffersSubject
+
+    fun observeOfferAdded(): Observable<LtoInfo> = addedOffersSubject
+
+    fun observeOfferUpdated(): Observable<LtoInfo> = updatedOffersSubject
+
+    fun observeOfferRemoved(): Observable<LtoInfo> = removedOffersSubject
+
     @Synchronized fun removeActiveOffer(offer: LtoInfo) {
         activeOffers.removeAll(SameCampaignFilter(offer))
         removedOffersSubject.onNext(offer)
@@ -120,7 +192,7 @@ internal class LtoManager(
         activeOffersSubject.onNext(activeOffers)
     }
 
-    private fun getProductIds(campaign: ILtoCampaign): Set<String> {
+    internal fun getProductIds(campaign: ILtoCampaign): Set<String> {
         return (campaign as? ICampaignWithProducts)?.products?.map { it.productId }?.toSet()
             ?: emptySet()
     }
@@ -159,16 +231,16 @@ internal class LtoManager(
         }
 
         // When no content item matches the spot name, the offer has no gif.
-        var contentItem = contentItems.firstOrNull { it.name == spotName }
+        var contentItem = allDefaultLtoCampaigns.firstOrNull { it.name == spotName }
         val newOfferInfo = LtoInfo(
             campaignName = campaign.offerName,
             spot = spotName,
-            gifMediaName = contentItem?.filename,
-            activationTimestamp = now,
+            defaultSpotImage = contentItem?.filename,
+            startTimeMillis = now,
             campaign = campaign,
-            endTimeMillis = getEndTime(campaign, now),
+            offerEndTime = getEndTime(campaign, now),
             hasPriority = hasPriority,
-            triggerName = triggerName
+            launchedTrigger = triggerName
         )
 
         // Holding the lock means the add and the emitted list cannot interleave with
@@ -179,12 +251,12 @@ internal class LtoManager(
         }
     }
 
-    private fun persistActiveOffers() {
+    internal fun persistActiveOffers() {
         versionHelper.save(LtoCacheModel(activeOffers))
     }
 
     fun saveActiveOffers() {
-        Logger.log("LTO save active offers=${activeOffers.joinToString(transform = CampaignNameSelector.instance)}")
+        Logger.log("LTO save active offers=${activeOffers.joinToString(transform = CampaignNameSelector)}")
         // The write runs on the io scheduler. The caller does not wait for it.
         Single
             .fromCallable { persistActiveOffers() }
@@ -289,24 +361,24 @@ internal class LtoManager(
             return false
         }
 
-        val versionName = context.getVersionName()
-        val parsedVersion = parseVersion (versionName)
+        val versionName = context.versionName
+        val parsedVersion = ArrayList(parseVersion (versionName))
 
         campaign.ltoContext.appVersionLimit?.let {
             val versionLimit = it
             // Both version bounds are inclusive.
             val matchesVersionLimit =
-                (versionLimit.versionFrom == null || VersionUtils.compare(
+                (versionLimit.versionFrom == null || compare(
                     parsedVersion,
                     Version(versionLimit.versionFrom!!).subversions
                 ) >= 0) &&
-                        (versionLimit.versionTo == null || VersionUtils.compare(
+                        (versionLimit.versionTo == null || compare(
                             parsedVersion,
                             Version(versionLimit.versionTo!!).subversions
                         ) <= 0)
             if (!matchesVersionLimit) {
                 Logger.log("LTO launch canceled: on app version limits. current=" +
-                        Version(context.getVersionName()))
+                        Version(context.versionName))
                 return false
             }
         }
@@ -322,8 +394,8 @@ internal class LtoManager(
         val periodLimit = campaign.ltoContext.periodLimit
 
         val now = System.currentTimeMillis()
-        val periodStart = periodLimit?.startTimeMillis
-        val periodCheck =  periodLimit?.let { now > it.startTimeMillis && now < it.endTimeMillis } ?: true
+        val periodStart = periodLimit?.getStartTimeMillis()
+        val periodCheck =  periodLimit?.let { now > it.getStartTimeMillis() && now < it.getEndTimeMillis() } ?: true
         if (!periodCheck) {
             Logger.log("LTO launch canceled: outside activation period.")
             return false
@@ -334,7 +406,7 @@ internal class LtoManager(
         val activationPeriodCheck = periodLimit?.activationLimit
             ?.let {
                 val lastActivateTime = ltoPrefs.prefs.getLong("activateTime.${campaign.offerName}", 0)
-                !(lastActivateTime >= periodLimit.startTimeMillis && activationCounter.getCount(
+                !(lastActivateTime >= periodLimit.getStartTimeMillis() && activationCounter.getCount(
                     campaign.offerName,
                     CounterScope.PERIOD
                 ) >= it)
@@ -389,7 +461,7 @@ internal class LtoManager(
     }
 
     companion object {
-        private fun getEndTime(campaign: ILtoCampaign, now: Long): Long {
+        internal fun getEndTime(campaign: ILtoCampaign, now: Long): Long {
             var endTime = now + campaign.ltoContext.duration
             // Example: now=1,000,000, duration=600,000 and forcedFinishTimeSec=1,300 give
             // min(1,600,000, 1,300,000) = 1,300,000.
@@ -397,7 +469,7 @@ internal class LtoManager(
             return campaign.ltoContext.periodLimit?.let {
                 // The period end caps the offer only when forceStop is true. A null forceStop
                 // leaves it uncapped.
-                if (it.forceStop == true) min(endTime, it.endTimeMillis)
+                if (it.forceStop == true) min(endTime, it.getEndTimeMillis())
                 else endTime
             } ?: endTime
         }

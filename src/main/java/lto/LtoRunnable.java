@@ -16,8 +16,8 @@ public final class LtoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.ltoManager.expireLto(this.ltoInfo);
-        this.ltoManager.notifyLtoExpired(this.ltoInfo);
-        this.ltoManager.saveLtos();
+        this.ltoManager.removeActiveOffer(this.ltoInfo);
+        this.ltoManager.onOfferCompleted2(this.ltoInfo);
+        this.ltoManager.saveActiveOffers();
     }
 }

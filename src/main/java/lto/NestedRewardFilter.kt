@@ -6,12 +6,12 @@ import com.talvotix.sdk.model.NestedCampaign
 import counter.NestedScope
 import campaign.CampaignFilter
 
-class NestedRewardFilter(private val owner: LtoManager, private val productId: String) : (LtoInfo) -> Boolean {
+internal class NestedRewardFilter(private val owner: LtoManager, private val productId: String) : (LtoInfo) -> Boolean {
     override fun invoke(ltoInfo: LtoInfo): Boolean {
         // A missing campaign or missing product ids returns false, as does a product the campaign
         // doesn't offer.
         val campaign = ltoInfo.campaign ?: return false
-        val ids = getProductIds(owner, campaign) ?: return false
+        val ids = owner.getProductIds(campaign) ?: return false
         if (!ids.contains(productId)) {
             return false
         }
@@ -23,13 +23,13 @@ class NestedRewardFilter(private val owner: LtoManager, private val productId: S
         // are counted.
         val rewardOverAfterActivationLimitReached = (nestedCampaign != null && nestedCampaign.rewardOverAfterWatchLimit != null) &&
                 nestedCampaign.rewardOverAfterWatchLimit.toInt() > 0 &&
-                nestedCampaign.rewardOverAfterWatchLimit.toInt() <= owner.campaignsTracker.localStore.getCount(nestedCampaign.name, NestedScope.ACTIVATION)
+                nestedCampaign.rewardOverAfterWatchLimit.toInt() <= owner.campaignsTracker.nestedCampaignCounters.getCount(nestedCampaign.name, NestedScope.ACTIVATION)
         // Counted per offer name; limit 2 matches from the second reward on.
         val rewardOverAfterCampaignRewardLimitReached = ltoInfo.campaign?.ltoContext?.stopRewardAfterWatchingCount?.let {
             it.toInt() > 0 && owner.ltoPrefs.getCampaignRewardsCount(ltoInfo.campaign?.offerName!!) >= it.toInt()
         } ?: false
         val notAfterPartnerReward = ltoInfo.campaign?.let {
-            !CampaignFilter.isRewardGrantAllowed(it, owner.campaignsTracker.rewardGrants)
+            !CampaignFilter.isRewardGrantAllowed(it, owner.campaignsTracker.sessionLimitCounters)
         } ?: false
         // Any single limit or grant restriction is enough to return true.
         return rewardOverAfterCampaignRewardLimitReached || notAfterPartnerReward ||

@@ -2,11 +2,11 @@ package lto
 
 import com.talvotix.sdk.model.LtoInfo
 
-class ProductPurchaseStopFilter(private val owner: LtoManager, private val productId: String) : (LtoInfo) -> Boolean {
+internal class ProductPurchaseStopFilter(private val owner: LtoManager, private val productId: String) : (LtoInfo) -> Boolean {
     override fun invoke(ltoInfo: LtoInfo): Boolean {
         // Missing context means no stop on purchase, so only periodCheck can return true.
         val stopOnProductPurchase = ltoInfo.campaign?.ltoContext?.stopOnProductPurchase ?: false
         return owner.periodCheck(ltoInfo) || (stopOnProductPurchase &&
-                ltoInfo.campaign?.let { getProductIds(owner, it)?.contains(productId) } ?: false)
+                ltoInfo.campaign?.let { owner.getProductIds(it)?.contains(productId) } ?: false)
     }
 }

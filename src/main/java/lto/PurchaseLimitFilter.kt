@@ -3,11 +3,11 @@ package lto
 import com.talvotix.sdk.model.LtoInfo
 import com.talvotix.sdk.model.internal.isCorresponds
 
-class PurchaseLimitFilter(private val owner: LtoManager) : (LtoInfo) -> Boolean {
+internal class PurchaseLimitFilter(private val owner: LtoManager) : (LtoInfo) -> Boolean {
     override fun invoke(ltoInfo: LtoInfo): Boolean {
         return ltoInfo.campaign?.info?.purchaseLimits?.let {
             // True when recorded purchases don't satisfy the limits; no limits yields false.
-            !isCorresponds(it, owner.campaignsTracker.getPurchases())
+            !it.isCorresponds(owner.campaignsTracker.getAllKeys())
         } ?: false
     }
 }

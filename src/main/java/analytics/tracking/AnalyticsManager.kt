@@ -8,6 +8,7 @@ import com.talvotix.sdk.analytics.events.AdsImpressionEvent
 import com.talvotix.sdk.analytics.events.CampaignImpressionEvent
 import com.talvotix.sdk.analytics.events.CustomAdsImpressionEvent
 import com.talvotix.sdk.analytics.events.CustomSessionEvent
+import com.talvotix.sdk.analytics.events.EventModel
 import com.talvotix.sdk.analytics.events.FirebaseMappingEvent
 import com.talvotix.sdk.analytics.events.ImpressionFailEvent
 import com.talvotix.sdk.analytics.events.MailingStatusMappingEvent
@@ -29,12 +30,14 @@ import com.talvotix.sdk.analytics.model.PurchaseInfo
 import com.talvotix.sdk.analytics.model.Transaction
 import com.talvotix.sdk.core.storage.GeneralStorage
 import com.talvotix.sdk.core.storage.LocalStorage
+import com.talvotix.sdk.model.AnalyticsConfiguration
 import com.talvotix.sdk.model.Impression
 import com.talvotix.sdk.model.config.InAppStatus
 import com.talvotix.sdk.model.config.SubscriptionState
 import com.talvotix.sdk.network.AuthorizationManager
 import com.talvotix.sdk.network.NetworkClient
 import com.talvotix.sdk.utils.Logger
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 import com.talvotix.sdk.utils.extensions.toFloatingMillis
 import com.talvotix.sdk.utils.extensions.versionName
 import session.SessionManager
@@ -61,7 +64,7 @@ internal class AnalyticsManager(
      * Declared lazy, but init always forces it when it reads the leftover session.
      */
     val storageLazy = lazy { SessionManager(context) }
-    private val handlers = HashMap<EventType, EventHandler<*>>()
+    val handlers = HashMap<EventType, EventHandler<*>>()
     /**
      * Only created if the one-time events migration in init has not run yet.
      */
@@ -78,23 +81,22 @@ internal class AnalyticsManager(
         // report below depends on this.
         EventType.entries.forEach {
             val eventHandler: EventHandler<*> = when (it) {
-                ITEM_PURCHASE -> createHandler(ProductPurchaseEvent::class.java, it)
-                SUBSCRIPTION_RENEWAL -> createHandler(ProductPurchaseEvent::class.java, it)
-                CONSUMABLE_PURCHASE -> createHandler(ProductPurchaseEvent::class.java, it)
-                IRONSOURCE_IMPRESSION -> createHandler(AdsImpressionEvent::class.java, it)
-                APPLOVIN_IMPRESSION -> createHandler(AdsImpressionEvent::class.java, it)
-                CUSTOM_IMPRESSION -> createHandler(CustomAdsImpressionEvent::class.java, it)
-                MOPUB_IMPRESSION -> createHandler(MoPubAdsImpressionEvent::class.java, it)
+                TRIAL_ACTIVATION -> createHandler(ProductPurchaseEvent::class.java, it)
+                PAID_SUBSCRIPTION_ACTIVATION -> createHandler(ProductPurchaseEvent::class.java, it)
+                IN_APP -> createHandler(ProductPurchaseEvent::class.java, it)
+                IRON_SOURCE_ADS_IMPRESSION -> createHandler(AdsImpressionEvent::class.java, it)
+                APPLOVIN_ADS_IMPRESSION -> createHandler(AdsImpressionEvent::class.java, it)
+                CUSTOM_ADS_IMPRESSION -> createHandler(CustomAdsImpressionEvent::class.java, it)
+                MOPUB_ADS_IMPRESSION -> createHandler(MoPubAdsImpressionEvent::class.java, it)
                 APP_LAUNCH -> createHandler(SimpleAnalyticsEvent::class.java, it)
-                CUSTOM_SESSION -> createHandler(CustomSessionEvent::class.java, it)
+                SESSION_EVENT -> createHandler(CustomSessionEvent::class.java, it)
                 SESSION_START_END -> createHandler(StartEndSessionEvent::class.java, it)
                 TRANSACTION -> createHandler(TransactionEvent::class.java, it)
                 FIREBASE_MAPPING -> createHandler(FirebaseMappingEvent::class.java, it)
-                MAIL_STATUS_MAPPING -> createHandler(MailingStatusMappingEvent::class.java, it)
+                MAILING_STATUS_MAPPING -> createHandler(MailingStatusMappingEvent::class.java, it)
                 IMPRESSION -> createHandler(CampaignImpressionEvent::class.java, it)
                 IMPRESSION_FAIL -> createHandler(ImpressionFailEvent::class.java, it)
-                IMPRESSION_CAMPAIGN_GROUP -> createHandler(CampaignImpressionEvent::class.java, it)
-                USED_DEFAULT_FEATURE -> createHandler(UsedDefaultFeatureEvent::class.java, it)
+                USED_DEFAULT_FEATURES -> createHandler(UsedDefaultFeatureEvent::class.java, it)
                 else -> createHandler(CampaignImpressionEvent::class.java, it)
             }
             handlers[it] = eventHandler
@@ -118,13 +120,13 @@ internal class AnalyticsManager(
             val eventList = listOf(
                 StartEndSessionEvent(
                     sessionId = sessionId,
-                    sessionCounter = generalPrefs.prefs.getInt(
+                    sessionNumber = generalPrefs.prefs.getInt(
                         "session_counter", 0
                     ),
-                    openTime = openTime.toFloatingMillis,
-                    closeTime = closeTime.toFloatingMillis,
-                    appVersion = context.versionName,
-                    hasTransactionIntegration = hasTransactionIntegration
+                    openTimestamp = openTime.toFloatingMillis,
+                    closeTimestamp = closeTime.toFloatingMillis,
+                    originalAppVersion = context.versionName,
+                    isBasicIntegration = hasTransactionIntegration
                 )
             )
             dispatchEvents(SESSION_START_END, eventList)
@@ -134,11 +136,11 @@ internal class AnalyticsManager(
         // load completes.
         if (!generalPrefs.prefs.getBoolean("is_events_storage_migrated", false)) {
             dispatcherLazy.value.loadAndDispatch()
-            generalPrefs.markEventsStorageMigrated()
+            generalPrefs.isEventsStorageMigrated = true
         }
     }
 
-    fun trackTransaction(
+    fun sendTransactionEvent(
         transaction: Transaction,
         bonuses: List<BonusInfo>,
         info: ProductInfo?,
@@ -147,14 +149,14 @@ internal class AnalyticsManager(
         // One TRANSACTION event per bonus; an empty bonus list dispatches an empty list.
         val eventList = bonuses.map {
             TransactionEvent.create(
-                transaction = transaction,
+                info = transaction,
                 bonus = it,
-                sessionCounter = generalPrefs.prefs.getInt("session_counter", 0),
+                sessionNumber = generalPrefs.prefs.getInt("session_counter", 0),
                 impression = impression,
-                productInfo = info,
-                subscriptionState = SubscriptionState.fromValue(localStorage.subscriptionState),
-                inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus),
-                levelStateInfo = levelState,
+                product = info,
+                subscription = SubscriptionState.fromValue(localStorage.subscriptionState),
+                inApp = InAppStatus.fromValue(generalPrefs.inAppStatus),
+                levelState = levelState,
                 sessionId = sessionId,
                 appVersion = context.versionName
             )
@@ -167,41 +169,41 @@ internal class AnalyticsManager(
         }
     }
 
-    fun trackImpression(type: EventType, impression: Impression, data: Map<String, Any>?) {
+    fun sendImpressionEvent(type: EventType, impression: Impression, data: Map<String, Any>?) {
         when (type) {
             IMPRESSION_FAIL -> {
                 // A missing map, missing key or non-String value all become "Unknown".
                 val reason = data?.get("reason") as? String
                 val event = ImpressionFailEvent.create(
                     impression = impression,
-                    errorReason = reason ?: "Unknown",
-                    subscriptionType = SubscriptionState.fromValue(
+                    reason = reason ?: "Unknown",
+                    subscription = SubscriptionState.fromValue(
                         localStorage.subscriptionState
                     ).stringValue,
-                    inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
-                    levelStateInfo = levelState,
+                    inApp = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
+                    levelState = levelState,
                     appVersion = context.versionName,
                     sessionId = sessionId
                 )
                 dispatchEvents(type, listOf(event))
             }
 
-            ITEM_PURCHASE, SUBSCRIPTION_RENEWAL, CONSUMABLE_PURCHASE -> {
+            TRIAL_ACTIVATION, PAID_SUBSCRIPTION_ACTIVATION, IN_APP -> {
                 // data must hold a PurchaseInfo under "purchase_info"; a null map or missing key
                 // throws here.
                 val purchaseInfo = data?.get("purchase_info") as PurchaseInfo
                 val event = ProductPurchaseEvent.create(
                     impression = impression,
-                    purchaseInfo = purchaseInfo,
-                    subscriptionState = SubscriptionState.fromValue(
+                    purchase = purchaseInfo,
+                    subscription = SubscriptionState.fromValue(
                         localStorage.subscriptionState
                     ).stringValue,
-                    inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
-                    levelInfo = levelState,
+                    inApp = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
+                    levelState = levelState,
                     sessionId = sessionId,
                     appVersion = context.versionName,
-                    currency = purchaseInfo.billingCountryCode,
-                    hasTransactionIntegration =
+                    countryCode = purchaseInfo.billingCountryCode,
+                    isBasicIntegration =
                         generalPrefs.prefs.getBoolean(
                             "KEY_IS_BASIC_INTEGRATION", false
                         )
@@ -210,66 +212,66 @@ internal class AnalyticsManager(
             }
 
             else ->
-                trackCampaignImpressions(type, listOf(impression))
+                sendImpressionEvents(type, listOf(impression))
         }
-        // Runs for every type, including those passed on to trackCampaignImpressions.
+        // Runs for every type, including those passed on to sendImpressionEvents.
         System.currentTimeMillis().also {
             storageLazy.value.sessionStore.value.setLastTime(it)
         }
     }
 
-    fun trackAdsImpression(type: EventType, impression: Impression, data: AdsImpressionData) {
+    fun sendAdsImpressionEvent(type: EventType, impression: Impression, data: AdsImpressionData) {
         // data must be the subtype that matches type, or the cast throws ClassCastException.
         val event = when (type) {
-            IRONSOURCE_IMPRESSION,
+            IRON_SOURCE_ADS_IMPRESSION,
             -> AdsImpressionEvent.create(
                 impression = impression,
-                data = data as IronSourceImpressionData,
-                subscriptionType = SubscriptionState.fromValue(
+                adsImpression = data as IronSourceImpressionData,
+                subscription = SubscriptionState.fromValue(
                     localStorage.subscriptionState
                 ).stringValue,
-                mailingStatus = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
-                levelStateInfo = levelState,
+                inApp = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
+                levelState = levelState,
                 sessionId = sessionId,
                 appVersion = context.versionName,
-                hasTransactionIntegration =
+                isBasicIntegration =
                     generalPrefs.prefs.getBoolean(
                         "KEY_IS_BASIC_INTEGRATION", false
                     )
             )
 
-            APPLOVIN_IMPRESSION -> AdsImpressionEvent.create(
+            APPLOVIN_ADS_IMPRESSION -> AdsImpressionEvent.create(
                 impression = impression,
-                data = data as ApplovinImpressionData,
-                subscriptionType = SubscriptionState.fromValue(
+                adsImpression = data as ApplovinImpressionData,
+                subscription = SubscriptionState.fromValue(
                     localStorage.subscriptionState
                 ).stringValue,
-                mailingStatus = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
-                levelStateInfo = levelState,
+                inApp = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
+                levelState = levelState,
                 sessionId = sessionId,
                 appVersion = context.versionName,
-                hasTransactionIntegration =
+                isBasicIntegration =
                     generalPrefs.prefs.getBoolean(
                         "KEY_IS_BASIC_INTEGRATION", false
                     )
             )
 
-            CUSTOM_IMPRESSION -> CustomAdsImpressionEvent.create(
+            CUSTOM_ADS_IMPRESSION -> CustomAdsImpressionEvent.create(
                 impression = impression,
-                data = data as CustomAdsImpressionData,
-                subscriptionType = SubscriptionState.fromValue(
+                adsImpression = data as CustomAdsImpressionData,
+                subscription = SubscriptionState.fromValue(
                     localStorage.subscriptionState
                 ).stringValue,
-                mailingStatus = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
-                levelStateInfo = levelState,
+                inApp = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
+                levelState = levelState,
                 sessionId = sessionId,
                 appVersion = context.versionName
             )
 
             // The MoPub event is built from the impression and data only, without session or state
             // fields.
-            MOPUB_IMPRESSION -> MoPubAdsImpressionEvent.create(
-                impression = impression, data = data as MoPubImpressionData
+            MOPUB_ADS_IMPRESSION -> MoPubAdsImpressionEvent.create(
+                impression = impression, adsImpression = data as MoPubImpressionData
             )
 
             else -> return
@@ -280,15 +282,15 @@ internal class AnalyticsManager(
     /**
      * One event per impression; an empty list dispatches an empty list.
      */
-    fun trackCampaignImpressions(eventType: EventType, impressions: List<Impression>) {
+    fun sendImpressionEvents(eventType: EventType, impressions: List<Impression>) {
         val eventList = impressions.map {
             CampaignImpressionEvent.create(
                 impression = it,
-                subscriptionType = SubscriptionState.fromValue(
+                subscription = SubscriptionState.fromValue(
                     localStorage.subscriptionState
                 ).stringValue,
-                mailingStatus = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
-                levelStateInfo = levelState,
+                inApp = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
+                levelState = levelState,
                 sessionId = sessionId,
                 appVersion = context.versionName
             )
@@ -297,17 +299,124 @@ internal class AnalyticsManager(
     }
 
     /**
+     * Starts the upload of every handler; until then events are only queued and stored.
+     */
+    fun startTracker() {
+        handlers.values.forEach { it.start() }
+    }
+
+    /**
+     * A new session id and APP_LAUNCH event, its open time stored, and the handlers' sync timers
+     * started.
+     */
+    fun startSession() {
+        SessionStartAction(this)()
+        storageLazy.value.sessionStore.value.setOpenTime(System.currentTimeMillis())
+        handlers.values.forEach { it.onForeground() }
+    }
+
+    /**
+     * Reports the session that ends here and clears it, so the next launch reports only a session
+     * that was left open. The handlers then store and send what they hold.
+     */
+    fun endSession() {
+        val store = storageLazy.value.sessionStore.value
+        val openTime = store.prefs.getLong("session_open_time", 0L)
+        if (openTime > 0) {
+            val event = StartEndSessionEvent(
+                sessionId = sessionId,
+                sessionNumber = generalPrefs.sessionCounter,
+                openTimestamp = openTime.toFloatingMillis,
+                closeTimestamp = currentTimeIntervalMillis,
+                originalAppVersion = context.versionName,
+                isBasicIntegration = generalPrefs.isBasicIntegration
+            )
+            dispatchEvents(SESSION_START_END, listOf(event))
+        }
+        store.reset()
+        handlers.values.forEach { it.onBackground() }
+    }
+
+    /**
+     * Drops the queued and stored events of every type.
+     */
+    fun reset() {
+        handlers.values.forEach { it.reset() }
+    }
+
+    fun setupConfiguration(config: AnalyticsConfiguration) {
+        handlers.values.forEach { it.setupAnalyticsConfig(config) }
+    }
+
+    fun resetConfiguration() {
+        handlers.values.forEach { it.resetAnalyticsConfig() }
+    }
+
+    fun setGameMode(mode: String?) {
+        levelState.mode = mode
+    }
+
+    fun setGameMaxLevel(maxLevel: Int?) {
+        levelState.maxLevel = maxLevel
+    }
+
+    fun setGameLevel(level: Int?) {
+        levelState.level = level
+    }
+
+    /**
+     * A name that is not 1 to 90 lowercase letters, digits or underscores, starting with a letter
+     * and ending with a letter or digit, is still sent, with a warning.
+     */
+    fun sendEvent(event: String, params: Map<String, Any>?) {
+        if (!event.matches(Regex("[a-z]([a-z0-9_]{0,88}[a-z0-9])?"))) {
+            Logger.logWarning("Custom event name '$event' doesn't match the naming rules.")
+        }
+        val customEvent = CustomSessionEvent.create(
+            event = event,
+            sessionId = sessionId,
+            subscription = SubscriptionState.fromValue(localStorage.subscriptionState),
+            inApp = InAppStatus.fromValue(generalPrefs.inAppStatus),
+            params = params,
+            levelState = levelState,
+            sessionNumber = generalPrefs.sessionCounter,
+            appVersion = context.versionName
+        )
+        dispatchEvents(SESSION_EVENT, listOf(customEvent))
+    }
+
+    fun sendFirebaseMappingEvent(appInstanceId: String) {
+        val event = FirebaseMappingEvent(
+            appInstanceId = appInstanceId,
+            originalAppVersion = context.versionName,
+            sessionNumber = generalPrefs.sessionCounter,
+            sessionId = sessionId
+        )
+        dispatchEvents(FIREBASE_MAPPING, listOf(event))
+    }
+
+    fun sendMailingStatusMappingEvent(email: String) {
+        val event = MailingStatusMappingEvent(
+            email = email,
+            originalAppVersion = context.versionName,
+            sessionNumber = generalPrefs.sessionCounter,
+            sessionId = sessionId
+        )
+        dispatchEvents(MAILING_STATUS_MAPPING, listOf(event))
+    }
+
+    /**
      * adClass is the event class for this type; every handler shares this manager's client, auth
      * and storage.
      */
-    private fun createHandler(
-        adClass: Class<*>,
+    private fun <T : EventModel> createHandler(
+        adClass: Class<T>,
         eventType: EventType
     ): EventHandler<*> = EventHandler(
-        clazz = adClass,
+        classOf = adClass,
         context = context,
         client = client,
-        authorizationManager = authManager,
+        authManager = authManager,
         type = eventType,
         localStorage = localStorage
     )
@@ -315,7 +424,8 @@ internal class AnalyticsManager(
     /**
      * A type that has no handler is ignored without an error.
      */
-    fun dispatchEvents(eventType: EventType, events: List<Any>) {
-        handlers[eventType]?.handleEvents(events)
+    fun dispatchEvents(eventType: EventType, events: List<EventModel>) {
+        @Suppress("UNCHECKED_CAST")
+        (handlers[eventType] as EventHandler<EventModel>?)?.handleEvents(events)
     }
 }

@@ -3,6 +3,7 @@ package analytics.tracking
 import android.content.Context
 import com.talvotix.sdk.analytics.EventHandler
 import com.talvotix.sdk.analytics.EventType
+import com.talvotix.sdk.analytics.events.EventModel
 import com.talvotix.sdk.analytics.events.EventsMap
 import com.talvotix.sdk.utils.JsonFacade
 import io.reactivex.Single
@@ -38,7 +39,8 @@ internal class EventsDispatcher(
                         // Types with no saved events are skipped, so their handlers are not
                         // called.
                         if (!events.isNullOrEmpty()) {
-                            u.handleEvents(events)
+                            @Suppress("UNCHECKED_CAST")
+                            (u as EventHandler<EventModel>).handleEvents(events)
                         }
                     }
                     database.value.delete()

@@ -1,17 +1,18 @@
 package analytics.tracking
 
 import com.talvotix.sdk.analytics.EventHandler
+import com.talvotix.sdk.analytics.events.EventModel
 
 /**
  * Adds events loaded from storage, marks the handler initialized, then forces a sync.
  */
-internal class EventsLoadedCallback(
-    private val handler: EventHandler<*>
-) : (List<Any>) -> Unit {
+internal class EventsLoadedCallback<T : EventModel>(
+    private val handler: EventHandler<T>
+) : (List<T>) -> Unit {
 
-    override fun invoke(events: List<Any>) {
+    override fun invoke(events: List<T>) {
         handler.eventsList.addAll(events)
         handler.isInitialized.set(true)
-        handler.performSync(force = true)
+        handler.performSync(isForced = true)
     }
 }

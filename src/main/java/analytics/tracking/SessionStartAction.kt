@@ -29,11 +29,11 @@ internal class SessionStartAction(
                 events = listOf(
                     SimpleAnalyticsEvent(
                         sessionId = sessionId,
-                        subscriptionState = SubscriptionState.fromValue(localStorage.subscriptionState).stringValue,
+                        subscriptionStatus = SubscriptionState.fromValue(localStorage.subscriptionState).stringValue,
                         inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
-                        appVersion = context.versionName,
-                        sessionCounter = generalPrefs.prefs.getInt("session_counter", 0),
-                        hasTransactionIntegration = hasTransactionIntegration,
+                        originalAppVersion = context.versionName,
+                        sessionNumber = generalPrefs.prefs.getInt("session_counter", 0),
+                        isBasicIntegration = hasTransactionIntegration,
                         sdkVersion = "5.0.4"
                     )
                 )

@@ -1,6 +1,7 @@
 package analytics.tracking
 
 import com.talvotix.sdk.analytics.EventHandler
+import com.talvotix.sdk.analytics.events.EventModel
 import com.talvotix.sdk.network.model.StoreResponse
 import com.talvotix.sdk.utils.Logger
 
@@ -8,9 +9,9 @@ import com.talvotix.sdk.utils.Logger
  * isSyncing is cleared before onTrackSucceded and the timer restart, so the next sync is not
  * blocked.
  */
-internal class UploadSuccessCallback(
-    private val handler: EventHandler<*>,
-    private val sentEvents: List<Any>
+internal class UploadSuccessCallback<T : EventModel>(
+    private val handler: EventHandler<T>,
+    private val sentEvents: List<T>
 ) : (StoreResponse) -> Unit {
 
     override fun invoke(response: StoreResponse) {

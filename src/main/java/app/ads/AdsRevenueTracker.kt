@@ -16,13 +16,13 @@ import java.math.BigDecimal
 internal class AdsRevenueTracker(private val storage: AdsRevenueStorage) {
 
     /**
-     * Reads under the same lock as trackImpression, so it never sees a partly applied update.
+     * Reads under the same lock as shouldTrackBy, so it never sees a partly applied update.
      */
     fun getStats(): Map<String, AdsRevenueStats> = synchronized(storage.lock) {
         storage.getStatsByCurrency()
     }
 
-    fun trackImpression(data: AdsImpressionData): Boolean {
+    fun shouldTrackBy(data: AdsImpressionData): Boolean {
         // NaN or infinite revenue becomes null and counts as an impression without valid revenue.
         // BigDecimal.valueOf keeps the decimal form, so 0.1 stays 0.1. Other impression types are
         // not recorded but still return true.

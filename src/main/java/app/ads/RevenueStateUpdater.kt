@@ -6,7 +6,7 @@ import java.math.BigDecimal
 /**
  * Applies one ad impression to the stats and returns an updated copy.
  */
-class RevenueStateUpdater(
+internal class RevenueStateUpdater(
     private val precision: AdsRevenuePrecision,
     private val revenueDelta: BigDecimal,
     private val amount: Long
@@ -18,7 +18,7 @@ class RevenueStateUpdater(
             // revenueDelta goes to both revenueSum and this precision's sum, keeping them
             // consistent. E.g. revenueSum 0.50 with delta 0.25 becomes 0.75, and exactRevenueSum
             // also rises by 0.25. Valid counts rise by amount, not by 1.
-            AdsRevenuePrecision.EXACT -> current.copy(
+            AdsRevenuePrecision.Exact -> current.copy(
                 impressionsTotal = current.impressionsTotal + 1,
                 impressionsValid = current.impressionsValid + amount,
                 revenueSum = current.revenueSum.add(revenueDelta),
@@ -26,7 +26,7 @@ class RevenueStateUpdater(
                 exactImpressionsValid = current.exactImpressionsValid + amount,
                 exactRevenueSum = current.exactRevenueSum.add(revenueDelta)
             )
-            AdsRevenuePrecision.ESTIMATED -> current.copy(
+            AdsRevenuePrecision.Estimated -> current.copy(
                 impressionsTotal = current.impressionsTotal + 1,
                 impressionsValid = current.impressionsValid + amount,
                 revenueSum = current.revenueSum.add(revenueDelta),
@@ -34,7 +34,7 @@ class RevenueStateUpdater(
                 estimatedImpressionsValid = current.estimatedImpressionsValid + amount,
                 estimatedRevenueSum = current.estimatedRevenueSum.add(revenueDelta)
             )
-            AdsRevenuePrecision.PUBLISHER_DEFINED -> current.copy(
+            AdsRevenuePrecision.PublisherDefined -> current.copy(
                 impressionsTotal = current.impressionsTotal + 1,
                 impressionsValid = current.impressionsValid + amount,
                 revenueSum = current.revenueSum.add(revenueDelta),
@@ -44,11 +44,11 @@ class RevenueStateUpdater(
             )
             // Undisclosed impressions count toward the totals only; revenueDelta and amount are
             // ignored.
-            AdsRevenuePrecision.UNDISCLOSED -> current.copy(
+            AdsRevenuePrecision.Undisclosed -> current.copy(
                 impressionsTotal = current.impressionsTotal + 1,
                 undisclosedImpressions = current.undisclosedImpressions + 1
             )
-            AdsRevenuePrecision.UNKNOWN -> current.copy(
+            AdsRevenuePrecision.Unknown -> current.copy(
                 impressionsTotal = current.impressionsTotal + 1,
                 impressionsValid = current.impressionsValid + amount,
                 revenueSum = current.revenueSum.add(revenueDelta),

@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import com.talvotix.sdk.core.storage.LocalStorage
 
-class AppContextStorageFactory(
+internal class AppContextStorageFactory(
     private val talvotix: Talvotix
 ) : () -> LocalStorage {
 

@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import com.talvotix.sdk.core.storage.CampaignsStorage
 
-class AppStorageFactory(
+internal class AppStorageFactory(
     private val talvotix: Talvotix
 ) : () -> CampaignsStorage {
 

@@ -6,7 +6,7 @@ import app.session.SessionMonitor
 /**
  * Each call builds a new SessionMonitor over talvotix's generalStorage.
  */
-class AuthStateStoreFactory(
+internal class AuthStateStoreFactory(
     private val talvotix: Talvotix
 ) : () -> SessionMonitor {
 

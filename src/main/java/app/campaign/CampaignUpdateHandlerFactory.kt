@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import campaign.CampaignUpdateHandler
 
-class CampaignUpdateHandlerFactory(
+internal class CampaignUpdateHandlerFactory(
     private val talvotix: Talvotix
 ) : () -> CampaignUpdateHandler {
 

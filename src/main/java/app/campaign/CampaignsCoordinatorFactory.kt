@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import campaign.CampaignSelector
 
-class CampaignsCoordinatorFactory(
+internal class CampaignsCoordinatorFactory(
     private val talvotix: Talvotix
 ) : () -> CampaignSelector {
 

@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import com.talvotix.sdk.core.storage.EventCountersStorage
 
-class CounterStorageFactory(
+internal class CounterStorageFactory(
     private val talvotix: Talvotix
 ) : () -> EventCountersStorage {
 

@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import com.talvotix.sdk.core.storage.GeneralStorage
 
-class GeneralStorageFactory(
+internal class GeneralStorageFactory(
     private val talvotix: Talvotix
 ) : () -> GeneralStorage {
 

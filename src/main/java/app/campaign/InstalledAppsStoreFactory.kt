@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import lto.LtoStorage
 
-class InstalledAppsStoreFactory(
+internal class InstalledAppsStoreFactory(
     private val talvotix: Talvotix
 ) : () -> LtoStorage {
 

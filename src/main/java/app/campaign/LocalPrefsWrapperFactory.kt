@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import app.core.StorageChanges
 
-class LocalPrefsWrapperFactory(
+internal class LocalPrefsWrapperFactory(
     private val talvotix: Talvotix
 ) : () -> StorageChanges {
 

@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import lto.LtoManager
 
-class LtoCampaignManagerFactory(
+internal class LtoCampaignManagerFactory(
     private val talvotix: Talvotix
 ) : () -> LtoManager {
 

@@ -13,11 +13,11 @@ class SdkRestoreHandler(
      * The result is never inspected, so every restore runs the same steps in this order.
      */
     override fun invoke(result: RestoreResult) {
-        talvotix.authManager.resetToken()
+        talvotix.getAuthManager().resetToken()
         talvotix.update()
         SessionState.sessionStarted.onNext(Unit)
         // Push any pending analytics events after the restore
-        for (handler in talvotix.analyticsTracker.eventHandlers.values) {
+        for (handler in talvotix.analyticsTracker.handlers.values) {
             handler.forceSync()
         }
         val ltoManager = talvotix.ltoCampaignManager

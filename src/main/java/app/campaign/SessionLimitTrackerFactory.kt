@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import campaign.ImpressionTracker
 
-class SessionLimitTrackerFactory(
+internal class SessionLimitTrackerFactory(
     private val talvotix: Talvotix
 ) : () -> ImpressionTracker {
 

@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import campaign.LimitsManager
 
-class StorageSnapshotFactory(
+internal class StorageSnapshotFactory(
     private val talvotix: Talvotix
 ) : () -> LimitsManager {
 

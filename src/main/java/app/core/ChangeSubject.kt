@@ -2,9 +2,11 @@ package app.core
 
 import io.reactivex.subjects.PublishSubject
 
-class ChangeSubject {
+class ChangeSubject<T : Any> {
     /**
      * Emits only to current subscribers; earlier values are not replayed.
      */
-    val subject = PublishSubject.create<Any>()
+    val subject = PublishSubject.create<T>()
+
+    fun doAction(value: T) = subject.onNext(value)
 }

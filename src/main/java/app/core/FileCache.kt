@@ -19,7 +19,7 @@ abstract class FileCache(
 
     init {
         // Move a file left in the cache directory over to the files directory
-        val oldDirectory = appendPath(context.cacheDir.absolutePath, directoryName)
+        val oldDirectory = context.cacheDir.absolutePath.appendPath(directoryName)
         val oldFile = File(oldDirectory, fileName)
         // Copies only when the files directory has no file yet, so existing data there is never
         // overwritten.

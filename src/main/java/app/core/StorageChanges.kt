@@ -1,13 +1,37 @@
 package app.core
 
 import com.talvotix.sdk.core.storage.LocalStorage
+import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-class StorageChanges(
+internal class StorageChanges(
     val storage: LocalStorage
 ) {
     /**
      * Subscribers only receive changes emitted after they subscribe; nothing is replayed.
      */
-    val changes = PublishSubject.create<Any>()
+    val changes = PublishSubject.create<String>()
+
+    fun onUpdates(): Observable<String> = changes
+
+    fun getClientId(): String = storage.clientId
+
+    fun setClientId(id: String) {
+        storage.clientId = id
+        changes.onNext(id)
+    }
+
+    fun getClientIdSandbox(): String = storage.clientIdSandbox.orEmpty()
+
+    fun setClientIdSandbox(id: String) {
+        storage.setClientIdSandbox(id)
+        changes.onNext(id)
+    }
+
+    /**
+     * Writes the id into the slot of the given mode and notifies the observers.
+     */
+    fun changeId(id: String, isSandbox: Boolean) {
+        if (isSandbox) setClientIdSandbox(id) else setClientId(id)
+    }
 }

@@ -2,7 +2,7 @@ package app.network
 
 import com.talvotix.sdk.network.model.expiredToken
 
-class ExpiredTokenPredicate(
+internal class ExpiredTokenPredicate(
     private val repository: GaladrielStateRepository,
     private val token: String
 ) : (Throwable) -> Boolean {
@@ -11,7 +11,7 @@ class ExpiredTokenPredicate(
      * this token.
      */
     override fun invoke(throwable: Throwable): Boolean {
-        val error = (throwable as? ApiErrorException)?.error
+        val error = (throwable as? TalvotixErrorThrowable)?.error
 
         return if (error?.expiredToken == true) {
             repository.authManager.shouldReissueToken(token)

@@ -6,9 +6,10 @@ import com.talvotix.sdk.network.NetworkClient
 import com.talvotix.sdk.network.model.GaladrielResponse
 import com.talvotix.sdk.network.model.RestoreStateResponse
 import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import io.reactivex.schedulers.Schedulers
 
-class GaladrielStateRepository(
+internal class GaladrielStateRepository(
     val authManager: AuthorizationManager,
     val networkClient: NetworkClient
 ) {
@@ -33,12 +34,12 @@ class GaladrielStateRepository(
      */
     fun fetchAuthToken() =
         Single.create<String> { emitter ->
-            val guardedEmitter = GuardedSingleEmitter(emitter = emitter)
+            val guardedEmitter = GuardedSingleEmitter(delegate = emitter as SingleEmitter<Any>)
             authManager.fetchAuthorizationToken(TokenFetchCallback(guardedEmitter))
         }.subscribeOn(Schedulers.io())
 
     /**
-     * Error mapping runs before retry, so the predicate sees ApiErrorException. There is at most
+     * Error mapping runs before retry, so the predicate sees TalvotixErrorThrowable. There is at most
      * one retry, and only for an expired token.
      */
     fun retryOnExpiredToken(

@@ -9,10 +9,10 @@ import io.reactivex.Single
 import retrofit2.HttpException
 
 /**
- * Only HTTP errors are inspected. Their error body becomes an ApiErrorException when it yields an
+ * Only HTTP errors are inspected. Their error body becomes a TalvotixErrorThrowable when it yields an
  * error. Otherwise the original throwable is passed on unchanged.
  */
-class RequestErrorMapper(repository: GaladrielStateRepository) : (Throwable) -> Single<GaladrielResponse<RestoreStateResponse>> {
+internal class RequestErrorMapper(repository: GaladrielStateRepository) : (Throwable) -> Single<GaladrielResponse<RestoreStateResponse>> {
     override fun invoke(throwable: Throwable): Single<GaladrielResponse<RestoreStateResponse>> {
         val error = when (throwable) {
             !is HttpException -> {
@@ -26,6 +26,6 @@ class RequestErrorMapper(repository: GaladrielStateRepository) : (Throwable) -> 
                 ?.error
         }
 
-        return Single.error(error?.let(::ApiErrorException) ?: throwable)
+        return Single.error(error?.let(::TalvotixErrorThrowable) ?: throwable)
     }
 }

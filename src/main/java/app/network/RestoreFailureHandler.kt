@@ -9,7 +9,7 @@ import net.NetworkException
  * @property callback Callback that receives the mapped restore failure.
  * @property manager State sync manager used to clear the pending restore callback.
  */
-class RestoreFailureHandler(
+internal class RestoreFailureHandler(
     val callback: (Result<Boolean>) -> Unit,
     val manager: StateSyncManager
 ) : (Throwable) -> Unit {

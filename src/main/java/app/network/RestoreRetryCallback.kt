@@ -13,7 +13,7 @@ import kotlin.math.pow
  * @property handler Handler used to schedule the retry callback.
  * @property owner Outer manager that owns the original retry flow.
  */
-class RestoreRetryCallback(
+internal class RestoreRetryCallback(
     val attempts: Ref.IntRef,
     val handler: Handler,
     val owner: StateSyncManager

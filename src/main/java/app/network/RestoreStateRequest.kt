@@ -5,7 +5,7 @@ import com.talvotix.sdk.network.model.RestoreStateResponse
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
-class RestoreStateRequest(
+internal class RestoreStateRequest(
     private val repository: GaladrielStateRepository,
     private val stateId: Int?
 ) : (String) -> Single<GaladrielResponse<RestoreStateResponse>> {

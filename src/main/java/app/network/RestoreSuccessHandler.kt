@@ -2,7 +2,6 @@ package app.network
 
 import com.talvotix.sdk.state.model.ApplicationState
 import com.talvotix.sdk.state.model.RestoreResult
-import io.reactivex.subjects.Subject
 
 /**
  * Completes the restore flow after the state has been restored.
@@ -11,7 +10,7 @@ import io.reactivex.subjects.Subject
  * @property resultCode Code forwarded to observers inside the [RestoreResult].
  * @property callback Callback that receives the mapped restore success result.
  */
-class RestoreSuccessHandler(
+internal class RestoreSuccessHandler(
     val manager: StateSyncManager,
     val resultCode: Int?,
     val callback: (Result<Boolean>) -> Unit
@@ -24,13 +23,13 @@ class RestoreSuccessHandler(
      */
     override fun invoke(appState: ApplicationState) {
         // Sync pending is cleared even when the restore brought no client state.
-        manager.localPrefs.setSyncPending(false)
+        manager.localPrefs.isPendingRestore = false
         // An empty server state still counts as success but reports false, and observers are not
         // notified.
         val restored = appState.clientState.isNullOrEmpty().not()
 
         if (restored) {
-            (manager.stateSubject as Subject<RestoreResult>).onNext(RestoreResult(resultCode))
+            manager.onRestore.onNext(RestoreResult(resultCode))
         }
 
         callback(Result.success(restored))

@@ -9,7 +9,7 @@ import net.NetworkException
  * @property callback Callback that receives the mapped save failure.
  * @property manager State sync manager used to clear the pending save callback.
  */
-class SaveFailureHandler(
+internal class SaveFailureHandler(
     val callback: (Result<Boolean>) -> Unit,
     val manager: StateSyncManager
 ) : (Throwable) -> Unit {

@@ -3,7 +3,7 @@ package app.network
 import com.talvotix.sdk.network.model.GaladrielResponse
 import com.talvotix.sdk.network.model.RestoreStateResponse
 
-object SaveProgressMapper : (GaladrielResponse<RestoreStateResponse>) -> String {
+internal object SaveProgressMapper : (GaladrielResponse<RestoreStateResponse>) -> String {
     /**
      * A missing result or progress maps to an empty string, never null.
      */

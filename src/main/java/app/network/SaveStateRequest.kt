@@ -5,7 +5,7 @@ import com.talvotix.sdk.network.model.RestoreStateResponse
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
-class SaveStateRequest(
+internal class SaveStateRequest(
     private val repository: GaladrielStateRepository,
     private val state: String,
     private val stateId: Int?

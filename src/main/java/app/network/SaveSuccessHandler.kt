@@ -6,7 +6,7 @@ package app.network
  * @property callback Callback that receives the save success result.
  * @property manager State sync manager used to clear the pending save callback.
  */
-class SaveSuccessHandler(
+internal class SaveSuccessHandler(
     val callback: (Result<Boolean>) -> Unit,
     val manager: StateSyncManager
 ) : (String) -> Unit {

@@ -1,6 +1,5 @@
 package app.network
 
-import com.talvotix.sdk.core.storage.PrefsStorage
 import com.talvotix.sdk.state.model.ApplicationState
 import com.talvotix.sdk.utils.Logger
 import com.talvotix.sdk.utils.extensions.saveDataToFile
@@ -9,7 +8,7 @@ import java.io.File
 /**
  * Applies client state, shared preference prefs and counter prefs sequentially.
  */
-class StateApplier(val manager: StateSyncManager) : (ApplicationState) -> Unit {
+internal class StateApplier(val manager: StateSyncManager) : (ApplicationState) -> Unit {
 
     override fun invoke(appState: ApplicationState) {
         // Apply client state first
@@ -18,7 +17,7 @@ class StateApplier(val manager: StateSyncManager) : (ApplicationState) -> Unit {
             // below are still applied.
             val clientFile = manager.statePath?.let(::File)
             if (clientFile != null) {
-                clientFile.saveDataToFile(it)
+                saveDataToFile(clientFile, it)
             } else {
                 Logger.logError("Failed to apply client state: file path hasn't been specified.")
             }
@@ -26,22 +25,22 @@ class StateApplier(val manager: StateSyncManager) : (ApplicationState) -> Unit {
 
         // Then apply prefs sequentially
         appState.generalPrefs.takeIf { !it.isNullOrEmpty() }?.let {
-            val file = PrefsStorage.getPrefsFile(manager.generalPrefs)
+            val file = manager.generalPrefs.getPrefsFile()
             if (file == null) {
                 Logger.logError("Failed to apply general prefs: file was not found.")
             } else {
-                file.saveDataToFile(it)
+                saveDataToFile(file, it)
                 // The prefs object is refreshed only after its file has been overwritten.
                 manager.generalPrefs.refreshPrefs()
             }
         }
 
         appState.countersPrefs.takeIf { !it.isNullOrEmpty() }?.let {
-            val file = PrefsStorage.getPrefsFile(manager.counterPrefs)
+            val file = manager.counterPrefs.getPrefsFile()
             if (file == null) {
                 Logger.logError("Failed to apply counters prefs: file was not found.")
             } else {
-                file.saveDataToFile(it)
+                saveDataToFile(file, it)
                 manager.counterPrefs.refreshPrefs()
             }
         }

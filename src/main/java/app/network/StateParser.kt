@@ -7,10 +7,10 @@ import com.talvotix.sdk.utils.JsonFacade
  * Decodes the stored payload and reconstructs an [ApplicationState] instance,
  * falling back to a default state when parsing yields nothing.
  */
-class StateParser(val manager: StateSyncManager) : (String) -> ApplicationState {
+internal class StateParser(val manager: StateSyncManager) : (String) -> ApplicationState {
 
     override fun invoke(json: String): ApplicationState {
-        val decoded = manager.decodeFromBase64(json)
+        val decoded = StateSyncManager.decodeFromBase64(json)
 
         // A null parse result becomes a default state, so callers never receive null.
         return JsonFacade.fromJson(decoded, ApplicationState::class.java)

@@ -7,9 +7,9 @@ import campaign.ImpressionTracker
 import com.talvotix.sdk.core.storage.EventCountersStorage
 import com.talvotix.sdk.core.storage.GeneralStorage
 import com.talvotix.sdk.core.storage.LocalStorage
-import com.talvotix.sdk.core.storage.PrefsStorage
 import com.talvotix.sdk.network.AuthorizationManager
 import com.talvotix.sdk.state.model.ApplicationState
+import com.talvotix.sdk.state.model.RestoreResult
 import com.talvotix.sdk.utils.Logger
 import com.talvotix.sdk.utils.extensions.loadDataFromFile
 import io.reactivex.Single
@@ -23,107 +23,75 @@ import java.io.File
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import kotlin.text.Charsets
-import kotlinx.serialization.SerializationException
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 import net.NetworkException
 
 /**
  * Keeps at most one save and one restore in flight. A newer call cancels the older one of the same
  * kind.
  */
-class StateSyncManager(
-    private val statePath: String?,
+internal class StateSyncManager(
+    val statePath: String?,
     private val galadrielManager: GaladrielStateRepository,
     private val authManager: AuthorizationManager,
-    private val clientProvider: StorageChanges,
-    private val analyticsTracker: AnalyticsManager,
-    private val campaignsTracker: ImpressionTracker,
-    private val generalPrefs: GeneralStorage,
-    private val counterPrefs: EventCountersStorage,
-    private val localPrefs: LocalStorage
+    val clientProvider: StorageChanges,
+    val analyticsTracker: AnalyticsManager,
+    val campaignsTracker: ImpressionTracker,
+    val generalPrefs: GeneralStorage,
+    val counterPrefs: EventCountersStorage,
+    val localPrefs: LocalStorage
 ) {
 
-    private var saveCallback: ((Result<Any>) -> Unit)? = null
+    var saveCallback: ((Result<Boolean>) -> Unit)? = null
     private var saveDisposable: Disposable? = null
-    private var restoreCallback: ((Result<Any>) -> Unit)? = null
+    var restoreCallback: ((Result<Boolean>) -> Unit)? = null
     private var restoreDisposable: Disposable? = null
 
     /**
-     * Emits a bare marker with no payload on every auth token change.
+     * Emits a RestoreResult after each restore that brought a client state.
      */
-    val stateSubject = PublishSubject.create<Any>()
+    val onRestore = PublishSubject.create<RestoreResult>()
 
-    init {
-        authManager.observeAuthTokenChanged().subscribeBy {
-            this.onAuthTokenChanged()
-        }
+    /**
+     * Registers AuthTokenHandler on auth token changes.
+     */
+    fun setup() {
+        authManager.observeAuthTokenChanged().subscribeBy(onNext = AuthTokenHandler(this))
     }
 
-    fun onAuthTokenChanged() {
-        stateSubject.onNext(Any())
+    /**
+     * Saves the provider authorization; the next token request carries it.
+     */
+    fun authorizeUser(provider: String, token: String) {
+        localPrefs.setExternalAuth(provider, token)
+        authManager.resetTokenAndForceUpdate()
     }
 
     /**
      * The previous save is disposed before its callback is failed, so the old pipeline cannot also
-     * deliver a result. The new callback is stored afterwards.
+     * deliver a result. The new callback is stored afterwards. Fails at once when sync is disabled
+     * or a restore is pending.
      */
-    fun saveState(stateId: Int?, onResult: ((Result<Any>) -> Unit)) {
+    fun saveState(stateId: Int?, onResult: ((Result<Boolean>) -> Unit)) {
+        if (!localPrefs.isSyncStateEnabled || localPrefs.isPendingRestore) {
+            Logger.logError("Can't save state. Synchronization disabled or restore pending.")
+            onResult.invoke(Result.failure(NetworkException("Sync state disabled or restore pending.")))
+            return
+        }
         saveDisposable?.dispose()
         saveCallback?.invoke(Result.failure(NetworkException("Canceled by other request.")))
         saveCallback = onResult
         // subscribeOn(io) keeps the file reads, serialization and upload off the main thread. The
         // subscribe lambdas run on the main thread.
         saveDisposable = Single.fromCallable { readApplicationState() }
-            .map {
-                // serialization
-                Json.encodeToString(it)
-            }
+            // serialization
+            .map(StateSerializer(this))
             .flatMap {
                 // save state
-                val stateToStore = if (clientProvider.shouldCompressState) {
-                    // The stored form is gzip bytes as Base64 text. Otherwise the plain JSON is
-                    // sent.
-                    compressToBase64(it)
-                } else {
-                    it
-                }
-                galadrielManager.saveState(stateToStore, stateId)
+                galadrielManager.saveState(it, stateId)
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                // update state except of sdk
-                if (clientProvider.isSessionChanged || clientProvider.forceSessionOverride) {
-                    // update session
-                    generalPrefs.sessionData = Json.decodeFromString(it)
-                }
-                // Campaign impressions are cleared before the new consent state is stored.
-                if (clientProvider.isConsentsChanged || clientProvider.forceConsentsOverride) {
-                    // update consent statuses
-                    campaignsTracker.clearAllCampaignImpressions()
-                    generalPrefs.consentStateValue = Json.decodeFromString(it)
-                }
-                if (clientProvider.isImpressionsChanged || clientProvider.forceImpressionsOverride) {
-                    // update campaign impressions
-                    campaignsTracker.updateImpressionState(Json.decodeFromString(it))
-                }
-                if (clientProvider.isCountersChanged || clientProvider.forceCountersOverride) {
-                    // update event counters
-                    counterPrefs.eventsStatuses = Json.decodeFromString(it)
-                }
-                if (clientProvider.isAnalyticsChanged || clientProvider.forceAnalyticsOverride) {
-                    // TODO: update analytics events
-                }
-                // Runs after the local stores are updated and before the caller is told.
-                clientProvider.onSuccessUpload()
-                onResult.invoke(Result.success(it))
-            }, {
-                // Any failure reaches the caller wrapped in NetworkException, and the local stores
-                // are not updated.
-                onResult.invoke(Result.failure(NetworkException(it)))
-            })
+            .subscribeBy(onSuccess = SaveSuccessHandler(onResult, this), onError = SaveFailureHandler(onResult, this))
     }
 
     /**
@@ -131,55 +99,17 @@ class StateSyncManager(
      * before observeOn, so they are written on a background thread. A decode error thrown there
      * reaches onResult as a failure.
      */
-    fun restoreState(stateId: Int?, onResult: ((Result<Any>) -> Unit)) {
+    private fun restoreState(stateId: Int?, onResult: ((Result<Boolean>) -> Unit)) {
         restoreDisposable?.dispose()
         restoreCallback?.invoke(Result.failure(NetworkException("Canceled by other request.")))
         restoreCallback = onResult
         restoreDisposable = galadrielManager.restoreState(stateId)
-            .map {
-                // Deserialization
-                val serializationString = try {
-                    Json.decodeFromString<Boolean>(it)
-                    // compress detected
-                    decodeFromBase64(it)
-                } catch (e: SerializationException) {
-                    // default case
-                    it
-                }
-                serializationString
-            }
-            .doOnSuccess {
-                // update state except of sdk
-                if (clientProvider.shouldUpdateSession) {
-                    // update session
-                    generalPrefs.sessionData = Json.decodeFromString(it)
-                }
-                if (clientProvider.shouldUpdateConsents) {
-                    // update consent statuses
-                    campaignsTracker.clearAllCampaignImpressions()
-                    generalPrefs.consentStateValue = Json.decodeFromString(it)
-                }
-                if (clientProvider.shouldUpdateImpressions) {
-                    // update campaign impressions
-                    campaignsTracker.updateImpressionState(Json.decodeFromString(it))
-                }
-                if (clientProvider.shouldUpdateCounters) {
-                    // update event counters
-                    counterPrefs.eventsStatuses = Json.decodeFromString(it)
-                }
-                // Analytics is only logged and never restored.
-                if (clientProvider.shouldUpdateAnalytics) {
-                    // TODO: update analytics
-                    Logger.logDebug("Analytics restoring has not implemented.")
-                }
-            }.subscribeOn(Schedulers.io())
+            // Deserialization
+            .map(StateParser(this))
+            .doOnSuccess(StateApplier(this))
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                // The caller gets the string after any decompression.
-                onResult.invoke(Result.success(it))
-            }, {
-                onResult.invoke(Result.failure(NetworkException(it)))
-            })
+            .subscribeBy(onSuccess = RestoreSuccessHandler(this, stateId, onResult), onError = RestoreFailureHandler(onResult, this))
     }
 
     /**
@@ -187,9 +117,9 @@ class StateSyncManager(
      * read false when unset, so unforced restores fail until sync is enabled. These failures are
      * reported at once, and the in-flight restore is not touched.
      */
-    fun restoreStateGuarded(stateId: Int?, isForced: Boolean, onResult: ((Result<Any>) -> Unit)) {
-        if (localPrefs.preferences.getBoolean("sync_state_enabled", false) || isForced) {
-            if (localPrefs.preferences.getBoolean("pending_restore", false) && !isForced) {
+    fun restoreState(stateId: Int?, isForced: Boolean, onResult: ((Result<Boolean>) -> Unit)) {
+        if (localPrefs.isSyncStateEnabled || isForced) {
+            if (localPrefs.isPendingRestore && !isForced) {
                 Logger.logError("User restore in progress.")
                 onResult.invoke(Result.failure(NetworkException("User restore in progress.")))
             } else {
@@ -204,8 +134,8 @@ class StateSyncManager(
     private fun readApplicationState(): ApplicationState {
         return ApplicationState(
             loadDataFromFile(statePath?.let { File(it) }),
-            loadDataFromFile(PrefsStorage.getPrefsFile(generalPrefs)),
-            loadDataFromFile(PrefsStorage.getPrefsFile(counterPrefs))
+            loadDataFromFile(generalPrefs.getPrefsFile()),
+            loadDataFromFile(counterPrefs.getPrefsFile())
         )
     }
 

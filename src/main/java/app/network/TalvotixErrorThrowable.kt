@@ -5,6 +5,6 @@ import com.talvotix.sdk.network.model.Error
 /**
  * A null or empty API message is replaced by a fixed placeholder text.
  */
-data class TalvotixErrorThrowable(val error: Error) :
+internal data class TalvotixErrorThrowable(val error: Error) :
     Throwable(error.message?.takeIf { it.isNotEmpty() } ?: "talvotix api error (empty message)") {
 }

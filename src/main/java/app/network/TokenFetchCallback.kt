@@ -6,7 +6,7 @@ import app.core.GuardedSingleEmitter
  * On success the token goes through the guarded emitter. On failure the original cause is dropped,
  * and an error is sent only if the subscriber is still attached.
  */
-class TokenFetchCallback(private val emitter: GuardedSingleEmitter) : (Result<String>) -> Unit {
+internal class TokenFetchCallback(private val emitter: GuardedSingleEmitter) : (Result<String>) -> Unit {
     override fun invoke(result: Result<String>) {
         if (result.isSuccess) {
             emitter.onSuccess(result.getOrThrow())

@@ -4,7 +4,7 @@ import com.talvotix.sdk.network.model.GaladrielResponse
 import com.talvotix.sdk.network.model.RestoreStateResponse
 import io.reactivex.Single
 
-class TokenRetryMapper(
+internal class TokenRetryMapper(
     private val repository: GaladrielStateRepository,
     private val tokenRequest: (String) -> Single<GaladrielResponse<RestoreStateResponse>>
 ) : (String) -> Single<GaladrielResponse<RestoreStateResponse>> {

@@ -1,10 +1,11 @@
 package app.session
 
 import com.talvotix.sdk.core.storage.GeneralStorage
+import io.reactivex.Observable
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.subjects.PublishSubject
 
-class SessionMonitor(val storage: GeneralStorage) {
+internal class SessionMonitor(val storage: GeneralStorage) {
 
     val trigger = PublishSubject.create<Unit>()
     var active = false
@@ -14,6 +15,18 @@ class SessionMonitor(val storage: GeneralStorage) {
     init {
         observeSessions()
     }
+
+    /**
+     * Starts counting: the trigger joins the latest session start, so the current session counts too.
+     */
+    fun start() {
+        active = true
+        trigger.onNext(Unit)
+    }
+
+    fun getCurrentSessionNumber(): Int = storage.sessionCounter
+
+    fun notifyCurrentSessionNumberChanged(): Observable<Int> = counterUpdates
 
     fun observeSessions() {
         // Counts a session whenever a session start and the trigger combine, while active

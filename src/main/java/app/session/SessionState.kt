@@ -12,7 +12,7 @@ object SessionState {
     val sessionStarted = BehaviorSubject.create<Unit>()
     val foreground = BehaviorSubject.create<Boolean>()
 
-    var enabled = false
+    var hasCustomSessionMergePauseTime = false
 
     val started = AtomicBoolean(false)
     fun start(app: Application) {

@@ -16,7 +16,7 @@ class SessionTracker(app: Application) : Application.ActivityLifecycleCallbacks 
     }
 
     private var firstLaunch = true
-    private var sessionTimeoutMillis = 5000L
+    var sessionMergePauseTime = 5000L
     override fun onActivityCreated(
         activity: Activity,
         savedInstanceState: Bundle?
@@ -37,7 +37,7 @@ class SessionTracker(app: Application) : Application.ActivityLifecycleCallbacks 
         else System.currentTimeMillis() - backgroundedAt
         // A session starts on the first resume, or after at least 5000 ms in background. Back
         // after 3000 ms continues the session; after 6000 ms starts a new one.
-        if (firstLaunch || backgroundDuration >= sessionTimeoutMillis) {
+        if (firstLaunch || backgroundDuration >= sessionMergePauseTime) {
             sessionStarts.onNext(Unit)
         }
         firstLaunch = false

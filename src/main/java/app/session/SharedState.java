@@ -9,7 +9,7 @@ public abstract class SharedState {
     /**
      * Starts false and is shared by every thread in the process.
      */
-    public static final AtomicBoolean inFlight = new AtomicBoolean(false);
-    public static ForegroundTracker sessionHandler;
-    public static SessionTracker configManager;
+    public static final AtomicBoolean sessionInitialized = new AtomicBoolean(false);
+    public static ForegroundTracker foregroundManager;
+    public static SessionTracker sessionTracker;
 }

@@ -17,7 +17,7 @@ import java.util.NoSuchElementException
  * When both sets contain the same name, the campaign feature takes precedence in feature(),
  * values() and iterator().
  */
-class StoredAppFeatureRepository(
+internal class StoredAppFeatureRepository(
     private val resolver: FeatureResolver,
     private val storage: StoredAppFeaturesStorage,
 ) : StoredAppFeatures {
@@ -29,12 +29,12 @@ class StoredAppFeatureRepository(
     private val lock = Any()
     private val updateSubject = BehaviorSubject.create<Unit>().toSerialized()
 
-    fun setCampaignFeatures(features: Map<String, FeatureConfig>?) {
+    fun setupRemoteFeatures(features: Map<String, FeatureConfig>?) {
         // Only the swap and comparison run under the lock. An update is emitted only when the
         // resolved output differs, so a new config that resolves to the same features emits
         // nothing.
         val changed = synchronized(lock) {
-            campaignFeatures = features.copyNonNullEntries()
+            campaignFeatures = features.orEmpty().copyNonNullEntries()
             val resolved = campaignFeatures.toFeatureMap()
             if (resolvedCampaignFeatures == resolved) {
                 false
@@ -50,10 +50,29 @@ class StoredAppFeatureRepository(
     }
 
     /**
+     * The bundled set, used for names the campaign set does not hold.
+     */
+    fun setupDefaultFeatures(features: Map<String, FeatureConfig>?) {
+        val changed = synchronized(lock) {
+            veldaTo = features.orEmpty().copyNonNullEntries()
+            val resolved = veldaTo.toFeatureMap()
+            if (resolvedVeldaTo == resolved) {
+                false
+            } else {
+                resolvedVeldaTo = resolved
+                true
+            }
+        }
+        if (changed) {
+            updateSubject.onNext(Unit)
+        }
+    }
+
+    /**
      * Re-resolves both sets against the current user state, because triggers read storage values
      * that can change without any new config.
      */
-    fun refresh() {
+    fun reloadValues() {
         val changed = synchronized(lock) {
             val campaignChanged = run {
                 val resolved = campaignFeatures.toFeatureMap()

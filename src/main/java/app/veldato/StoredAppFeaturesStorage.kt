@@ -22,11 +22,10 @@ import java.util.concurrent.TimeUnit
 class StoredAppFeaturesStorage(
     context: Context,
     private val httpClient: OkHttpClient,
-) : FileCache(context, directory = "stored_app_features", fileName = "etags") {
+) : FileCache(context, directoryName = "stored_app_features", fileName = "etags") {
     private val maxCacheAgeMillis = TimeUnit.DAYS.toMillis(7)
     private val atomicFileReplacer = AtomicFileReplacer
     private val contentFileWriter = ContentFileWriter
-    private val directory = requireNotNull(file.parentFile)
     private val inFlightLoads = ConcurrentHashMap<String, Single<File>>()
     private val lock = Any()
 
@@ -160,7 +159,7 @@ class StoredAppFeaturesStorage(
         // never replaces a good file. The finally block removes any leftover temporary file.
         val temporaryDestination = File(directory, "${destination.name}.tmp")
         try {
-            contentFileWriter.copyTo(input = body.byteStream(), destination = temporaryDestination)
+            contentFileWriter.copyTo(input = body.byteStream(), target = temporaryDestination)
             atomicFileReplacer.replace(source = temporaryDestination, destination = destination)
         } finally {
             if (temporaryDestination.exists()) {

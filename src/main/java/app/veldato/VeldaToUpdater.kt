@@ -11,13 +11,13 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.atomic.AtomicBoolean
 
-class VeldaToUpdater(
+internal class VeldaToUpdater(
     private val features: StoredAppFeatureRepository,
     private val connectivity: ConnectivityMonitor,
 ) {
     private val scheduler = Schedulers.io()
-    private val loadedUrls = LinkedHashSet<String>()
-    private val lock = Any()
+    internal val loadedUrls = LinkedHashSet<String>()
+    internal val lock = Any()
     private val started = AtomicBoolean(false)
     private var subscription: Disposable? = null
 
@@ -30,19 +30,19 @@ class VeldaToUpdater(
         // Only the first config sync is a trigger, and triggers arriving while offline are
         // dropped. Passes run on the io scheduler one at a time, in trigger order.
         subscription = Observable.mergeArray(
-            sessionStarts.map { PreloadTrigger.SessionStart },
-            configSynced.take(1).map { PreloadTrigger.ConfigSynced },
-            connectivity.events.map { PreloadTrigger.ConnectivityAvailable },
+            sessionStarts.map { SyncTrigger.SessionStart },
+            configSynced.take(1).map { SyncTrigger.ConfigSynced },
+            connectivity.events.map { SyncTrigger.ConnectivityAvailable },
         )
             .filter { connectivity.isConnected() }
             .observeOn(scheduler)
             .concatMapCompletable { trigger ->
                 // Every session start after the first reloads all features.
-                if (trigger == PreloadTrigger.SessionStart && started.getAndSet(true)) {
+                if (trigger == SyncTrigger.SessionStart && started.getAndSet(true)) {
                     synchronized(lock) { loadedUrls.clear() }
                 }
                 // A reconnect clears the loaded set, so the next pass reloads every feature.
-                if (trigger == PreloadTrigger.ConnectivityAvailable) {
+                if (trigger == SyncTrigger.ConnectivityAvailable) {
                     clearLoaded()
                 }
                 preloadPending()
@@ -81,11 +81,5 @@ class VeldaToUpdater(
                         true
                     }
             }
-    }
-
-    private enum class PreloadTrigger {
-        SessionStart,
-        ConfigSynced,
-        ConnectivityAvailable,
     }
 }

@@ -1,18 +1,19 @@
 package features.resolver
 
+import async.copyNonNullEntries
 import campaign.ImpressionTracker
 import com.talvotix.sdk.core.storage.GeneralStorage
 import com.talvotix.sdk.core.storage.LocalStorage
 import com.talvotix.sdk.features.model.FeatureConfig
 import com.talvotix.sdk.features.model.FeatureTrigger
-import com.talvotix.sdk.features.model.getPurchaseLimits
-import com.talvotix.sdk.features.model.getReferrerLimits
+import com.talvotix.sdk.features.model.purchaseLimits
+import com.talvotix.sdk.features.model.referrerLimits
 import com.talvotix.sdk.model.config.AuthorizationStatus
 import com.talvotix.sdk.model.config.InAppStatus
 import com.talvotix.sdk.model.config.SubscriptionState
 import com.talvotix.sdk.model.internal.isCorresponds
 
-class FeatureResolver(
+internal class FeatureResolver(
     private val campaignsTracker: ImpressionTracker,
     private val localStorage: LocalStorage,
     private val generalStorage: GeneralStorage
@@ -30,6 +31,7 @@ class FeatureResolver(
                     ?.value
                     ?: feature.defaultValue
             }
+            ?.copyNonNullEntries()
             .orEmpty()
     }
 
@@ -42,7 +44,7 @@ class FeatureResolver(
             || trigger.inappStatus?.isCorresponded(InAppStatus.fromValue(generalStorage.inAppStatus)) == false
             || trigger.authorizationStatus?.isCorresponded(AuthorizationStatus.fromValue(localStorage.authorizationStatus)) == false
             || trigger.payingStatus?.isCorresponded(SubscriptionState.fromValue(localStorage.subscriptionState), InAppStatus.fromValue(generalStorage.inAppStatus)) == false
-            || !getReferrerLimits(trigger).isCorresponds(localStorage.prefs.getString("referrer", null))
-            || !getPurchaseLimits(trigger).isCorresponds(campaignsTracker.getAllKeys())
+            || !trigger.referrerLimits.isCorresponds(localStorage.referrer)
+            || !trigger.purchaseLimits.isCorresponds(campaignsTracker.getAllKeys())
     }
 }

@@ -17,7 +17,7 @@ internal class CloseDialogAction(
     override fun invoke() {
         // The dialog is closed before the close is reported, so the callback sees it already
         // closed.
-        presenter.closeDialog(dialog)
+        with(presenter) { dialog.closeDialog() }
         callback.onCampaignClose(campaign.type)
     }
 }

@@ -1,12 +1,13 @@
 package app.campaign.ui
 
 import com.talvotix.sdk.model.PromoCampaign
+import com.talvotix.sdk.model.PromoDestination
 
 /**
  * Passes the promo campaign's destination to the click callback.
  */
 internal class PromoDestinationClickAction(
-    private val onClick: (Any?) -> Unit,
+    private val onClick: (PromoDestination) -> Unit,
     private val campaign: PromoCampaign,
 ) : () -> Unit {
     /**

@@ -57,7 +57,7 @@ internal class PurchaseSyncManager(
     // Set once the stored records are loaded; persisting is skipped until then.
     private val ready = AtomicBoolean()
     private var retryTimer: CountDownTimer? = null
-    private var retryDelayMs: Long = TimeUnit.MINUTES.toMillis(1)
+    var retryInterval: Long = TimeUnit.MINUTES.toMillis(1)
     var verificationHandler: IPurchaseVerificationHandler? = null
 
     /**
@@ -71,11 +71,11 @@ internal class PurchaseSyncManager(
         Single.fromCallable {
             val recordsType = object : TypeToken<List<PurchaseRecord>>() {}.type
             // A missing file, or stored data that parses to null, gives an empty list.
-            val storageRecords = purchaseStorage.read()
+            val storageRecords = purchaseStorage.load()
                 ?.let { JsonFacade.fromJson(it, recordsType) as List<PurchaseRecord>? }
                 .orEmpty()
             val trustedType = object : TypeToken<List<TrustedPurchaseRecord>>() {}.type
-            val trustedRecords = trustedStorage.read()
+            val trustedRecords = trustedStorage.load()
                 ?.let { JsonFacade.fromJson(it, trustedType) as List<TrustedPurchaseRecord>? }
                 .orEmpty()
             storageRecords to trustedRecords
@@ -123,7 +123,7 @@ internal class PurchaseSyncManager(
             .subscribe()
     }
 
-    internal fun resendPending() {
+    fun resendPending() {
         // With nothing pending, no token is requested.
         if (records.isEmpty() && trustedRecords.isEmpty()) {
             return
@@ -144,6 +144,41 @@ internal class PurchaseSyncManager(
                 Logger.logError("Failed to fetch authorization token.", result.exceptionOrNull())
             }
         }
+    }
+
+    /**
+     * Adds a new record, persists the list and uploads the record.
+     */
+    fun addPurchase(record: PurchaseRecord) {
+        records.add(record)
+        persistRecords()
+        authManager.fetchAuthorizationToken { result ->
+            if (result.isSuccess) {
+                uploadRecord(result.getOrThrow(), record)
+            } else {
+                Logger.logError("Failed to fetch authorization token.", result.exceptionOrNull())
+            }
+        }
+    }
+
+    fun addTrustedPurchase(trustedRecord: TrustedPurchaseRecord) {
+        trustedRecords.add(trustedRecord)
+        persistTrustedRecords()
+        authManager.fetchAuthorizationToken { result ->
+            if (result.isSuccess) {
+                uploadTrustedRecord(result.getOrThrow(), trustedRecord)
+            } else {
+                Logger.logError("Failed to fetch authorization token.", result.exceptionOrNull())
+            }
+        }
+    }
+
+    fun reset() {
+        stopRetryTimer()
+        records.clear()
+        trustedRecords.clear()
+        persistRecords()
+        persistTrustedRecords()
     }
 
     internal fun uploadRecord(token: String, record: PurchaseRecord) {
@@ -228,32 +263,34 @@ internal class PurchaseSyncManager(
 
                     val repeatState =
                         verificationHandler?.handlePurchaseVerification(purchaseVerificationResult)
-                    // INVALID and SUCCESS drop the record, INVALID_GOOGLE_CREDENTIALS keeps it
-                    // with no retry, and any other code follows the handler's answer.
+                    // InvalidPurchase, DoesntSupport and Success drop the record,
+                    // InvalidGoogleCredentials keeps it with no retry, and any other code follows
+                    // the handler's answer.
                     when (purchaseVerificationResult.code) {
-                        PurchaseVerificationResultCode.INVALID_GOOGLE_CREDENTIALS -> Unit
+                        PurchaseVerificationResultCode.InvalidGoogleCredentials -> Unit
 
-                        PurchaseVerificationResultCode.INVALID -> {
+                        PurchaseVerificationResultCode.InvalidPurchase,
+                        PurchaseVerificationResultCode.DoesntSupport -> {
                             records.remove(record)
                             persistRecords()
                         }
 
-                        PurchaseVerificationResultCode.SUCCESS -> {
+                        PurchaseVerificationResultCode.Success -> {
                             records.remove(record)
                             persistRecords()
                         }
 
                         else -> when (repeatState) {
-                            RepeatState.Immediately -> {
+                            RepeatState.Retry -> {
                                 // Retries at once with the same token.
                                 uploadRecord(token, record)
                             }
 
-                            RepeatState.Delayed -> {
+                            RepeatState.Wait -> {
                                 restartRetryTimer()
                             }
 
-                            RepeatState.Cancel -> {
+                            RepeatState.Finish -> {
                                 records.remove(record)
                                 persistRecords()
                             }
@@ -335,14 +372,18 @@ internal class PurchaseSyncManager(
     }
 
     // Schedules another resend attempt, waiting at least one second.
-    private fun restartRetryTimer() {
+    fun restartRetryTimer() {
         // Cancelling first leaves only one pending timer, so repeated failures push the resend
         // back instead of stacking several.
         retryTimer?.cancel()
 
         // For example, the initial 60000 ms is kept, while any value under 1000 ms is raised to
         // 1000 ms.
-        val retryDelay = max(retryDelayMs, TimeUnit.SECONDS.toMillis(1))
+        val retryDelay = max(retryInterval, TimeUnit.SECONDS.toMillis(1))
         retryTimer = RetryCountdown(retryDelay, this).start()
+    }
+
+    fun stopRetryTimer() {
+        retryTimer?.cancel()
     }
 }

@@ -1,7 +1,21 @@
 package com.talvotix.sdk
 
 import app.campaign.AcquisitionCostGetter
+import app.campaign.AppContextStorageFactory
+import app.campaign.AppStorageFactory
+import app.campaign.AuthStateStoreFactory
 import app.campaign.BackgroundCallback
+import app.campaign.CampaignUpdateHandlerFactory
+import app.campaign.CampaignsContextZipper
+import app.campaign.CampaignsCoordinatorFactory
+import app.campaign.ContextLoadedHandler
+import app.campaign.CounterStorageFactory
+import app.campaign.GeneralStorageFactory
+import app.campaign.InstalledAppsStoreFactory
+import app.campaign.LocalPrefsWrapperFactory
+import app.campaign.LtoCampaignManagerFactory
+import app.campaign.SessionLimitTrackerFactory
+import app.campaign.StorageSnapshotFactory
 import app.campaign.ForegroundCallback
 import app.campaign.InitErrorLogger
 import app.campaign.PackageAddedReceiver
@@ -23,13 +37,13 @@ import campaign.AdvertisingIdFetcher
 import campaign.CampaignSelector
 import campaign.CampaignUpdateHandler
 import campaign.CampaignsContextLoader
-import campaigns.CampaignsTracker
+import campaign.ImpressionTracker
 import campaign.ContentFilter
 import campaign.LimitsManager
 import campaign.UserConfig
 
-import clientstorage.ClientIdProvider
-import clientstorage.uuidFrom
+import app.core.StorageChanges
+import app.core.nameBasedUuid
 
 import com.talvotix.sdk.analytics.EventType
 import com.talvotix.sdk.analytics.model.AdsImpressionData
@@ -89,20 +103,19 @@ import counter.BonusScope
 import counter.ClickScope
 import counter.EventScope
 import counter.ImpressionScope
-import counters.OrdinaryProductScope
+import counter.OrdinaryProductScope
 import counter.RewardScope
 
 import currency.CurrencyRatesController
 
-import featureconditions.FeatureConditionsProvider
+import features.resolver.FeatureResolver
 
-import featurestorage.FeaturesStorage
+import connectivity.ConnectivityMonitor
 
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
@@ -113,10 +126,11 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-import lifecycle.DefaultSessionManagerFactory
-import lifecycle.LifecycleObserver
-import lifecycle.SessionCounter
-import lifecycle.SessionTrackerHolder
+import app.session.SessionMonitor
+import app.session.SessionState
+import app.session.SharedState
+import app.session.whenBackground
+import app.session.whenForeground
 
 import lto.LtoManager
 import lto.LtoStorage
@@ -129,8 +143,8 @@ import app.network.GaladrielStateRepository
 import app.network.StateSyncManager
 
 import app.veldato.StoredAppFeatureRepository
-import veldato.VeldaToLoader
-import veldato.VeldaToRemoteSource
+import app.veldato.VeldaToUpdater
+import app.veldato.StoredAppFeaturesStorage
 
 class Talvotix private constructor (
     @JvmField val appContext: Application,
@@ -149,58 +163,34 @@ class Talvotix private constructor (
     private var adjustId: String? = null
     private var contextSyncTime: ContextSyncTime? = null
 
-    val generalStorage: GeneralStorage by lazy {
-        GeneralStorage(appContext)
-    }
+    internal val generalStorage: GeneralStorage by lazy(GeneralStorageFactory(this))
 
-    val countersStorage: EventCountersStorage by lazy {
-        EventCountersStorage(appContext)
-    }
+    internal val countersStorage: EventCountersStorage by lazy(CounterStorageFactory(this))
 
-    val ltoPrefsStorage: LtoStorage by lazy {
-        LtoStorage(appContext)
-    }
+    internal val ltoPrefsStorage: LtoStorage by lazy(InstalledAppsStoreFactory(this))
 
-    val localPrefsStorage: LocalStorage by lazy {
-        LocalStorage(appContext)
-    }
+    internal val localPrefsStorage: LocalStorage by lazy(AppContextStorageFactory(this))
 
-    val limitsHolder: LimitsManager by lazy {
-        LimitsManager(this)
-    }
+    internal val limitsHolder: LimitsManager by lazy(StorageSnapshotFactory(this))
 
-    private val clientProvider: ClientIdProvider by lazy {
-        ClientIdProvider(localPrefsStorage)
-    }
+    private val clientProvider: StorageChanges by lazy(LocalPrefsWrapperFactory(this))
 
     /**
      * Trackers for interacted campaigns
      */
-    val campaignsTracker: CampaignsTracker by lazy {
-        CampaignsTracker(this)
-    }
+    internal val campaignsTracker: ImpressionTracker by lazy(SessionLimitTrackerFactory(this))
 
-    private val campaignProvider: CampaignSelector by lazy {
-        CampaignSelector(appContext, campaignsTracker, ltoCampaignManager, generalStorage, localPrefsStorage)
-    }
+    private val campaignProvider: CampaignSelector by lazy(CampaignsCoordinatorFactory(this))
 
-    private val campaignsStorage: CampaignsStorage by lazy {
-        CampaignsStorage(appContext)
-    }
+    private val campaignsStorage: CampaignsStorage by lazy(AppStorageFactory(this))
 
-    val ltoCampaignManager: LtoManager by lazy {
-        LtoManager(this)
-    }
+    internal val ltoCampaignManager: LtoManager by lazy(LtoCampaignManagerFactory(this))
 
     private val contentProvider: ContentFilter = ContentFilter()
 
-    val sessionCounter: SessionCounter by lazy {
-        SessionCounter(generalStorage)
-    }
+    internal val sessionCounter: SessionMonitor by lazy(AuthStateStoreFactory(this))
 
-    val campaignUpdateHandler: CampaignUpdateHandler by lazy {
-        CampaignUpdateHandler(this)
-    }
+    internal val campaignUpdateHandler: CampaignUpdateHandler by lazy(CampaignUpdateHandlerFactory(this))
 
     private lateinit var currencyController: CurrencyRatesController
     private lateinit var userConfig: UserConfig
@@ -208,7 +198,7 @@ class Talvotix private constructor (
     private lateinit var storedAppFeaturesProvider: StoredAppFeatureRepository
     private lateinit var authManager: AuthorizationManager
     private lateinit var campaignsLoader: CampaignsContextLoader
-    lateinit var analyticsTracker: AnalyticsManager
+    internal lateinit var analyticsTracker: AnalyticsManager
     private lateinit var stateController: StateSyncManager
     private lateinit var purchaseTracker: PurchaseSyncManager
     private lateinit var adsInfoController: AdvertisingIdFetcher
@@ -221,7 +211,7 @@ class Talvotix private constructor (
      */
     @Volatile
     @JvmField
-    var acquisitionCost: AcquisitionCost = AcquisitionCost.none
+    var acquisitionCost: AcquisitionCost = AcquisitionCost.None
 
     /**
      * Created eagerly during property initialization, which runs before the init block.
@@ -269,14 +259,14 @@ class Talvotix private constructor (
      * that init() assigns.
      */
     init {
-        DefaultSessionManagerFactory.initialize(appContext)
+        SessionState.start(appContext)
         runMigrations()
         init()
         checkIsSandboxModeChanged()
         checkInAppStatusIsActual()
 
-        LifecycleObserver.observe(ForegroundCallback(this))
-        LifecycleObserver.observe(BackgroundCallback(this))
+        whenForeground(ForegroundCallback(this))
+        whenBackground(BackgroundCallback(this))
     }
 
     private fun runMigrations() {
@@ -301,9 +291,9 @@ class Talvotix private constructor (
 
         if (isNetworkExist || isCampaignExist || isAdGroupExist) {
             localPrefsStorage.setMediaSource(MediaSource(networkName, campaignName, adGroup))
-            generalStorage.removeNetworkName()
-            generalStorage.removeCampaignName()
-            generalStorage.removeAdGroup()
+            generalStorage.clearSourceNetworkName()
+            generalStorage.clearSourceCampaignName()
+            generalStorage.clearSourceAdGroup()
         }
     }
 
@@ -315,8 +305,8 @@ class Talvotix private constructor (
         val subscriptionState = generalStorage.prefs.getString("subscription_state", null)
 
         if (!subscriptionState.isNullOrEmpty()) {
-            localPrefsStorage.setSubscriptionState(subscriptionState)
-            generalStorage.setSubscriptionState(null)
+            localPrefsStorage.subscriptionState = subscriptionState
+            generalStorage.subscriptionState = null
         }
     }
 
@@ -324,8 +314,8 @@ class Talvotix private constructor (
         val authorizationStatus = generalStorage.prefs.getString("authorization_status", null)
 
         if (!authorizationStatus.isNullOrEmpty()) {
-            localPrefsStorage.setAuthorizationStatus(authorizationStatus)
-            generalStorage.setAuthorizationStatus(null)
+            localPrefsStorage.authorizationStatus = authorizationStatus
+            generalStorage.authorizationStatus = null
         }
     }
 
@@ -333,20 +323,20 @@ class Talvotix private constructor (
         val referrerId = generalStorage.prefs.getString("referrer", null)
 
         if (!referrerId.isNullOrEmpty()) {
-            localPrefsStorage.setReferrerId(referrerId)
-            generalStorage.setReferrer(null)
+            localPrefsStorage.referrer = referrerId
+            generalStorage.referrer = null
         }
     }
 
     private fun migrateClientIdStoreLocation() {
-        val clientId = localPrefsStorage.getClientId()
+        val clientId = localPrefsStorage.clientId
         val oldClientId = generalStorage.prefs.getString("client_id", "")!!
 
         // Only fills an empty new slot, so an id already in localPrefsStorage is never overwritten
         // by the legacy one.
         if (clientId.isEmpty() && oldClientId.isNotEmpty()) {
-            localPrefsStorage.setClientId(oldClientId)
-            generalStorage.updateClientId("")
+            localPrefsStorage.clientId = oldClientId
+            generalStorage.setClientId("")
         }
     }
 
@@ -355,7 +345,7 @@ class Talvotix private constructor (
         // Brings the stored status in line with recorded purchases. Because it runs during
         // construction, the public callbacks are still null, but the handlers and subjects still
         // fire.
-        if (campaignsTracker.storage.getPurchasedInApps().isNotEmpty() && this.inAppStatus != inAppStatus) {
+        if (campaignsTracker.purchasedInAppIds.isNotEmpty() && this.inAppStatus != inAppStatus) {
             this.inAppStatus = inAppStatus
         }
 
@@ -368,7 +358,7 @@ class Talvotix private constructor (
         ltoCampaignManager.checkAllOffersExpiration()
         analyticsTracker.startSession()
         campaignUpdateHandler.trackCurrentCampaigns()
-        purchaseTracker.startPurchaseSeriesInterval()
+        purchaseTracker.restartRetryTimer()
     }
 
     fun onAppBackground() {
@@ -377,58 +367,58 @@ class Talvotix private constructor (
         campaignsTracker.endTrackSession()
         ltoCampaignManager.stopAllOffersExpirationTracking()
         analyticsTracker.endSession()
-        purchaseTracker.stopPurchaseSeriesInterval()
-        purchaseTracker.sendPurchaseSeries()
+        purchaseTracker.stopRetryTimer()
+        purchaseTracker.resendPending()
     }
 
     fun isGdprGranted(): Boolean {
-        return generalStorage.isGdprGranted()
+        return generalStorage.isGdprGranted
     }
 
     fun setGdprGranted(isGranted: Boolean) {
         this.isGdprGranted = isGranted
         // The getter reads storage, so this field does not affect isGdprGranted(). Storage is
         // written only on change.
-        if (generalStorage.isGdprGranted() != isGranted) {
-            generalStorage.setGdprGranted(isGranted)
+        if (generalStorage.isGdprGranted != isGranted) {
+            generalStorage.isGdprGranted = isGranted
         }
     }
 
     fun isBasicIntegration(): Boolean {
-        return generalStorage.isBasicIntegration()
+        return generalStorage.isBasicIntegration
     }
 
     fun setBasicIntegration(value: Boolean) {
         isBasicIntegration = value
         // The token is reset and refreshed only when the stored value actually changes.
-        if (generalStorage.isBasicIntegration() == value) return
-        generalStorage.setBasicIntegration(value)
+        if (generalStorage.isBasicIntegration == value) return
+        generalStorage.isBasicIntegration = value
         authManager.resetTokenAndForceUpdate()
     }
 
     fun getTurnOffGeoIP(): Boolean {
-        return generalStorage.geoIp
+        return generalStorage.isGeoIp
     }
 
     fun setTurnOffGeoIP(isTurnOff: Boolean) {
         turnOffGeoIP = isTurnOff
         // When the stored flag already matches, the token and context are left alone. Otherwise
         // the auth config is changed before the token reset so the next token request uses it.
-        if (generalStorage.geoIp == isTurnOff) return
-        generalStorage.setGeoIp(isTurnOff)
-        authManager.config.disableGeoIP = isTurnOff
+        if (generalStorage.isGeoIp == isTurnOff) return
+        generalStorage.isGeoIp = isTurnOff
+        authManager.config.turnOffGeoIP = isTurnOff
         authManager.resetToken()
         update()
     }
 
     var subscriptionStatus: SubscriptionState
-        get() = SubscriptionState.fromValue(localPrefsStorage.getSubscriptionState())
+        get() = SubscriptionState.fromValue(localPrefsStorage.subscriptionState)
         set(value) {
             // Compares string forms, so setting the current state is a no-op. The value is stored
             // before the handlers run, so they read the new state. The same pattern holds for
             // inAppStatus, authorizationStatus and referrerId.
-            if (localPrefsStorage.getSubscriptionState() != value.stringValue) {
-                localPrefsStorage.setSubscriptionState(value.stringValue)
+            if (localPrefsStorage.subscriptionState != value.stringValue) {
+                localPrefsStorage.subscriptionState = value.stringValue
                 ltoCampaignManager.subscriptionHandler()
                 featuresProvider.handleSubscriptionStatusChange()
                 storedAppFeaturesProvider.reloadValues()
@@ -439,12 +429,12 @@ class Talvotix private constructor (
         }
 
     var inAppStatus: InAppStatus
-        get() = InAppStatus.fromValue(generalStorage.getInAppStatus())
+        get() = InAppStatus.fromValue(generalStorage.inAppStatus)
         /**
          * Private, and the only assignments shown set PURCHASED.
          */
         private set(value) {
-            if (generalStorage.getInAppStatus() != value.stringValue) {
+            if (generalStorage.inAppStatus != value.stringValue) {
                 generalStorage.setInAppStatus(value.stringValue)
                 ltoCampaignManager.inAppHandler()
                 featuresProvider.handleInAppStatusChange()
@@ -456,10 +446,10 @@ class Talvotix private constructor (
         }
 
     var authorizationStatus: AuthorizationStatus
-        get() = AuthorizationStatus.fromValue(localPrefsStorage.getAuthorizationStatus())
+        get() = AuthorizationStatus.fromValue(localPrefsStorage.authorizationStatus)
         set(value) {
-            if (localPrefsStorage.getAuthorizationStatus() != value.stringValue) {
-                localPrefsStorage.setAuthorizationStatus(value.stringValue)
+            if (localPrefsStorage.authorizationStatus != value.stringValue) {
+                localPrefsStorage.authorizationStatus = value.stringValue
                 ltoCampaignManager.authorizationHandler()
                 featuresProvider.handleAuthorizationStatusChange()
                 storedAppFeaturesProvider.reloadValues()
@@ -469,10 +459,10 @@ class Talvotix private constructor (
         }
 
     var referrerId: String?
-        get() = localPrefsStorage.getReferrerId()
+        get() = localPrefsStorage.referrer
         set(value) {
-            if (localPrefsStorage.getReferrerId() != value) {
-                localPrefsStorage.setReferrerId(value)
+            if (localPrefsStorage.referrer != value) {
+                localPrefsStorage.referrer = value
                 featuresProvider.handleReferrerChange()
                 storedAppFeaturesProvider.reloadValues()
                 campaignUpdateHandler.trackCurrentCampaigns()
@@ -490,12 +480,12 @@ class Talvotix private constructor (
     }
 
     fun isSyncStateEnabled(): Boolean {
-        return localPrefsStorage.isSyncStateEnabled()
+        return localPrefsStorage.isSyncStateEnabled
     }
 
     fun setSyncStateEnabled(value: Boolean) {
-        if (localPrefsStorage.isSyncStateEnabled() != value) {
-            localPrefsStorage.setSyncStateEnabled(value)
+        if (localPrefsStorage.isSyncStateEnabled != value) {
+            localPrefsStorage.isSyncStateEnabled = value
             // Turning sync on forces a fresh token. Turning it off only stores the flag.
             if (value) {
                 authManager.resetTokenAndForceUpdate()
@@ -552,8 +542,8 @@ class Talvotix private constructor (
         this.adjustId = adjustId
         // The in-memory value is always updated, even to null or empty. The stored id and the
         // token are refreshed only for a non-empty id that differs from the stored one.
-        if (adjustId.isNullOrEmpty() || generalStorage.getAdjustId() == adjustId) return
-        generalStorage.setAdjustId(adjustId)
+        if (adjustId.isNullOrEmpty() || generalStorage.adjustId == adjustId) return
+        generalStorage.adjustId = adjustId
         authManager.resetToken()
         authManager.fetchAuthorizationToken()
     }
@@ -570,12 +560,12 @@ class Talvotix private constructor (
     }
 
     fun getFirebaseAppInstanceId(): String? {
-        return generalStorage.getFirebaseAppInstance()
+        return generalStorage.appInstanceId
     }
 
     fun setFirebaseAppInstanceId(id: String?) {
-        if (generalStorage.getFirebaseAppInstance() != id) {
-            generalStorage.setFirebaseAppInstance(id)
+        if (generalStorage.appInstanceId != id) {
+            generalStorage.appInstanceId = id
             if (id != null) analyticsTracker.sendFirebaseMappingEvent(id)
         }
     }
@@ -619,7 +609,7 @@ class Talvotix private constructor (
         get() = storedAppFeaturesProvider
 
     fun isConfigLoaded(): Boolean {
-        val storedContext = campaignsStorage.getContext()?.let { JsonFacade.fromJson(it, CampaignsContext::class.java) }
+        val storedContext = campaignsStorage.load()?.let { JsonFacade.fromJson(it, CampaignsContext::class.java) }
         // True for any stored context that parses, including one saved in an earlier run. Storage
         // is read and parsed on every call.
         return storedContext != null
@@ -637,11 +627,11 @@ class Talvotix private constructor (
         // Seconds are converted to milliseconds, for example 30 becomes 30000. The flag tells the
         // session factory that a custom pause time was set.
         val mergeIntervalMillis = TimeUnit.SECONDS.toMillis(seconds)
-        DefaultSessionManagerFactory.hasCustomSessionMergePauseTime = true
-        SessionTrackerHolder.sessionTracker.sessionMergePauseTime = mergeIntervalMillis
+        SessionState.hasCustomSessionMergePauseTime = true
+        SharedState.sessionTracker.sessionMergePauseTime = mergeIntervalMillis
     }
 
-    fun getAuthManager(): AuthorizationManager {
+    internal fun getAuthManager(): AuthorizationManager {
         return authManager
     }
 
@@ -710,7 +700,7 @@ class Talvotix private constructor (
     fun resetAndForceUpdate() {
         // Storage is cleared before resetCachedConfig, so nothing reloads the old context. The
         // token is reset before update so the request authorizes anew.
-        campaignsStorage.resetContext()
+        campaignsStorage.delete()
         resetCachedConfig()
         authManager.resetToken()
         update()
@@ -784,29 +774,29 @@ class Talvotix private constructor (
     fun resetState() {
         localPrefsStorage.reset()
         generalStorage.reset()
-        campaignsStorage.resetContext()
+        campaignsStorage.delete()
         campaignsTracker.eventCounter.reset(EventScope.GLOBAL)
-        campaignsTracker.impressionCounter.reset(ImpressionScope.GLOBAL)
-        campaignsTracker.impressionDatesCounter.clearCounter(ImpressionScope.GLOBAL)
-        campaignsTracker.campaignImpressionsCounter.clearCounter(ImpressionScope.GLOBAL)
-        campaignsTracker.nestedImpressionCounter.clearCounter(ImpressionScope.GLOBAL)
-        campaignsTracker.scheduledImpressionCounter.clearCounter(ImpressionScope.GLOBAL)
-        campaignsTracker.timedImpressionCounter.clearCounter(ImpressionScope.GLOBAL)
-        campaignsTracker.clickCounter.reset(ClickScope.GLOBAL)
-        campaignsTracker.rewardCounter.reset(RewardScope.GLOBAL)
-        campaignsTracker.rewardSourceCounter.clearCounter(RewardScope.GLOBAL)
-        campaignsTracker.bonusCounter.reset(BonusScope.GLOBAL)
-        campaignsTracker.bonusSourceCounter.clearCounter(BonusScope.GLOBAL)
+        campaignsTracker.nameCounters.reset(ImpressionScope.GLOBAL)
+        campaignsTracker.bySourceTypeCounters.clearCounter(ImpressionScope.GLOBAL)
+        campaignsTracker.bySourceCounters.clearCounter(ImpressionScope.GLOBAL)
+        campaignsTracker.campaignTypeCounters.clearCounter(ImpressionScope.GLOBAL)
+        campaignsTracker.sourceTypeCounters.clearCounter(ImpressionScope.GLOBAL)
+        campaignsTracker.keyTypeCounters.clearCounter(ImpressionScope.GLOBAL)
+        campaignsTracker.sessionFlags.reset(ClickScope.GLOBAL)
+        campaignsTracker.sessionLimitCounters.reset(RewardScope.GLOBAL)
+        campaignsTracker.dailyLimitCounters.clearCounter(RewardScope.GLOBAL)
+        campaignsTracker.sessionCampaignCounters.reset(BonusScope.GLOBAL)
+        campaignsTracker.dailyCampaignCounters.clearCounter(BonusScope.GLOBAL)
         campaignsTracker.ordinaryProductCounter.reset(OrdinaryProductScope.GLOBAL)
         campaignsTracker.eventCounter.reset(EventScope.VERSION)
-        campaignsTracker.impressionCounter.reset(ImpressionScope.VERSION)
-        campaignsTracker.impressionDatesCounter.clearCounter(ImpressionScope.VERSION)
-        campaignsTracker.campaignImpressionsCounter.clearCounter(ImpressionScope.VERSION)
-        campaignsTracker.nestedImpressionCounter.clearCounter(ImpressionScope.VERSION)
-        campaignsTracker.scheduledImpressionCounter.clearCounter(ImpressionScope.VERSION)
-        campaignsTracker.timedImpressionCounter.clearCounter(ImpressionScope.VERSION)
-        campaignsTracker.clickCounter.reset(ClickScope.VERSION)
-        campaignsTracker.resetSession()
+        campaignsTracker.nameCounters.reset(ImpressionScope.VERSION)
+        campaignsTracker.bySourceTypeCounters.clearCounter(ImpressionScope.VERSION)
+        campaignsTracker.bySourceCounters.clearCounter(ImpressionScope.VERSION)
+        campaignsTracker.campaignTypeCounters.clearCounter(ImpressionScope.VERSION)
+        campaignsTracker.sourceTypeCounters.clearCounter(ImpressionScope.VERSION)
+        campaignsTracker.keyTypeCounters.clearCounter(ImpressionScope.VERSION)
+        campaignsTracker.sessionFlags.reset(ClickScope.VERSION)
+        campaignsTracker.resetSessionCounters()
         campaignsTracker.resetSessionProducts()
         analyticsTracker.reset()
         ltoCampaignManager.reset()
@@ -933,7 +923,7 @@ class Talvotix private constructor (
         }
         // Cached rates take precedence and bundled defaults are the fallback.
         val currencyRate =
-            currencyController.cachedCurrencyRates[currency] ?: currencyController.defaultCurrencyRates[currency]
+            currencyController.rates[currency] ?: currencyController.customRates[currency]
         return when (currencyRate) {
             // Logs and returns null when neither rate table has the currency.
             null -> Logger.logError("Can't find currency rate for $currency").let { null }
@@ -1123,7 +1113,7 @@ class Talvotix private constructor (
      */
     fun trackBaseAdsImpression(data: AdsImpressionData) {
         // The call still proceeds after the warning. The check only reports misuse.
-        if (!generalStorage.isBasicIntegration()) {
+        if (!generalStorage.isBasicIntegration) {
             Logger.logWarning("trackBaseAdsImpression is intended for basic integration only. Use trackAdsImpression(type, data) instead.")
         }
 
@@ -1712,7 +1702,7 @@ class Talvotix private constructor (
             || type == CampaignType.MIXED || type == CampaignType.LTO_MIXED
         ) {
             val adsCampaignTypeToLastShown = lastShownAdsTypes.map { rewardedCampaignType ->
-                rewardedCampaignType to campaignsTracker.getLastImpressionTime(rewardedCampaignType)
+                rewardedCampaignType to campaignsTracker.lastCommonImpression(rewardedCampaignType)
             }
             // The list always holds four entries, so maxByOrNull never returns null here. The
             // result can differ from the type passed in: MIXED resolves to REWARDED_VIDEO when
@@ -1781,7 +1771,7 @@ class Talvotix private constructor (
         val generatedId: String = if (config.userId.isNullOrEmpty()) {
             UUID.randomUUID().toString()
         } else {
-            uuidFrom(config.userId!!).toString()
+            config.userId!!.nameBasedUuid().toString()
         }
         val clientProvider = clientProvider
         // Sandbox and production keep separate client ids, and only the slot for the current mode
@@ -1825,7 +1815,7 @@ class Talvotix private constructor (
             localPrefsStorage,
         )
 
-        val featureConditions = FeatureConditionsProvider(campaignsTracker, localPrefsStorage, generalStorage)
+        val featureConditions = FeatureResolver(campaignsTracker, localPrefsStorage, generalStorage)
 
         featuresProvider = FeaturesProvider(
             campaignsTracker,
@@ -1835,14 +1825,14 @@ class Talvotix private constructor (
         )
         val featuresRepository = StoredAppFeatureRepository(
             featureConditions,
-            VeldaToRemoteSource(appContext, httpClient),
+            StoredAppFeaturesStorage(appContext, httpClient),
         )
         storedAppFeaturesProvider = featuresRepository
         // The loader subscribes to configLoadedSubject here, before any remote context can load.
         // configLoadedSubject is a PublishSubject and does not replay, so a later subscription
         // would miss earlier loads.
-        VeldaToLoader(featuresRepository, FeaturesStorage(appContext))
-            .start(DefaultSessionManagerFactory.sessionEvents, configLoadedSubject)
+        VeldaToUpdater(featuresRepository, ConnectivityMonitor(appContext))
+            .start(SessionState.sessionStarted, configLoadedSubject)
 
         campaignsLoader = CampaignsContextLoader(
             networkClient,
@@ -1889,14 +1879,14 @@ class Talvotix private constructor (
      * Resets cached context and loads a new one when sandbox mode changed.
      */
     private fun checkIsSandboxModeChanged() {
-        val appCurrentSandboxMode = generalStorage.getIsSandbox()
+        val appCurrentSandboxMode = generalStorage.isSandbox
         val sandboxModeParam = config.isSandbox
 
         // Switching between sandbox and production discards the cached context and token, because
         // getClientId switches to the other id slot. The new mode is stored first, so the reset
         // happens once per switch.
         if (appCurrentSandboxMode != sandboxModeParam) {
-            generalStorage.setIsSandbox(sandboxModeParam)
+            generalStorage.isSandbox = sandboxModeParam
 
             resetAndForceUpdate()
         }
@@ -1937,7 +1927,7 @@ class Talvotix private constructor (
     /** Set stored context. Use if remote context is not loaded */
     private fun setupStoredContext() {
         Logger.log("Setup stored context")
-        val storedContext = campaignsStorage.getContext()?.let { JsonFacade.fromJson(it, CampaignsContext::class.java) }
+        val storedContext = campaignsStorage.load()?.let { JsonFacade.fromJson(it, CampaignsContext::class.java) }
         // An absent or unparsable stored context leaves every holder untouched. The default
         // context then supplies values.
         if (storedContext != null) {
@@ -1963,7 +1953,7 @@ class Talvotix private constructor (
         if (defaultContext != null) {
             Logger.log("Init default context")
             // A context with no campaigns yields an empty default list rather than null.
-            campaignProvider.allDefaultCampaigns = defaultContext.parsedCampaigns(getClientId()).orEmpty()
+            campaignProvider.fallbackCampaigns = defaultContext.parsedCampaigns(getClientId()).orEmpty()
             ltoCampaignManager.allDefaultLtoCampaigns = defaultContext.defaultContent.orEmpty()
             // These three fields are kept when the stored or remote context already set them.
             // Campaigns, LTO campaigns and default features are always replaced.
@@ -1990,12 +1980,13 @@ class Talvotix private constructor (
         // context. initLocalContextEvent is a BehaviorSubject, so its single emission is replayed
         // to this subscriber. Every later loader emission is then passed to onContextLoaded on an
         // io thread.
-        Observables.combineLatest(
+        Observable.combineLatest(
             initLocalContextEvent,
-            campaignsLoader.observeLoadedDataUpdates
-        ) { _, context -> context }
+            campaignsLoader.observeLoadedDataUpdates,
+            CampaignsContextZipper()
+        )
             .observeOn(Schedulers.io())
-            .subscribeBy(onNext = { onContextLoaded(it) })
+            .subscribeBy(onNext = ContextLoadedHandler(this))
     }
 
     @SuppressLint("CheckResult")
@@ -2043,7 +2034,7 @@ class Talvotix private constructor (
     @SuppressLint("CheckResult")
     private fun backupContext(data: CampaignsContext) {
         Single.fromCallable {
-            campaignsStorage.setContext(data)
+            campaignsStorage.save(data)
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 @Keep
-class EventHandler<T : EventModel>(
+internal class EventHandler<T : EventModel>(
     private val classOf: Class<T>,
     val context: Context,
     private val client: NetworkClient,

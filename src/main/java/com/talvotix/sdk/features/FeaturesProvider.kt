@@ -2,7 +2,7 @@ package com.talvotix.sdk.features
 
 import analytics.tracking.AnalyticsManager
 import async.copyNonNullEntries
-import campaign.CampaignsTracker
+import campaign.ImpressionTracker
 import com.talvotix.sdk.analytics.EventType
 import com.talvotix.sdk.analytics.events.UsedDefaultFeatureEvent
 import com.talvotix.sdk.core.storage.GeneralStorage
@@ -20,7 +20,7 @@ import java.util.HashSet
  * and reading a default value is reported.
  */
 internal class FeaturesProvider(
-    private val campaignsTracker: CampaignsTracker,
+    private val campaignsTracker: ImpressionTracker,
     private val analyticsTracker: AnalyticsManager,
     private val localStorage: LocalStorage,
     private val generalStorage: GeneralStorage
@@ -48,21 +48,21 @@ internal class FeaturesProvider(
 
         val tracker = this.analyticsTracker
         // Each default feature is reported only once
-        if (tracker.generalStorage.getUsedDefaultFeatures().contains(key)) {
+        if (tracker.generalPrefs.usedDefaultFeatures.contains(key)) {
             Logger.log("Using feature $key from default already tracked.")
             return
         }
         // A new set is written back instead of mutating the set that storage returned.
-        val usedFeatures = HashSet(tracker.generalStorage.getUsedDefaultFeatures())
+        val usedFeatures = HashSet(tracker.generalPrefs.usedDefaultFeatures)
         usedFeatures.add(key)
-        tracker.generalStorage.setUsedDefaultFeatures(usedFeatures)
+        tracker.generalPrefs.usedDefaultFeatures = usedFeatures
         // The session number is read from preferences and is 0 if never stored.
         val event = UsedDefaultFeatureEvent(
             key,
-            tracker.generalStorage.preferences.getInt("session_counter", 0),
-            tracker.eventContext
+            tracker.generalPrefs.sessionCounter,
+            tracker.sessionId
         )
-        tracker.trackEvents(EventType.USED_DEFAULT_FEATURES, listOf(event))
+        tracker.dispatchEvents(EventType.USED_DEFAULT_FEATURES, listOf(event))
     }
 
     private fun updateFeaturesOnTrigger() {

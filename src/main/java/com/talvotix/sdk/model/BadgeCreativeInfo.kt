@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class BadgeCreativeInfo {
+class BadgeCreativeInfo {
 
     /**
      * Filled by Gson through reflection. If the JSON lacks "tag", reading it throws

@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class BadgeCreativeModel {
+class BadgeCreativeModel {
 
     /**
      * Both fields are lateinit, so a missing "type" or "info" key makes reading them throw.

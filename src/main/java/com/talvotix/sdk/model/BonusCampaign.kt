@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.talvotix.sdk.model.internal.Creative
 
-internal open class BonusCampaign(
+open class BonusCampaign(
     override val type: CampaignType,
     override val info: CampaignInfo,
     override val creative: Creative,
@@ -17,7 +17,7 @@ internal open class BonusCampaign(
             CampaignBonusProduct(
                 productId = campaign.productId,
                 productContext = campaign.productContext,
-                creative = campaign.creativeModel?.let { getCardCreative(it) }
+                creative = campaign.creativeModel?.cardCreative
             )
         }
 

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.model.config.InAppStatus
 import com.talvotix.sdk.utils.Logger
 
-internal enum class CampaignInAppStatus {
+enum class CampaignInAppStatus {
 
     @SerializedName("all_users")
     ALL_USERS,

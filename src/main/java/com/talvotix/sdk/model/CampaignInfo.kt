@@ -18,7 +18,7 @@ import com.talvotix.sdk.model.internal.ReferrerLimits
  * @property purchaseLimits maximum number of independent purchases
  * @property referrerLimits maximum number of independent referrer
  */
-internal data class CampaignInfo(
+data class CampaignInfo(
     val name: String,
     val subscriptionStatus: CampaignSubscriptionStatus,
     val inAppStatus: CampaignInAppStatus,

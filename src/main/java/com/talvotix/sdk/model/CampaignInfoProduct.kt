@@ -11,6 +11,6 @@ import com.talvotix.sdk.model.internal.CardCreative
  */
 internal data class CampaignInfoProduct(
     override val productId: String,
-    override val productContext: Map<String, Any?>,
+    override val productContext: Map<String, Any>,
     override val creative: CardCreative?
 ): CampaignProduct()

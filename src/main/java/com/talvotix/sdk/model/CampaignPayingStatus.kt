@@ -20,7 +20,7 @@ enum class CampaignPayingStatus {
 
     fun isCorresponded(subsStatus: SubscriptionState, inAppStatus: InAppStatus): Boolean {
         // Either an in-app purchase or a paid subscription is enough to count as paying.
-        val isPaidOrPurchased = inAppStatus == InAppStatus.PURCHASED || subsStatus.isPaid()
+        val isPaidOrPurchased = inAppStatus == InAppStatus.PURCHASED || subsStatus.isPaid
         return when (this) {
             // Both statuses are ignored here.
             ALL_USERS -> true

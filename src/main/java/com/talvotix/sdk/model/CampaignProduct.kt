@@ -31,7 +31,7 @@ sealed class CampaignProduct {
                     CampaignInAppProduct(
                         campaign.productId,
                         campaign.productContext,
-                        campaign.creativeModel?.let { getCardCreative(it) },
+                        campaign.creativeModel?.cardCreative,
                         productType
                     )
                 }
@@ -40,7 +40,7 @@ sealed class CampaignProduct {
                     CampaignRewardedProduct(
                         campaign.productId,
                         campaign.productContext,
-                        campaign.creativeModel?.let { getCardCreative(it) },
+                        campaign.creativeModel?.cardCreative,
                         campaign.count ?: 0
                     )
                 }
@@ -48,21 +48,21 @@ sealed class CampaignProduct {
                     CampaignSubscriptionProduct(
                         campaign.productId,
                         campaign.productContext,
-                        campaign.creativeModel?.let { getCardCreative(it) }
+                        campaign.creativeModel?.cardCreative
                     )
                 }
                 ProductType.BONUS -> {
                     CampaignBonusProduct(
                         campaign.productId,
                         campaign.productContext,
-                        campaign.creativeModel?.let { getCardCreative(it) }
+                        campaign.creativeModel?.cardCreative
                     )
                 }
                 ProductType.INFO -> {
                     CampaignInfoProduct(
                         campaign.productId,
                         campaign.productContext,
-                        campaign.creativeModel?.let { getCardCreative(it) }
+                        campaign.creativeModel?.cardCreative
                     )
                 }
                 ProductType.EXTERNAL_LINK -> {
@@ -71,7 +71,7 @@ sealed class CampaignProduct {
                     CampaignExternalLinkProduct(
                         campaign.productId,
                         campaign.productContext,
-                        campaign.creativeModel?.let { getCardCreative(it) },
+                        campaign.creativeModel?.cardCreative,
                         campaign.linkUrl ?: ""
                     )
                 }
@@ -79,7 +79,7 @@ sealed class CampaignProduct {
                     CampaignDeepLinkProduct(
                         campaign.productId,
                         campaign.productContext,
-                        campaign.creativeModel?.let { getCardCreative(it) },
+                        campaign.creativeModel?.cardCreative,
                         campaign.linkUrl ?: ""
                     )
                 }
@@ -90,7 +90,7 @@ sealed class CampaignProduct {
                     val promoLink = campaign.application?.rawPromoLink ?: return null
                     CampaignCrossPromoProduct(
                         campaign.productId, campaign.productContext,
-                        campaign.creativeModel?.let { getCardCreative(it) },
+                        campaign.creativeModel?.cardCreative,
                         bundleId, promoLink
                     )
                 }

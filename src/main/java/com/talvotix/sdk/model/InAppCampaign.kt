@@ -15,7 +15,7 @@ open class InAppCampaign(
    */
   override val products: List<CampaignInAppProduct> get() {
     return nestedCampaigns.map { nested ->
-      val card = nested.creativeModel?.let { getCardCreative(it) }
+      val card = nested.creativeModel?.cardCreative
       CampaignInAppProduct(nested.productId, nested.productContext, card, nested.type)
     }
   }

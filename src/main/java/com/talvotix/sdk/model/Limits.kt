@@ -64,3 +64,9 @@ class Limits {
   @SerializedName("temporary_limits")
   var tempLimits: List<TemporaryLimitsGroup>? = null
 }
+
+/**
+ * Seconds, as the intervals above and the context build time hold them, in milliseconds.
+ */
+internal val Double.toMillis: Long
+  get() = (this * 1000).toLong()

@@ -1,9 +1,9 @@
 package com.talvotix.sdk.model
 
 import com.talvotix.sdk.model.internal.ActivationPeriod
-import com.talvotix.sdk.utils.extensions.getTimeZoneOffsetInSeconds
+import com.talvotix.sdk.utils.extensions.timeZoneOffsetInSeconds
 
-internal class LtoContext(val triggers: List<Trigger>,
+class LtoContext(val triggers: List<Trigger>,
                           val spots: List<Spot>,
                           val tag: LtoTag,
                           val badge: BadgeCreativeInfo?,
@@ -25,7 +25,7 @@ internal class LtoContext(val triggers: List<Trigger>,
     private fun getTimeByTimezone(timestamp: Long?): Long? {
         // Only a CLIENT timezone shifts the value, by subtracting the device offset: with an
         // offset of 3600, a timestamp of 10000 becomes 6400. A null timestamp stays null.
-        return if (timezone == Timezone.CLIENT) timestamp?.minus(getTimeZoneOffsetInSeconds()) else timestamp
+        return if (timezone == Timezone.CLIENT) timestamp?.minus(timeZoneOffsetInSeconds) else timestamp
     }
 
     /**

@@ -13,7 +13,7 @@ internal class LtoInAppCampaign(
     override val ltoContext: LtoContext
 ) : InAppCampaign(type, info, creative, nestedCampaigns), ILtoCampaign {
 
-    override fun getOfferName(): String = name
+    override val offerName: String get() = name
 
     /**
      * A null list keeps the current nested campaigns; the copy shares the same LTO context.

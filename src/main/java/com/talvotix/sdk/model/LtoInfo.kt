@@ -56,13 +56,13 @@ data class LtoInfo(
             tag = campaign?.ltoContext?.badge?.tag.orEmpty(),
             title = campaign?.ltoContext?.badge?.title.orEmpty(),
             labelText = campaign?.ltoContext?.badge?.labelText.orEmpty(),
-            creativeResource = campaign?.ltoContext?.badge
+            resource = campaign?.ltoContext?.badge
                 ?.let { getResource(it) }
                 ?: CreativeResource(CreativeResourceType.IMAGE, ""),
-            spotImage = defaultSpotImage,
-            isTimerVisible = campaign?.ltoContext?.badge?.isTimerHidden ?: campaign?.ltoContext?.tag?.isTimerHidden != true,
-            timerThresholdSec = campaign?.ltoContext?.badge?.lastMinutesTimer,
-            unparsedAttrs = campaign?.ltoContext?.badge?.attributes.orEmpty()
+            placeholder = defaultSpotImage,
+            hasTimer = campaign?.ltoContext?.badge?.isTimerHidden ?: campaign?.ltoContext?.tag?.isTimerHidden != true,
+            lastMinutesTimer = campaign?.ltoContext?.badge?.lastMinutesTimer,
+            attributes = campaign?.ltoContext?.badge?.attributes.orEmpty()
         )
 
 }

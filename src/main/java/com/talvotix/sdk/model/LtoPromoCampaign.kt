@@ -13,7 +13,7 @@ internal class LtoPromoCampaign(
     override val ltoContext: LtoContext
 ) : PromoCampaign(type, info, creative, destination), ILtoCampaign {
 
-    override fun getOfferName(): String = name
+    override val offerName: String get() = name
 
     /**
      * Promo campaigns take no nested list, so the argument is ignored and other fields carry over.

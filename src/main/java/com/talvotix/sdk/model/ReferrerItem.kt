@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class ReferrerItem {
+class ReferrerItem {
 
 	/**
 	 * Filled from the JSON "key" field; reading it before Gson sets it throws.

@@ -14,7 +14,7 @@ open class RewardedVideoCampaign(override val type: CampaignType,
 	 */
 	override val products: List<CampaignRewardedProduct>
 		get() = nestedCampaigns.map {
-			CampaignRewardedProduct(it.productId, it.productContext, it.creativeModel?.let { creativeModel -> getCardCreative(creativeModel) }, it.count ?: 0)
+			CampaignRewardedProduct(it.productId, it.productContext, it.creativeModel?.cardCreative, it.count ?: 0)
 		}
 
 	public override fun clone(): Any = super.clone()

@@ -13,7 +13,7 @@ open class SubscriptionCampaign(override val type: CampaignType,
 	 */
 	override val products: List<CampaignSubscriptionProduct>
 		get() = nestedCampaigns.map {
-			CampaignSubscriptionProduct(it.productId, it.productContext, it.creativeModel?.let { creativeModel -> getCardCreative(creativeModel) })
+			CampaignSubscriptionProduct(it.productId, it.productContext, it.creativeModel?.cardCreative)
 		}
 
 	internal override val nestedCampaigns = nestedCampaigns

@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class Trigger : Event() {
+class Trigger : Event() {
 
 	@SerializedName("is_showing")
 	var showOnStart = false

@@ -14,7 +14,7 @@ import com.talvotix.sdk.network.model.expiredTokenError
 import com.talvotix.sdk.network.model.revokedTokenError
 import com.talvotix.sdk.utils.JsonFacade
 import com.talvotix.sdk.utils.Logger
-import com.talvotix.sdk.utils.extensions.getLanguageWithRegion
+import com.talvotix.sdk.utils.extensions.languageWithRegion
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -46,7 +46,7 @@ internal class AuthorizationManager(
     private val tokenChangeSubject: Subject<String> = PublishSubject.create()
 
     val currentToken: String
-        get() = generalStorage.getAuthToken()
+        get() = generalStorage.authToken
 
     val isSyncStateEnabled: Boolean
         get() {
@@ -55,12 +55,12 @@ internal class AuthorizationManager(
 
     init {
         // A zero session counter for this version drops any token kept from before.
-        if (sessionCounter.storage.getVersionSessionCounter() == 0) {
+        if (sessionCounter.storage.versionSessionCounter == 0) {
             resetToken()
         }
 
         // The token is tied to the language, so a changed language invalidates it
-        val currentLocale = config.context.getLanguageWithRegion()
+        val currentLocale = config.context.languageWithRegion
         val languageConfig = generalStorage.prefs.getString("language_config", "")!!
         if (languageConfig.isEmpty() || languageConfig != currentLocale) {
             generalStorage.setLanguageConfig(currentLocale)
@@ -74,7 +74,7 @@ internal class AuthorizationManager(
         if (shouldReissueToken) {
             // With no stored token there is nothing to reissue, so a plain request is made
             // instead.
-            val isReissue = generalStorage.getAuthToken().isNotEmpty()
+            val isReissue = generalStorage.authToken.isNotEmpty()
             getNewToken(callback, isReissue)
         } else {
             getToken(callback)
@@ -86,7 +86,7 @@ internal class AuthorizationManager(
      * in clears the flag instead.
      */
     fun shouldReissueToken(token: String) {
-        shouldReissueToken = token.isNotEmpty() && token == generalStorage.getAuthToken()
+        shouldReissueToken = token.isNotEmpty() && token == generalStorage.authToken
     }
 
     fun resetToken() {
@@ -104,7 +104,7 @@ internal class AuthorizationManager(
      * removed.
      */
     fun resetToken(token: String): Boolean {
-        return if (token == generalStorage.getAuthToken()) {
+        return if (token == generalStorage.authToken) {
             generalStorage.clearAuthToken()
             true
         } else {
@@ -113,7 +113,7 @@ internal class AuthorizationManager(
     }
 
     private fun getToken(callback: ((Result<String>) -> Unit)?) {
-        val storedToken = generalStorage.getAuthToken()
+        val storedToken = generalStorage.authToken
         if (storedToken.isNotEmpty()) {
             callback?.invoke(Result.success(storedToken))
         } else {
@@ -160,7 +160,7 @@ internal class AuthorizationManager(
                         processTokenResponse(result)
                     },
                     { error ->
-                        val storedToken = generalStorage.getAuthToken()
+                        val storedToken = generalStorage.authToken
                         processError(
                             storedToken,
                             error,
@@ -181,7 +181,7 @@ internal class AuthorizationManager(
 
     @SuppressLint("CheckResult")
     private fun reissueToken() {
-        val storedToken = generalStorage.getAuthToken()
+        val storedToken = generalStorage.authToken
         client.reissueToken(storedToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

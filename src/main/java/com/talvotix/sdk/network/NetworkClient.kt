@@ -1,7 +1,7 @@
 package com.talvotix.sdk.network
 
 import app.ads.AdsRevenueStats
-import campaign.SdkConfig
+import campaign.UserConfig
 import com.talvotix.sdk.core.storage.GeneralStorage
 import com.talvotix.sdk.model.CampaignsContext
 import com.talvotix.sdk.model.config.AcquisitionCost
@@ -26,7 +26,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
-class NetworkClient(
+internal class NetworkClient(
     private val httpClient: OkHttpClient,
     private val storage: GeneralStorage
 ) {
@@ -50,7 +50,7 @@ class NetworkClient(
 
     private val url: String
         get() {
-            return "https://api.service.example"
+            return apiUrl
         }
 
     /**
@@ -61,7 +61,7 @@ class NetworkClient(
     }
 
     fun requestToken(
-        config: SdkConfig,
+        config: UserConfig,
         androidUserId: String?,
         externalAuthToken: Pair<String, String>?
     ): Observable<TokenResponse> {
@@ -97,7 +97,7 @@ class NetworkClient(
         mediaSource: MediaSource
     ): Observable<CampaignsContext> {
         // The public overload always sends no acquisition cost and an empty ad revenue map.
-        return requestCampaigns(authToken, campaignTypes, mediaSource, AcquisitionCost.none)
+        return requestCampaigns(authToken, campaignTypes, mediaSource, AcquisitionCost.None)
     }
 
     internal fun requestCampaigns(
@@ -111,9 +111,9 @@ class NetworkClient(
             url,
             getAuthorizationHeader(authToken),
             contextRequestPayload(
-                campaignTypes = campaignTypes,
-                mediaSource = mediaSource,
-                acquisitionCost = acquisitionCost,
+                disabledCampaignTypes = campaignTypes,
+                source = mediaSource,
+                cost = acquisitionCost,
                 adsRevenueStats = adsRevenueStats
             )
         ).retry(RETRY_ATTEMPTS_NUMBER).map { it.context }
@@ -161,5 +161,8 @@ class NetworkClient(
          * attempt, so 3 allows four attempts.
          */
         const val RETRY_ATTEMPTS_NUMBER = 3L
+
+        /** The server's address; tests and the example point it at the stand-in server (stubs/server). */
+        internal var apiUrl = "https://api.service.example"
     }
 }

@@ -20,9 +20,9 @@ import com.talvotix.sdk.network.model.TokenParams
 import com.talvotix.sdk.network.model.VerifyPurchasePayload
 import com.talvotix.sdk.purchases.PurchaseRecord
 import com.talvotix.sdk.purchases.trusted.TrustedPurchaseRecord
-import com.talvotix.sdk.utils.extensions.getCountryCode
-import com.talvotix.sdk.utils.extensions.getLanguageWithRegion
-import com.talvotix.sdk.utils.extensions.getVersionName
+import com.talvotix.sdk.utils.extensions.countryCode
+import com.talvotix.sdk.utils.extensions.languageWithRegion
+import com.talvotix.sdk.utils.extensions.versionName
 
 /**
  * Every payload uses this id unless the caller passes its own.
@@ -40,7 +40,7 @@ internal fun tokenRequestPayload(
     isBasicIntegration: Boolean,
 ): JSONRPCPayload {
     val applicationParams = ApplicationParams(
-        packageName = config.application.name,
+        name = config.application.name,
         version = config.application.version,
     )
 
@@ -50,14 +50,14 @@ internal fun tokenRequestPayload(
     )
 
     val segmentationParams = SegmentationParams(
-        language = config.context.getLanguageWithRegion(),
-        country = config.context.getCountryCode(),
-        firstLaunchTime = config.application.firstLaunchDate,
-        firstLaunchTimeInSeconds = config.application.firstLaunchInSeconds,
+        lang = config.context.languageWithRegion,
+        country = config.context.countryCode,
+        launchDate = config.application.firstLaunchDate,
+        launchAt = config.application.firstLaunchInSeconds,
         // A missing stored first version counts as the current version
-        firstLaunch = config.storage.firstVersion.orEmpty()
-            .ifEmpty { config.storage.context.getVersionName() } == config.storage.context.getVersionName(),
-        screenOrientation = config.application.supportedOrientation.value,
+        newUser = config.storage.firstVersion.orEmpty()
+            .ifEmpty { config.context.versionName } == config.context.versionName,
+        orientation = config.application.supportedOrientation.value,
     )
 
     // Only a config flag of true produces false here; false or null in the config produces null.
@@ -67,17 +67,17 @@ internal fun tokenRequestPayload(
     // auth params.
     val authParams = externalAuthToken?.let {
         SocialAuthParams(
-            service = it.first,
-            token = it.second
+            providerType = it.first,
+            providerId = it.second
         )
     }
 
     // The client id follows config.sandboxMode, not the isSandbox parameter, so the two can
     // differ.
     val clientId = if (config.sandboxMode) {
-        config.clientProvider.storage.clientIdSandbox()
+        config.clientProvider.getClientIdSandbox()
     } else {
-        config.clientProvider.storage.clientId()
+        config.clientProvider.getClientId()
     }
 
     // The SDK version literal also appears in tokenReissueRequestPayload; both must be changed
@@ -87,13 +87,13 @@ internal fun tokenRequestPayload(
         application = applicationParams,
         device = deviceParams,
         segmentation = segmentationParams,
-        turnOffGeoIP = turnOffGeoIP,
+        isGeoIP = turnOffGeoIP,
         sdkVersion = "5.0.4",
-        deviceBuild = config.device.buildNumber,
+        buildNumber = config.device.buildNumber,
         adjustId = adjustId,
         advertisingId = advertisingId,
         androidId = androidId,
-        authParams = authParams,
+        externalAuthToken = authParams,
         isSandbox = isSandbox,
         isBasicIntegration = isBasicIntegration
     )
@@ -124,7 +124,7 @@ internal fun contextRequestPayload(
     id: String = DEFAULT_REQUEST_ID,
     disabledCampaignTypes: Set<String>,
     source: MediaSource,
-    cost: AcquisitionCost = AcquisitionCost.none,
+    cost: AcquisitionCost = AcquisitionCost.None,
     adsRevenueStats: Map<String, AdsRevenueStats> = emptyMap(),
 ): JSONRPCPayload {
     // The same fixed feature list is sent with every context request.
@@ -141,17 +141,17 @@ internal fun contextRequestPayload(
         id = id,
         method = "getContext",
         params = ContextParams(
-            supportedFeatures = supportedFeatures,
+            scopes = supportedFeatures,
             disabledCampaignTypes = disabledCampaignTypes,
             network = source.network,
             campaign = source.campaign,
             adGroup = source.adGroup,
-            acquisitionCost = cost.value,
-            currency = cost.currency,
-            model = cost.model,
+            acquisitionCostValue = cost.value,
+            acquisitionCostCurrency = cost.currency,
+            acquisitionCostModel = cost.model,
             mmp = cost.mmp,
             // Regroups the stats by precision, then by source
-            revenue = adsRevenueStats
+            adImpressionsByPrecision = adsRevenueStats
                 .filterValues { it.impressionsTotal != 0L }
                 .entries
                 .fold(mutableMapOf<String, MutableMap<String, AdsRevenuePrecisionStats>>()) { acc, (source, stats) ->
@@ -164,22 +164,22 @@ internal fun contextRequestPayload(
                         // "1E+2".
                         perPrecision[AdsRevenuePrecision.Exact.rawValue] = AdsRevenuePrecisionStats(
                             impressions = stats.exactImpressions,
-                            revenue_sum = stats.exactRevenueSum.stripTrailingZeros().toPlainString(),
-                            validation = stats.exactImpressionsValid,
+                            revenueSum = stats.exactRevenueSum.stripTrailingZeros().toPlainString(),
+                            impressionsValid = stats.exactImpressionsValid,
                         )
                     }
                     if (stats.estimatedImpressions > 0) {
                         perPrecision[AdsRevenuePrecision.Estimated.rawValue] = AdsRevenuePrecisionStats(
                             impressions = stats.estimatedImpressions,
-                            revenue_sum = stats.estimatedRevenueSum.stripTrailingZeros().toPlainString(),
-                            validation = stats.estimatedImpressionsValid,
+                            revenueSum = stats.estimatedRevenueSum.stripTrailingZeros().toPlainString(),
+                            impressionsValid = stats.estimatedImpressionsValid,
                         )
                     }
                     if (stats.publisherDefinedImpressions > 0) {
                         perPrecision[AdsRevenuePrecision.PublisherDefined.rawValue] = AdsRevenuePrecisionStats(
                             impressions = stats.publisherDefinedImpressions,
-                            revenue_sum = stats.publisherDefinedRevenueSum.stripTrailingZeros().toPlainString(),
-                            validation = stats.publisherDefinedImpressionsValid,
+                            revenueSum = stats.publisherDefinedRevenueSum.stripTrailingZeros().toPlainString(),
+                            impressionsValid = stats.publisherDefinedImpressionsValid,
                         )
                     }
                     // The undisclosed bucket carries only an impression count, with no revenue sum
@@ -192,8 +192,8 @@ internal fun contextRequestPayload(
                     if (stats.unknownImpressions > 0) {
                         perPrecision[AdsRevenuePrecision.Unknown.rawValue] = AdsRevenuePrecisionStats(
                             impressions = stats.unknownImpressions,
-                            revenue_sum = stats.unknownRevenueSum.stripTrailingZeros().toPlainString(),
-                            validation = stats.unknownImpressionsValid,
+                            revenueSum = stats.unknownRevenueSum.stripTrailingZeros().toPlainString(),
+                            impressionsValid = stats.unknownImpressionsValid,
                         )
                     }
                     // This inverts the nesting from source to precision into precision to source.
@@ -219,7 +219,7 @@ internal fun storeRequestPayload(
         method = "store",
         params = StoreParams(
             model = model,
-            objs = objects
+            objects = objects
         )
     )
 }
@@ -256,7 +256,7 @@ internal fun saveStatePayload(
         id = id,
         method = "saveProgress",
         params = SaveStateParams(
-            state = state,
+            progress = state,
             weight = weight
         )
     )

@@ -5,7 +5,7 @@ import com.talvotix.sdk.model.CampaignType
 /**
  * Events a presenter reports for a shown campaign, keyed by campaign type.
  */
-internal interface CampaignPresenterCallback {
+interface CampaignPresenterCallback {
     fun onCampaignImpression(type: CampaignType)
     fun onCampaignImpressionFail(campaignType: CampaignType, reason: String)
     fun onCampaignClose(type: CampaignType)

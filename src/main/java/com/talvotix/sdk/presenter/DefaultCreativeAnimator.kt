@@ -14,7 +14,7 @@ import app.campaign.ui.ViewShowAnimatorListener
 /**
  * Plays content and dim animations together, tracking at most one enter and one exit animator.
  */
-internal open class DefaultCreativeAnimator {
+open class DefaultCreativeAnimator {
 
     @JvmField
     var enterTransitionAnimator: Animator? = null

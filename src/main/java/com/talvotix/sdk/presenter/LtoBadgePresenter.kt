@@ -10,12 +10,13 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
 import com.talvotix.sdk.utils.Logger
 
-internal class LtoBadgePresenter {
+class LtoBadgePresenter {
     companion object {
         /**
          * Kept under code shrinking so this entry point stays reachable by name.
          */
         @Keep
+        @JvmStatic
         fun presentBadgeImage(
             context: Context,
             imageView: ImageView,

@@ -58,7 +58,7 @@ import com.talvotix.sdk.model.internal.ImageCreative
 import com.talvotix.sdk.model.internal.NotificationAlertCreative
 import com.talvotix.sdk.model.internal.SystemAlertCreative
 import com.talvotix.sdk.utils.Logger
-import com.talvotix.sdk.utils.extensions.getScreenWidth
+import com.talvotix.sdk.utils.extensions.screenWidth
 import com.talvotix.sdk.utils.extensions.setupInsets
 import com.talvotix.sdk.utils.extensions.showFullScreen
 import kotlin.jvm.internal.Ref
@@ -230,7 +230,7 @@ class SimpleCampaignPresenter(
         // The width is capped by the max width and by the screen width less both margins. For
         // example, a max of 600, a margin of 24 and a 1080 px screen give min(600, 1032) = 600,
         // while a 400 px screen gives 352.
-        val resultWidth = min(maxWidth, getScreenWidth(context) - horizontalMargin * 2)
+        val resultWidth = min(maxWidth, context.screenWidth - horizontalMargin * 2)
         window?.setLayout(resultWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
@@ -238,7 +238,7 @@ class SimpleCampaignPresenter(
      * Open [creative.portrait] with Glide.
      * Image creative is shown once when loaded.
      */
-    private fun presentImageCreative(activity: Activity, campaign: Campaign, creative: ImageCreative, loadTimeout: Int? = null, callback: CampaignPresenterCallback, clickListener: (() -> Unit)?) {
+    private fun presentImageCreative(activity: Activity, campaign: Campaign, creative: ImageCreative, loadTimeout: Int? = null, callback: CampaignPresenterCallback, clickListener: () -> Unit) {
         // With no portrait URL this returns without loading or calling any callback. Any earlier
         // dialog has already been closed by presentCampaign.
         val imageUrl = creative.portrait ?: return

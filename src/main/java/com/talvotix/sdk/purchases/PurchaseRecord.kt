@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Kept from shrinking so Gson can fill these fields reflectively under snake_case JSON keys.
  */
 @Keep
-internal data class PurchaseRecord(
+data class PurchaseRecord(
     @SerializedName("object_id")
     val productId: String,
     @SerializedName("is_subscription")

@@ -29,7 +29,7 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
     public final LinkedHashMap<String, Class<?>> labelToSubtype = new LinkedHashMap<>();
     public final LinkedHashMap<Class<?>, String> subtypeToLabel = new LinkedHashMap<>();
     
-    public RuntimeTypeAdapterFactory(Class<?> baseType, String typeFieldName) {
+    public RuntimeTypeAdapterFactory(Class<T> baseType, String typeFieldName) {
         this.baseType = baseType;
         this.typeFieldName = typeFieldName;
     }

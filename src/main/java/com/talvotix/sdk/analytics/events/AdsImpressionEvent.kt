@@ -6,7 +6,7 @@ import com.talvotix.sdk.analytics.model.ApplovinImpressionData
 import com.talvotix.sdk.analytics.model.IronSourceImpressionData
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.model.Impression
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 @Keep
 data class AdsImpressionEvent(
@@ -69,9 +69,9 @@ data class AdsImpressionEvent(
     @SerializedName("inAppStatus")
     val inAppStatus: String,
     @SerializedName("timestamp")
-    val timestamp: Double = getCurrentTimeIntervalMillis(),
+    val timestamp: Double = currentTimeIntervalMillis,
     @SerializedName("parameters")
-    val parameters: Map<String, String>? = null,
+    val parameters: Map<String, String?>? = null,
     @SerializedName("mode")
     val mode: String?,
     @SerializedName("maxLevel")

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.model.Impression
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 @Keep
 data class CampaignImpressionEvent(
@@ -35,9 +35,9 @@ data class CampaignImpressionEvent(
     @SerializedName("inAppStatus")
     val inAppStatus: String,
     @SerializedName("timestamp")
-    val timestamp: Double = getCurrentTimeIntervalMillis(),
+    val timestamp: Double = currentTimeIntervalMillis,
     @SerializedName("parameters")
-    val parameters: Map<String, String>? = null,
+    val parameters: Map<String, String?>? = null,
     @SerializedName("mode")
     val mode: String?,
     @SerializedName("maxLevel")
@@ -65,7 +65,7 @@ data class CampaignImpressionEvent(
             sessionId: String,
             appVersion: String
         ): CampaignImpressionEvent {
-            // timestamp is not passed, so it takes its default from getCurrentTimeIntervalMillis()
+            // timestamp is not passed, so it takes its default from currentTimeIntervalMillis
             // at this call, marking when the event was built rather than any time stored on the
             // impression. Subscription and in-app status, level state, session id and app version
             // come from the caller, and appVersion fills originalAppVersion. Everything else is

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.analytics.model.CustomAdsImpressionData
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.model.Impression
-import com.talvotix.sdk.utils.extensions.getTimeZoneOffsetInMinutes
+import com.talvotix.sdk.utils.extensions.timeZoneOffsetInMinutes
 
 @Keep
 data class CustomAdsImpressionEvent(
@@ -29,7 +29,7 @@ data class CustomAdsImpressionEvent(
     @SerializedName("publisherCurrency") val publisherCurrency: String? = null,
     @SerializedName("subscriptionStatus") val subscriptionStatus: String,
     @SerializedName("inAppStatus") val inAppStatus: String,
-    @SerializedName("parameters") val parameters: Map<String, String>?,
+    @SerializedName("parameters") val parameters: Map<String, String?>?,
     @SerializedName("timezone_offset") val timezoneOffset: Int,
     @SerializedName("mode") val mode: String?,
     @SerializedName("maxLevel") val maxLevel: Int?,
@@ -84,7 +84,7 @@ data class CustomAdsImpressionEvent(
             subscriptionStatus = adsImpression.subscriptionStatus ?: subscription,
             inAppStatus = adsImpression.inAppStatus ?: inApp,
             parameters = impression.parameters ?: mapOf(),
-            timezoneOffset = adsImpression.timezoneOffset ?: getTimeZoneOffsetInMinutes(),
+            timezoneOffset = adsImpression.timezoneOffset ?: timeZoneOffsetInMinutes,
             mode = adsImpression.mode ?: levelState.mode,
             maxLevel = adsImpression.maxLevel ?: levelState.maxLevel,
             level = adsImpression.level ?: levelState.level,

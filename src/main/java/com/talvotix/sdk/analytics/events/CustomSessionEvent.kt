@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.model.config.InAppStatus
 import com.talvotix.sdk.model.config.SubscriptionState
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 @Keep
 data class CustomSessionEvent(
@@ -16,7 +16,7 @@ data class CustomSessionEvent(
     @SerializedName("custom_params")
     val params: Map<String, Any>? = null,
     @SerializedName("timestamp")
-    val timestamp: Double = getCurrentTimeIntervalMillis(),
+    val timestamp: Double = currentTimeIntervalMillis,
     @SerializedName("subscriptionStatus")
     val subscriptionStatus: String?,
     @SerializedName("inAppStatus")

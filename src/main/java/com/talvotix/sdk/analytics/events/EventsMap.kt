@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * property names, e.g. purchaseEvents is stored as inAppEvents.
  */
 @Keep
-class EventsMap(
+internal class EventsMap(
     @SerializedName("simpleEvents")
     val simpleEvents: ConcurrentHashMap<String, CopyOnWriteArrayList<SimpleAnalyticsEvent>> = ConcurrentHashMap(),
     @SerializedName("campaignImpressions")

@@ -2,7 +2,7 @@ package com.talvotix.sdk.analytics.events
 
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 /**
  * Keep stops R8 from stripping or renaming fields Gson reads by reflection; timestamp defaults to
@@ -19,5 +19,5 @@ data class FirebaseMappingEvent(
     @SerializedName("session_id")
     val sessionId: String?,
     @SerializedName("timestamp")
-    val timestamp: Double = getCurrentTimeIntervalMillis(),
+    val timestamp: Double = currentTimeIntervalMillis,
 ) : EventModel

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.model.Impression
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 @Keep
 data class ImpressionFailEvent(
@@ -21,8 +21,8 @@ data class ImpressionFailEvent(
     @SerializedName("reason") val reason: String,
     @SerializedName("subscriptionStatus") val subscriptionStatus: String,
     @SerializedName("inAppStatus") val inAppStatus: String,
-    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis(),
-    @SerializedName("parameters") val parameters: Map<String, String>? = null,
+    @SerializedName("timestamp") val timestamp: Double = currentTimeIntervalMillis,
+    @SerializedName("parameters") val parameters: Map<String, String?>? = null,
     @SerializedName("mode") val mode: String?,
     @SerializedName("maxLevel") val maxLevel: Int?,
     @SerializedName("level") val level: Int?,

@@ -2,7 +2,7 @@ package com.talvotix.sdk.analytics.events
 
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 @Keep
 internal data class MailingStatusMappingEvent(
@@ -20,5 +20,5 @@ internal data class MailingStatusMappingEvent(
     val sessionId: String?,
 
     @SerializedName("timestamp")
-    val timestamp: Double = getCurrentTimeIntervalMillis()
+    val timestamp: Double = currentTimeIntervalMillis
 ) : EventModel

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.analytics.model.MoPubImpressionData
 import com.talvotix.sdk.model.Impression
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 @Keep
 data class MoPubAdsImpressionEvent(
@@ -22,7 +22,7 @@ data class MoPubAdsImpressionEvent(
     @SerializedName("eventNumber") val eventNumber: Int,
     @SerializedName("id") val id: String,
     @SerializedName("impressionNumber") val impressionNumber: Int,
-    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis(),
+    @SerializedName("timestamp") val timestamp: Double = currentTimeIntervalMillis,
     @SerializedName("adsLoadTime") val adsLoadTime: Double? = null,
     @SerializedName("campaignTypeImpressionNumber") val campaignTypeImpressionNumber: Int? = null,
     @SerializedName("campaignTypeSessionImpressionNumber") val campaignTypeSessionImpressionNumber: Int? = null,
@@ -35,7 +35,7 @@ data class MoPubAdsImpressionEvent(
     @SerializedName("networkName") val networkName: String? = null,
     @SerializedName("networkPlacementId") val networkPlacementId: String? = null,
     @SerializedName("original_app_version") val originalAppVersion: String? = null,
-    @SerializedName("parameters") val parameters: Map<String, String>? = null,
+    @SerializedName("parameters") val parameters: Map<String, String?>? = null,
     @SerializedName("precision") val precision: String? = null,
     @SerializedName("product_id") val productId: String? = null,
     @SerializedName("publisherRevenue") val publisherRevenue: Double? = null,

@@ -2,7 +2,7 @@ package com.talvotix.sdk.analytics.events
 
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 /**
  * timestamp has a default but the fields after it don't, so callers must either name
@@ -28,7 +28,7 @@ internal data class SimpleAnalyticsEvent(
     val sessionId: String?,
 
     @SerializedName("timestamp")
-    val timestamp: Double = getCurrentTimeIntervalMillis(),
+    val timestamp: Double = currentTimeIntervalMillis,
 
     @SerializedName("isBasicIntegration")
     val isBasicIntegration: Boolean?,

@@ -10,7 +10,7 @@ import com.talvotix.sdk.analytics.model.Transaction
 import com.talvotix.sdk.model.Impression
 import com.talvotix.sdk.model.config.InAppStatus
 import com.talvotix.sdk.model.config.SubscriptionState
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 @Keep
 data class TransactionEvent(
@@ -36,7 +36,7 @@ data class TransactionEvent(
     @SerializedName("currency") val currency: String?,
     @SerializedName("subscriptionStatus") val subscriptionStatus: String,
     @SerializedName("inAppStatus") val inAppStatus: String,
-    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis(),
+    @SerializedName("timestamp") val timestamp: Double = currentTimeIntervalMillis,
     @SerializedName("mode") val mode: String?,
     @SerializedName("maxLevel") val maxLevel: Int?,
     @SerializedName("level") val level: Int?,

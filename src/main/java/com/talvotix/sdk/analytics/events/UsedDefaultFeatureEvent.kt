@@ -2,7 +2,7 @@ package com.talvotix.sdk.analytics.events
 
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 /**
  * timestamp is fixed when the event is constructed. The JSON keys mix camelCase and snake_case and
@@ -21,5 +21,5 @@ internal data class UsedDefaultFeatureEvent(
     val sessionId: String?,
 
     @SerializedName("timestamp")
-    val timestamp: Double = getCurrentTimeIntervalMillis()
+    val timestamp: Double = currentTimeIntervalMillis
 ) : EventModel

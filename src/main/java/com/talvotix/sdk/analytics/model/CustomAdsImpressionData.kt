@@ -2,13 +2,13 @@ package com.talvotix.sdk.analytics.model
 
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
 
 @Keep
 data class CustomAdsImpressionData(
     @SerializedName("adUnitId") val adUnitId: String,
     @SerializedName("mediation") val mediation: String,
-    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis(),
+    @SerializedName("timestamp") val timestamp: Double = currentTimeIntervalMillis,
     @SerializedName("adUnitName") val adUnitName: String? = null,
     @SerializedName("networkName") val networkName: String? = null,
     @SerializedName("publisherRevenue") val publisherRevenue: Double? = null,

@@ -1,12 +1,38 @@
 package com.talvotix.sdk.core.storage
 
+import android.app.Application
 import androidx.annotation.Keep
+import androidx.core.content.edit
 import app.ads.AdsRevenueStats
+import com.talvotix.sdk.utils.JsonFacade
 
 /**
  * Represents a storage for ads revenue.
  */
-internal class AdsRevenueStorage {
+internal class AdsRevenueStorage(application: Application) : PrefsStorage(application, "ads.revenue.prefs") {
+    val lock = Any()
+
+    fun getStatsByCurrency(): Map<String, AdsRevenueStats> {
+        // A missing key gives an empty map, and so does JSON that parses to null or has no
+        // currencies.
+        val rawStats = prefs.getString("ads_revenue_stats_by_currency", null) ?: return emptyMap()
+        val statsByCurrency =
+            JsonFacade.fromJson(rawStats, StoredAdsRevenueByCurrency::class.java)?.currencies.orEmpty()
+        return statsByCurrency.mapValues { (_, storedStats) -> storedStats.toStats() }
+    }
+
+    /**
+     * Overwrites the whole stored map in one write, so any currency left out of the argument is
+     * dropped.
+     */
+    fun saveStatsByCurrency(statsByCurrency: Map<String, AdsRevenueStats>) {
+        val storedStatsByCurrency = StoredAdsRevenueByCurrency(
+            statsByCurrency.mapValues { (_, stats) -> StoredAdsRevenueStats.from(stats) }
+        )
+        prefs.edit {
+            putString("ads_revenue_stats_by_currency", JsonFacade.toJson(storedStatsByCurrency))
+        }
+    }
 
     //region DTO used for serialization
     @Keep
@@ -43,25 +69,45 @@ internal class AdsRevenueStorage {
          */
         fun toStats() =
             AdsRevenueStats(
-                revenueSum = AdsRevenueParser.parseAdsRevenue(revenueSum),
+                revenueSum = parseAdsRevenue(revenueSum),
                 impressionsTotal = impressionsTotal,
                 impressionsValid = impressionsValid,
                 exactImpressions = exactImpressions,
                 exactImpressionsValid = exactImpressionsValid,
-                exactRevenueSum = AdsRevenueParser.parseAdsRevenue(exactRevenueSum),
+                exactRevenueSum = parseAdsRevenue(exactRevenueSum),
                 estimatedImpressions = estimatedImpressions,
                 estimatedImpressionsValid = estimatedImpressionsValid,
-                estimatedRevenueSum = AdsRevenueParser.parseAdsRevenue(estimatedRevenueSum),
+                estimatedRevenueSum = parseAdsRevenue(estimatedRevenueSum),
                 publisherDefinedImpressions = publisherDefinedImpressions,
                 publisherDefinedImpressionsValid = publisherDefinedImpressionsValid,
-                publisherDefinedRevenueSum = AdsRevenueParser.parseAdsRevenue(publisherDefinedRevenueSum),
+                publisherDefinedRevenueSum = parseAdsRevenue(publisherDefinedRevenueSum),
                 undisclosedImpressions = undisclosedImpressions,
                 unknownImpressions = unknownImpressions,
                 unknownImpressionsValid = unknownImpressionsValid,
-                unknownRevenueSum = AdsRevenueParser.parseAdsRevenue(unknownRevenueSum),
+                unknownRevenueSum = parseAdsRevenue(unknownRevenueSum),
             )
 
-        companion object
+        companion object {
+            fun from(stats: AdsRevenueStats) =
+                StoredAdsRevenueStats(
+                    revenueSum = stats.revenueSum.toPlainString(),
+                    impressionsTotal = stats.impressionsTotal,
+                    impressionsValid = stats.impressionsValid,
+                    exactImpressions = stats.exactImpressions,
+                    exactImpressionsValid = stats.exactImpressionsValid,
+                    exactRevenueSum = stats.exactRevenueSum.toPlainString(),
+                    estimatedImpressions = stats.estimatedImpressions,
+                    estimatedImpressionsValid = stats.estimatedImpressionsValid,
+                    estimatedRevenueSum = stats.estimatedRevenueSum.toPlainString(),
+                    publisherDefinedImpressions = stats.publisherDefinedImpressions,
+                    publisherDefinedImpressionsValid = stats.publisherDefinedImpressionsValid,
+                    publisherDefinedRevenueSum = stats.publisherDefinedRevenueSum.toPlainString(),
+                    undisclosedImpressions = stats.undisclosedImpressions,
+                    unknownImpressions = stats.unknownImpressions,
+                    unknownImpressionsValid = stats.unknownImpressionsValid,
+                    unknownRevenueSum = stats.unknownRevenueSum.toPlainString(),
+                )
+        }
     }
     //endregion
 }

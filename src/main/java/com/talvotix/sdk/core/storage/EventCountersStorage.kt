@@ -4,12 +4,12 @@ import android.content.Context
 
 internal open class EventCountersStorage(context: Context, fileName: String) : PrefsStorage(context, fileName) {
 
-    protected fun setCounter(event: String, counter: String, value: Int) {
+    internal fun setCounter(event: String, counter: String, value: Int) {
         val key = buildKey(event, counter)
         prefs.edit().putInt(key, value).apply()
     }
 
-    protected fun removeCounter(event: String, counter: String) {
+    internal fun removeCounter(event: String, counter: String) {
         val key = buildKey(event, counter)
         prefs.edit().remove(key).apply()
     }
@@ -19,7 +19,7 @@ internal open class EventCountersStorage(context: Context, fileName: String) : P
      * inner apply is Kotlin's scope function, and the trailing apply() commits every removal
      * together.
      */
-    protected fun removeCountersContaining(counter: String){
+    internal fun removeCountersContaining(counter: String){
         prefs.edit().apply {
             prefs.all.forEach { entry ->
                 if (entry.key.contains(counter)) {
@@ -29,7 +29,7 @@ internal open class EventCountersStorage(context: Context, fileName: String) : P
         }.apply()
     }
 
-    protected open fun buildKey(event: String, counter: String): String {
+    internal open fun buildKey(event: String, counter: String): String {
         // Keys take the form event.counter, e.g. "purchase.count".
         return "$event.$counter"
     }

@@ -12,6 +12,12 @@ internal class LocalStorage(context: Application) : PrefsStorage(context, "local
         get() = prefs.getBoolean("pending_restore", false)
         set(value) = prefs.edit { putBoolean("pending_restore", value) }
 
+    fun getMediaSource(): MediaSource = MediaSource(
+        prefs.getString("source_network_name", null),
+        prefs.getString("source_campaign_name", null),
+        prefs.getString("source_ad_group", null)
+    )
+
     fun setMediaSource(value: MediaSource) {
         // Each field is written in its own edit, so the three are not applied as one unit.
         prefs.edit().putString("source_network_name", value.network).apply()

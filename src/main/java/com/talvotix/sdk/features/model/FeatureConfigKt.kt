@@ -8,7 +8,7 @@ import com.talvotix.sdk.model.internal.ReferrerLimits
 /**
  * Extension свойства для получения ограничений по рефереру и покупкам из FeatureTrigger
  */
-val FeatureTrigger.referrerLimits: ReferrerLimits
+internal val FeatureTrigger.referrerLimits: ReferrerLimits
     get() {
         // A null id list becomes an empty set, so ReferrerLimits never receives null, and repeated
         // ids collapse to one entry.
@@ -17,7 +17,7 @@ val FeatureTrigger.referrerLimits: ReferrerLimits
         return ReferrerLimits(include, exclude)
     }
 
-val FeatureTrigger.purchaseLimits: PurchaseLimits
+internal val FeatureTrigger.purchaseLimits: PurchaseLimits
     get() {
         val excludeIfAll = excludeIfAllPurchased?.map { product -> product.product }?.toSet()
             ?: emptySet()

@@ -4,29 +4,29 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import com.talvotix.sdk.core.storage.GeneralStorage
 import com.talvotix.sdk.utils.extensions.findLauncherActivities
-import com.talvotix.sdk.utils.extensions.getVersionName
+import com.talvotix.sdk.utils.extensions.versionName
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class Application(
+internal class Application(
     private val context: Context,
     private val storage: GeneralStorage,
     val name: String
 ) {
-    val version: String = context.getVersionName()
+    val version: String = context.versionName
 
     /**
      * Both values are written once; later launches find them stored and keep the originals.
      */
     init {
         val versionName = version
-        if (storage.preferences.getString("first_version", "")!!.isEmpty()) {
+        if (storage.prefs.getString("first_version", "")!!.isEmpty()) {
             storage.setFirstVersion(versionName)
         }
         // 0 means first_launch was never recorded.
-        if (storage.preferences.getLong("first_launch", 0L) == 0L) {
-            storage.setFirstLaunch(Calendar.getInstance().timeInMillis)
+        if (storage.prefs.getLong("first_launch", 0L) == 0L) {
+            storage.firstLaunch = Calendar.getInstance().timeInMillis
         }
     }
 
@@ -69,8 +69,8 @@ class Application(
             // Before first_launch is stored, the current time is used, so the date is never empty.
             // It is formatted in the device's default time zone.
             val firstLaunchTime =
-                if (storage.preferences.getLong("first_launch", 0L) == 0L) System.currentTimeMillis()
-                else storage.preferences.getLong("first_launch", 0L)
+                if (storage.prefs.getLong("first_launch", 0L) == 0L) System.currentTimeMillis()
+                else storage.prefs.getLong("first_launch", 0L)
             return dateFormatter.format(firstLaunchTime)
         }
 
@@ -78,6 +78,6 @@ class Application(
      * Integer division truncates: 12_345 ms gives 12 s. Unset falls back to now.
      */
     val firstLaunchInSeconds: Long
-        get() = (if (storage.preferences.getLong("first_launch", 0L) == 0L) System.currentTimeMillis()
-        else storage.preferences.getLong("first_launch", 0L)) / 1000L
+        get() = (if (storage.prefs.getLong("first_launch", 0L) == 0L) System.currentTimeMillis()
+        else storage.prefs.getLong("first_launch", 0L)) / 1000L
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
-import com.talvotix.sdk.utils.extensions.getScreenDensity
+import com.talvotix.sdk.utils.extensions.screenDensity
 import com.talvotix.sdk.utils.extensions.isTablet
 import java.util.Locale
 
@@ -55,7 +55,7 @@ class Device(
 
     private val density: String
         get() {
-            val dpi = context.getScreenDensity()
+            val dpi = context.screenDensity
             // Each bucket is chosen by its lower bound: 400 dpi gives "xhdpi", 480 gives "xxhdpi".
             return when {
                 dpi >= 640 -> "xxxhdpi"
@@ -68,7 +68,7 @@ class Device(
         }
 
     private val type: String
-        get() = if (context.isTablet()) "tablet" else "phone"
+        get() = if (context.isTablet) "tablet" else "phone"
 
     /**
      * Example: "tablet-xhdpi".

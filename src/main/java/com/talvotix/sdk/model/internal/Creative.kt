@@ -30,8 +30,8 @@ sealed class Creative {
                 )
 
                 "hardcoded" -> CustomCreative(
-                    id = model.info?.id ?: return null,
-                    attributes = model.info.attributes ?: emptyMap()
+                    screenId = model.info?.id ?: return null,
+                    attributes = model.info?.attributes ?: emptyMap()
                 )
 
                 "image" -> ImageCreative(
@@ -54,13 +54,13 @@ sealed class Creative {
                 "playable" -> PlayableCreative(
                     url = model.info?.pageUrl ?: return null,
                     background = model.background,
-                    showButtonTimeout = model.info.showButtonTimeout ?: 0,
-                    attributes = model.info.customAttributes ?: emptyMap()
+                    showButtonTimeout = model.info?.showButtonTimeout ?: 0,
+                    attributes = model.info?.customAttributes ?: emptyMap()
                 )
 
                 "screen" -> CustomCreative(
-                    id = model.info?.id ?: return null,
-                    attributes = model.info.customAttributes ?: emptyMap()
+                    screenId = model.info?.id ?: return null,
+                    attributes = model.info?.customAttributes ?: emptyMap()
                 )
                 "system_alert" -> SystemAlertCreative(
                     title = model.info?.title,

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson fills these fields by reflection. If the JSON lacks name, type or operation, that field
  * stays unset and reading it throws.
  */
-internal class EventParam {
+class EventParam {
   @SerializedName("name")
   lateinit var name: String
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * @hide
  */
-internal data class PromotedApplication(
+data class PromotedApplication(
     @SerializedName("bundle_id") val bundleId: String? = null,
     @SerializedName("store_link") val storeLink: String? = null,
     @SerializedName("mediation_model") val mediationModel: String? = null,

@@ -1,6 +1,6 @@
 package com.talvotix.sdk.model.internal
 
-internal data class ReferrerLimits(
+data class ReferrerLimits(
         val includeIds: Set<String>,
         val excludeIds: Set<String>
 )

@@ -3,7 +3,7 @@ package com.talvotix.sdk.model.internal
 /**
  * Pairs a limit identifier with the impressions allowed in each period.
  */
-internal data class TempPeriodLimitsModel(
+data class TempPeriodLimitsModel(
         val limitId: Long,
         val impressionsPerPeriod: Int
 )

@@ -2,7 +2,7 @@ package com.talvotix.sdk.model.internal
 
 import com.google.gson.annotations.SerializedName
 
-internal enum class WeekDay {
+enum class WeekDay {
     @SerializedName("mon") MONDAY,
     @SerializedName("tue") TUESDAY,
     @SerializedName("wed") WEDNESDAY,

@@ -15,7 +15,7 @@ import retrofit2.http.Url
  * Every call passes the full endpoint in url, so Retrofit ignores the base URL here. The
  * Authorization value is sent exactly as given, with no prefix added.
  */
-interface AnalyticsApi {
+internal interface AnalyticsApi {
     @POST
     fun store(
         @Url url: String,

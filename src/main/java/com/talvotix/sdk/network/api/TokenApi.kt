@@ -14,7 +14,7 @@ import retrofit2.http.Url
  * getToken sends no Authorization header because it obtains the first token. reissueToken presents
  * the current one.
  */
-interface TokenApi {
+internal interface TokenApi {
     @POST
     fun getToken(
         @Url url: String,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.purchases.PurchaseRecord
 
 @Keep
-data class VerifyPurchasePayload(
+internal data class VerifyPurchasePayload(
     @SerializedName("object_id")
     val productId: String,
     @SerializedName("is_subscription")

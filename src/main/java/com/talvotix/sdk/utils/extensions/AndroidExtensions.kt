@@ -91,7 +91,7 @@ internal val timeZoneOffsetInSeconds: Int
     get() {
         val mCalendar = Calendar.getInstance()
         val mTimeZone = mCalendar.timeZone
-        val mGMTOffset = mTimeZone.rawOffset
+        val mGMTOffset = mTimeZone.getOffset(System.currentTimeMillis())
         // Example: a zone at UTC+5:30 gives 19800.
         return mGMTOffset / 1000 // offset value is in milliseconds
     }
@@ -100,7 +100,7 @@ internal val timeZoneOffsetInMinutes: Int
     get() {
         val mCalendar = Calendar.getInstance()
         val mTimeZone = mCalendar.timeZone
-        val mGMTOffset = mTimeZone.rawOffset
+        val mGMTOffset = mTimeZone.getOffset(System.currentTimeMillis())
         // Example: a zone at UTC+5:30 gives 330.
         return mGMTOffset / (1000 * 60)
     }
