@@ -10,8 +10,9 @@
  *   URLs). Both send an ETag and answer 304 when If-None-Match matches it.
  *
  * Tokens are JWT-shaped (three base64url parts, unsigned); the payload holds "jti" and "iss", whose "id" is
- * the clientId of the getToken request. verify_purchase is billing: it answers that a purchase is not valid
- * (code 15) unless the test itself called markPaid for its purchase token.
+ * the clientId of the getToken request, or, when it carries a sign-in ("social":{"type","id"}), the clientId
+ * that first signed in with that one (the service links the user's installs). verify_purchase is billing: it
+ * answers that a purchase is not valid (code 15) unless the test itself called markPaid for its purchase token.
  *
  * Started in-process by tests (new StandInServer(0, context, rates, files).start(), stop()), or standalone:
  *   java stubs.server.StandInServer <port> [context.json] [currency-rates.json] [files dir]
@@ -76,8 +77,12 @@ public final class StandInServer {
     private final Set<String> paidPurchaseTokens = ConcurrentHashMap.newKeySet();
     /** client id + weight -> last saved progress. */
     private final Map<String, String> progress = new ConcurrentHashMap<>();
+    /** social type + id -> the client id that first signed in with it. */
+    private final Map<String, String> linkedClients = new ConcurrentHashMap<>();
     /** Method -> error code its next request answers with (failNext). */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    /** Path -> status of every file (GET) answer, in order. */
+    private final Map<String, List<Integer>> served = new ConcurrentHashMap<>();
 
     /**
      * @param port        the port, or 0 to pick a free one
@@ -143,6 +148,11 @@ public final class StandInServer {
         return copy;
     }
 
+    /** The statuses of the answers to GET requests of this path (e.g. RATES_PATH) so far: 200, 304 or 404. */
+    public List<Integer> served(String path) {
+        return new ArrayList<>(listOf(served, path));
+    }
+
     public List<JsonObject> trustedPurchases() {
         return new ArrayList<>(trustedPurchases);
     }
@@ -184,7 +194,9 @@ public final class StandInServer {
     }
 
     private void serveFile(HttpExchange exchange, File file) throws IOException {
+        List<Integer> statuses = listOf(served, exchange.getRequestURI().getPath());
         if (file == null || !file.isFile()) {
+            statuses.add(404);
             sendError(exchange, 404, null, 404, "No such file: " + exchange.getRequestURI().getPath());
             return;
         }
@@ -192,6 +204,7 @@ public final class StandInServer {
         String etag = "\"" + base64Url(sha256(bytes)) + "\"";
         exchange.getResponseHeaders().set("ETag", etag);
         if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+            statuses.add(304);
             exchange.sendResponseHeaders(304, -1);
             return;
         }
@@ -200,6 +213,7 @@ public final class StandInServer {
             type = "application/json";
         }
         exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+        statuses.add(200);
         send(exchange, 200, bytes);
     }
 
@@ -246,6 +260,11 @@ public final class StandInServer {
                 String clientId = string(params, "clientId");
                 if (clientId == null || clientId.isEmpty()) {
                     throw new RpcError(400, -32602, "clientId is required");
+                }
+                JsonObject social = object(params, "social");
+                if (social != null) {
+                    clientId = linkedClients.computeIfAbsent(string(social, "type") + "\n" + string(social, "id"),
+                        key -> string(params, "clientId"));
                 }
                 JsonObject application = object(params, "application");
                 JsonObject device = object(params, "device");

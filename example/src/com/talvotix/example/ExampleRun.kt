@@ -60,8 +60,9 @@ class ExampleRun {
         println("[run] the user leaves the app")
         activity.pause().stop()
 
-        waitUntil("the impression and the click at the stand-in") {
-            server.events("Impression").isNotEmpty() && server.events("Click").isNotEmpty()
+        // The button's click and the click of the product it chose.
+        waitUntil("the impression and the clicks at the stand-in") {
+            server.events("Impression").isNotEmpty() && server.events("Click").size >= 2
         }
         val campaign = activity.get().campaign
         val products = (campaign as? InAppCampaign)?.products?.map { it.productId }

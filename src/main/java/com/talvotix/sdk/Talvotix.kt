@@ -199,8 +199,8 @@ class Talvotix private constructor (
     private lateinit var authManager: AuthorizationManager
     private lateinit var campaignsLoader: CampaignsContextLoader
     internal lateinit var analyticsTracker: AnalyticsManager
-    private lateinit var stateController: StateSyncManager
-    private lateinit var purchaseTracker: PurchaseSyncManager
+    internal lateinit var stateController: StateSyncManager
+    internal lateinit var purchaseTracker: PurchaseSyncManager
     private lateinit var adsInfoController: AdvertisingIdFetcher
 
     private var defaultProducts: List<DefaultProduct> = emptyList()

@@ -1,0 +1,135 @@
+package campaign
+
+import app.campaign.CampaignsCoordinatorFactory
+import com.talvotix.sdk.Talvotix
+import com.talvotix.sdk.TalvotixRule
+import com.talvotix.sdk.model.Campaign
+import com.talvotix.sdk.model.CampaignType
+import com.talvotix.sdk.model.CampaignsContext
+import com.talvotix.sdk.model.ImpressionSource
+import com.talvotix.sdk.utils.JsonFacade
+import counter.ImpressionScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/**
+ * The selection rules of CampaignSelector over the counts of the tracker, both as the SDK builds them
+ * for a Talvotix (CampaignsCoordinatorFactory, SessionLimitTrackerFactory). The test context is the
+ * bundled default context, and its limits are the ones in force.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CampaignSelectionTest {
+
+    @get:Rule
+    val sdk = TalvotixRule()
+
+    private lateinit var talvotix: Talvotix
+    private lateinit var selector: CampaignSelector
+
+    /** The campaigns of the test context, which the stand-in also serves as the remote context. */
+    private val contextCampaigns: List<Campaign>
+        get() = campaigns(File("src/test/assets", TalvotixRule.CONTEXT_ASSET).readText())
+
+    @Before
+    fun setUp() {
+        talvotix = sdk.createInitialized()
+        selector = CampaignsCoordinatorFactory(talvotix)()
+        // As setupDefaultContext sets them from the bundled context.
+        selector.fallbackCampaigns = contextCampaigns
+    }
+
+    @Test
+    fun `an event matches a campaign by its id and params, another event or params match none`() {
+        selector.setAllCampaigns(contextCampaigns)
+
+        val found = selector.findCampaignImpression("level_complete", mapOf("level" to 3))!!
+        assertEquals("level_offer", found.campaign.name)
+        assertEquals(ImpressionSource.SourceType.EVENT, found.source.type)
+        assertFalse(found.isDefaultCampaign)
+        assertEquals("level_offer", selector.getCampaignForEventSilently("level_complete", mapOf("level" to 5))?.name)
+
+        assertNull(selector.findCampaignImpression("level_complete", mapOf("level" to 2)))
+        assertNull(selector.findCampaignImpression("level_complete", null))
+        assertNull(selector.findCampaignImpression("level_failed", mapOf("level" to 3)))
+    }
+
+    @Test
+    fun `a campaign is not found again once its session impression limit is reached by tracked impressions`() {
+        selector.setAllCampaigns(contextCampaigns)
+        // level_offer may be shown once a session: searching alone counts no impression.
+        repeat(2) {
+            assertEquals("level_offer", selector.findCampaignImpression("level_complete", mapOf("level" to 3))?.campaign?.name)
+        }
+
+        talvotix.trackImpression(CampaignType.INAPP)
+
+        assertNull(selector.findCampaignImpression("level_complete", mapOf("level" to 3)))
+        assertEquals(1, talvotix.campaignsTracker.getAllPresented(ImpressionSource.SourceType.EVENT, ImpressionScope.SESSION))
+    }
+
+    @Test
+    fun `a campaign excluded by a purchased product is not found once the product is bought`() {
+        selector.setAllCampaigns(campaigns(SHOP_CAMPAIGNS))
+        assertEquals("starter_pack", selector.findCampaignImpression("shop_open", null)?.campaign?.name)
+
+        talvotix.campaignsTracker.trackInAppPurchase("starter")
+
+        assertNull(selector.findCampaignImpression("shop_open", null))
+    }
+
+    @Test
+    fun `the default campaigns answer by placement while remote campaigns are set, and fully without them`() {
+        selector.setAllCampaigns(campaigns(SHOP_CAMPAIGNS))
+
+        val remote = selector.findCampaignImpression("shop_open", null)!!
+        assertFalse(remote.isDefaultCampaign)
+        val byPlacement = selector.findCampaignImpression("app_start", null)!!
+        assertEquals("start_interstitial", byPlacement.campaign.name)
+        assertTrue(byPlacement.isDefaultCampaign)
+        assertEquals(ImpressionSource.SourceType.PLACEMENT, byPlacement.source.type)
+        assertNull(selector.findCampaignImpression("level_complete", mapOf("level" to 3)))
+
+        // As resetCachedConfig leaves it: no remote campaigns.
+        selector.setAllCampaigns(null)
+        val byEvent = selector.findCampaignImpression("level_complete", mapOf("level" to 3))!!
+        assertEquals("level_offer", byEvent.campaign.name)
+        assertTrue(byEvent.isDefaultCampaign)
+    }
+
+    @Test
+    fun `content lists are filtered by key and by every tag given`() {
+        fun links(vararg tags: String) = talvotix.getContentList("news", "banner", tags.toList()).map { it.link }
+
+        assertEquals(listOf("https://example.com/old", "https://example.com/new"), links())
+        assertEquals(listOf("https://example.com/new"), links("sale"))
+        assertEquals(listOf("https://example.com/new"), links("latest", "sale"))
+        assertEquals(emptyList<String>(), links("earliest", "sale"))
+        assertEquals(emptyList<String>(), talvotix.getContentList("offers", "banner"))
+        assertEquals("https://example.com/old", talvotix.getEarliestContent("news", "banner")?.link)
+        assertEquals("https://example.com/new", talvotix.getLatestContent("news", "banner")?.link)
+        // A single item is the earliest and the latest whatever its tags.
+        assertEquals("https://example.com/tips", talvotix.getLatestContent("news", "tips")?.link)
+    }
+
+    private fun campaigns(json: String): List<Campaign> =
+        JsonFacade.fromJson(json, CampaignsContext::class.java)!!.parsedCampaigns("test-client")!!
+
+    private companion object {
+        /** A remote context whose only campaign is left out once its own product is bought. */
+        const val SHOP_CAMPAIGNS = """
+            {"context_built_at": 1735689600.0, "campaigns": [
+              {"campaign_type": "inapp", "name": "starter_pack", "exclude_if_any_purchased": [{"key": "starter"}],
+               "events": [{"id": "shop_open", "global": {"period": 1}}],
+               "nested_campaigns": [{"name": "starter_pack_item", "product_id": "starter", "type": "consumable_product_id", "product_context": {}}]}
+            ]}
+        """
+    }
+}
