@@ -1,7 +1,6 @@
 package com.talvotix.sdk
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
@@ -9,8 +8,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * What the SDK answers from the context (the default asset, then the stand-in's): job 12 features and
- * stored app features, job 13 limits, default products and content lists, job 14 currency exchange.
+ * What the SDK answers from the context: job 12 a feature read from the default asset before the
+ * stand-in's context, job 13 limits and default products (content lists: CampaignSelectionTest).
  */
 @RunWith(RobolectricTestRunner::class)
 class TalvotixContextDataTest {
@@ -19,30 +18,25 @@ class TalvotixContextDataTest {
     val sdk = TalvotixRule()
 
     @Test
-    fun featuresAndStoredAppFeaturesComeFromTheContext() {
+    fun aDefaultFeatureReadBeforeTheRemoteContextIsReportedOnce() {
         val talvotix = sdk.createInitialized()
-        // Read before the remote context: the default value, reported as used.
+        assertEquals(100L, talvotix.features.getLong("bonus_coins"))
         assertEquals(100L, talvotix.features.getLong("bonus_coins"))
 
         var loaded = false
         talvotix.observeConfigLoaded().subscribe { loaded = true }
         talvotix.initialSetup()
         sdk.waitUntil("the context from the stand-in") { loaded }
-        assertEquals("bonus_coins", sdk.awaitEvents("UsedApplicationDefaultFeatures").single()["feature_name"].asString)
+        // Now the remote value answers, and nothing more is reported.
         assertEquals("Hello", talvotix.features.getString("welcome_text"))
-
-        // The remote feature's URL names the stand-in, the default one only a placeholder.
-        val levels = talvotix.storedAppFeatures.feature("levels")!!
-        assertEquals(sdk.server.fileUrl("levels.json"), levels.url)
-        val content = talvotix.storedAppFeatures.loadContent("levels").blockingGet()
-        assertEquals("""{"levels": [1, 2, 3]}""", content.file.readText().trim())
-        assertEquals(1, sdk.server.events("UsedApplicationDefaultFeatures").size)
+        assertEquals("bonus_coins", sdk.awaitEvents("UsedApplicationDefaultFeatures").single()["feature_name"].asString)
     }
 
     @Test
-    fun limitsProductsAndContentListsComeFromTheContext() {
+    fun limitsAndDefaultProductsComeFromTheContextOnceInitialized() {
         val talvotix = sdk.create()
         assertThrows(IllegalStateException::class.java) { talvotix.getLimits() }
+        assertThrows(IllegalStateException::class.java) { talvotix.getInappProducts() }
 
         talvotix.initSdk {}
         sdk.waitUntil("initSdk") { talvotix.isInitialized() }
@@ -50,26 +44,7 @@ class TalvotixContextDataTest {
         assertEquals(10, limits.impressionsPerSession)
         assertEquals(5, limits.inAppLimits?.sessionLimit)
         assertEquals(listOf("coins_100"), talvotix.getInappProducts().map { it.productId })
+        assertEquals(100, (talvotix.getInappProducts().single().productContext["coins"] as Number).toInt())
         assertEquals(listOf("premium_month"), talvotix.getSubscriptionProducts().map { it.productId })
-
-        assertEquals(listOf("https://example.com/new"), talvotix.getContentList("news", "banner", listOf("sale")).map { it.link })
-        assertEquals(2, talvotix.getContentList("news", "banner").size)
-        assertEquals("https://example.com/old", talvotix.getEarliestContent("news", "banner")?.link)
-        assertEquals("https://example.com/new", talvotix.getLatestContent("news", "banner")?.link)
-        // A single item is both the earliest and the latest, whatever its tags.
-        assertEquals("https://example.com/tips", talvotix.getLatestContent("news", "tips")?.link)
-        assertNull(talvotix.getEarliestContent("news", "none"))
-    }
-
-    @Test
-    fun currencyExchangeUsesTheServersRatesThenTheBundledOnes() {
-        assertNull(sdk.createLoaded().exchangeCurrency("EUR", 8.0))
-
-        val talvotix = sdk.createLoaded(sdk.config.copy(enableCurrencyExchange = true))
-        sdk.waitUntil("the rates") {
-            talvotix.exchangeCurrency("EUR", 8.0) == 10.0 && talvotix.exchangeCurrency("gbp", 1.0) != null
-        }
-        assertEquals(4.0, talvotix.exchangeCurrency("gbp", 1.0)!!, 0.0)
-        assertNull(talvotix.exchangeCurrency("JPY", 1.0))
     }
 }

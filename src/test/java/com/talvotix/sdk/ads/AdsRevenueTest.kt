@@ -27,10 +27,16 @@ class AdsRevenueTest {
 
         // The stats go with the next context request.
         talvotix.update()
-        val params = sdk.awaitRequests("getContext", 2).last()
+        sdk.waitUntil("a context request with the stats") {
+            sdk.server.requests("getContext").any { it.has(STATS) }
+        }
         assertEquals(
             JsonParser.parseString("""{"Exact": {"EUR": {"impressions": 1, "revenue_sum": "0.25", "impressions_valid": 1}}}"""),
-            params["ad_impressions_by_precision"],
+            sdk.server.requests("getContext").first { it.has(STATS) }[STATS],
         )
+    }
+
+    private companion object {
+        const val STATS = "ad_impressions_by_precision"
     }
 }

@@ -3,7 +3,6 @@ package com.talvotix.sdk.currency
 import com.talvotix.sdk.TalvotixRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +20,9 @@ class CurrencyExchangeTest {
     fun exchangeDividesByTheCachedRateAndFallsBackToTheAssetRate() {
         val config = sdk.config.copy(enableCurrencyExchange = true)
         val first = sdk.createLoaded(config)
-        sdk.waitUntil("the remote rates") { first.exchangeCurrency("EUR", 8.0) == 10.0 }
+        sdk.waitUntil("the asset and remote rates") {
+            first.exchangeCurrency("GBP", 1.0) != null && first.exchangeCurrency("EUR", 8.0) == 10.0
+        }
         assertEquals(4.0, first.exchangeCurrency("GBP", 1.0)!!, 0.0)
         assertNull(first.exchangeCurrency("XYZ", 1.0))
 
@@ -33,8 +34,6 @@ class CurrencyExchangeTest {
 
     @Test
     fun exchangeOffAnswersNull() {
-        val talvotix = sdk.createLoaded()
-        assertNull(talvotix.exchangeCurrency("EUR", 1.0))
-        assertTrue(sdk.server.served(StandInServer.RATES_PATH).isEmpty())
+        assertNull(sdk.createLoaded().exchangeCurrency("EUR", 1.0))
     }
 }

@@ -3,6 +3,8 @@ package com.talvotix.sdk.presenter
 import android.app.Activity
 import android.app.Dialog
 import android.graphics.Bitmap
+import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -26,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import android.os.Looper
 import java.io.File
 import java.time.Duration
 
@@ -115,7 +116,7 @@ class SimpleCampaignPresenterTest {
 
         assertNull(ShadowDialog.getLatestDialog())
         assertTrue(events.isEmpty())
-        assertTrue(ShadowLog.getLogs().any { it.type == android.util.Log.ERROR && it.msg.contains("Product info is missed") })
+        assertTrue(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains("Product info is missed") })
     }
 
     private companion object {
