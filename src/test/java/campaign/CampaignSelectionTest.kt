@@ -86,6 +86,34 @@ class CampaignSelectionTest {
     }
 
     @Test
+    fun `a purchase opens the temporary limit group that includes it, which caps the type per period`() {
+        selector.setAllCampaigns(campaigns(SHOP_CAMPAIGNS))
+        // Without the group only inapps_limits (5 a session) apply.
+        selector.findCampaignImpression("shop_open", null)
+        talvotix.trackImpression(CampaignType.INAPP)
+        assertEquals("starter_pack", selector.findCampaignImpression("shop_open", null)?.campaign?.name)
+
+        // no_ads opens group 1: one inapp impression per period.
+        talvotix.campaignsTracker.trackInAppPurchase("no_ads")
+        assertEquals("starter_pack", selector.findCampaignImpression("shop_open", null)?.campaign?.name)
+        talvotix.trackImpression(CampaignType.INAPP)
+        assertNull(selector.findCampaignImpression("shop_open", null))
+    }
+
+    @Test
+    fun `campaign reward and bonus grant limits stop a campaign once granted`() {
+        selector.setAllCampaigns(campaigns(GRANT_CAMPAIGNS))
+        assertEquals("rv_grant", selector.findCampaignImpression("rv_ask", null)?.campaign?.name)
+        assertEquals("bonus_grant", selector.findCampaignImpression("bonus_ask", null)?.campaign?.name)
+
+        talvotix.trackRewardGranted("rv_pack")
+        assertNull(selector.findCampaignImpression("rv_ask", null))
+        assertEquals("bonus_grant", selector.findCampaignImpression("bonus_ask", null)?.campaign?.name)
+        talvotix.trackFreeBonusGranted("bonus_pack")
+        assertNull(selector.findCampaignImpression("bonus_ask", null))
+    }
+
+    @Test
     fun `the default campaigns answer by placement while remote campaigns are set, and fully without them`() {
         selector.setAllCampaigns(campaigns(SHOP_CAMPAIGNS))
 
@@ -129,6 +157,18 @@ class CampaignSelectionTest {
               {"campaign_type": "inapp", "name": "starter_pack", "exclude_if_any_purchased": [{"key": "starter"}],
                "events": [{"id": "shop_open", "global": {"period": 1}}],
                "nested_campaigns": [{"name": "starter_pack_item", "product_id": "starter", "type": "consumable_product_id", "product_context": {}}]}
+            ]}
+        """
+
+        /** A reward campaign limited by its session_rv_limit and a bonus one by its session_bonus_limit. */
+        const val GRANT_CAMPAIGNS = """
+            {"context_built_at": 1735689600.0, "campaigns": [
+              {"campaign_type": "rewarded_video", "name": "rv_grant", "session_rv_limit": 1,
+               "events": [{"id": "rv_ask", "global": {"period": 1}}],
+               "nested_campaigns": [{"name": "rv_grant_pack", "product_id": "rv_pack", "type": "rewarded_product_id", "product_context": {}}]},
+              {"campaign_type": "bonus_inapp", "name": "bonus_grant", "session_bonus_limit": 1,
+               "events": [{"id": "bonus_ask", "global": {"period": 1}}],
+               "nested_campaigns": [{"name": "bonus_grant_pack", "product_id": "bonus_pack", "type": "bonus_product_id", "product_context": {}}]}
             ]}
         """
     }

@@ -174,7 +174,6 @@ internal class PurchaseSyncManager(
     }
 
     fun reset() {
-        stopRetryTimer()
         records.clear()
         trustedRecords.clear()
         persistRecords()
@@ -383,7 +382,7 @@ internal class PurchaseSyncManager(
         retryTimer = RetryCountdown(retryDelay, this).start()
     }
 
-    fun stopRetryTimer() {
+    fun stopPurchaseSeriesInterval() {
         retryTimer?.cancel()
     }
 }

@@ -367,7 +367,7 @@ class Talvotix private constructor (
         campaignsTracker.endTrackSession()
         ltoCampaignManager.stopAllOffersExpirationTracking()
         analyticsTracker.endSession()
-        purchaseTracker.stopRetryTimer()
+        purchaseTracker.stopPurchaseSeriesInterval()
         purchaseTracker.resendPending()
     }
 
@@ -1766,7 +1766,7 @@ class Talvotix private constructor (
     private fun init() {
         Logger.log("Client initialization.")
 
-        // A non-empty userId yields a UUID derived from it through uuidFrom. Otherwise a random
+        // A non-empty userId yields a UUID derived from it through nameBasedUuid. Otherwise a random
         // UUID is used. Either way it only fills an empty slot and never replaces a stored id.
         val generatedId: String = if (config.userId.isNullOrEmpty()) {
             UUID.randomUUID().toString()

@@ -2,6 +2,7 @@ package app.purchase.sync
 
 import android.os.Looper
 import com.google.gson.reflect.TypeToken
+import com.talvotix.sdk.Talvotix
 import com.talvotix.sdk.TalvotixRule
 import com.talvotix.sdk.handler.IPurchaseVerificationHandler
 import com.talvotix.sdk.handler.PurchaseVerificationResult
@@ -25,10 +26,11 @@ class PurchaseVerificationTest {
     val sdk = TalvotixRule()
 
     private val results = mutableListOf<PurchaseVerificationResult>()
+    private lateinit var talvotix: Talvotix
 
     /** The SDK's manager, with a handler that records each result and asks for the delayed retry. */
     private fun purchaseSync(): PurchaseSyncManager {
-        val talvotix = sdk.createLoaded()
+        talvotix = sdk.createLoaded()
         talvotix.setPurchaseVerificationHandler(object : IPurchaseVerificationHandler {
             override fun handlePurchaseVerification(result: PurchaseVerificationResult): RepeatState {
                 results.add(result)
@@ -94,6 +96,26 @@ class PurchaseVerificationTest {
         awaitResult(PurchaseVerificationResultCode.Success, record)
         assertEquals(2, sdk.server.requests("verify_purchase").size)
         sdk.waitUntil("the record removed from the purchase file") { storedTokens() == emptyList<String>() }
+    }
+
+    @Test
+    fun theBackgroundResendsAtOnceAndTheForegroundRestartsTheCountdown() {
+        val purchases = purchaseSync()
+        val record = PurchaseRecord("premium", false, "order-4", "later-paid-token")
+        sdk.server.failNext("verify_purchase", 500)
+        purchases.addPurchase(record)
+        awaitResult(PurchaseVerificationResultCode.Fail, record)
+
+        // The resend on going to the background answers invalid credentials: the record stays, nothing re-arms.
+        sdk.server.failNext("verify_purchase", 16)
+        talvotix.onAppBackground()
+        awaitResult(PurchaseVerificationResultCode.InvalidGoogleCredentials, record)
+
+        sdk.server.markPaid(record.purchaseToken)
+        talvotix.onAppForeground()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RETRY_MILLIS))
+        awaitResult(PurchaseVerificationResultCode.Success, record)
+        assertEquals(3, sdk.server.requests("verify_purchase").size)
     }
 
     private companion object {

@@ -36,6 +36,8 @@ class LimitedOfferTest {
         val offer = launchOffer(talvotix)
         assertEquals(OFFER, offer.campaignName)
         assertEquals(SPOT, offer.spot)
+        // The spot's image is its default_content entry.
+        assertEquals("spot.gif", offer.badgeCreative.placeholder)
         assertEquals(OFFER, talvotix.campaign(SPOT, silent = true)?.name)
     }
 
@@ -94,6 +96,9 @@ class LimitedOfferTest {
             listOf(restored.campaignName, restored.spot, restored.endTimeMillis)
         )
         assertEquals(OFFER, next.campaign(SPOT, silent = true)?.name)
+        // The restored offer still expires at its end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60))
+        assertTrue(next.limitedOffers.isEmpty())
     }
 
     private companion object {

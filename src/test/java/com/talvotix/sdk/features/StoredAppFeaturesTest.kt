@@ -1,11 +1,15 @@
 package com.talvotix.sdk.features
 
+import android.app.Activity
+import android.net.ConnectivityManager
 import com.talvotix.sdk.TalvotixRule
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** The test context's stored feature levels, a file of the stand-in. */
@@ -29,6 +33,21 @@ class StoredAppFeaturesTest {
             features.loadContent("levels").blockingGet().file == content.file && 304 in sdk.server.served(PATH)
         }
         assertEquals(1, sdk.server.served(PATH).count { it == 200 })
+    }
+
+    @Test
+    fun aNewSessionAndTheNetworkComingBackPreloadTheFilesAgain() {
+        val talvotix = sdk.createLoaded()
+        sdk.waitUntil("the preload of the first config load") { sdk.server.served(PATH).size == 1 }
+        talvotix.setSessionMergeInterval(0)
+        // The first session start finds the file loaded; the next session reloads it.
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
+        Robolectric.buildActivity(Activity::class.java).setup()
+        sdk.waitUntil("the preload of the new session") { sdk.server.served(PATH).size == 2 }
+
+        val connectivity = sdk.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        sdk.waitUntil("the preload after the network came back") { sdk.server.served(PATH) == listOf(200, 304, 304) }
     }
 
     private companion object {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.io.File
 
-internal abstract class PrefsStorage(internal val context: Context, prefsName: String) {
+internal abstract class PrefsStorage(protected val context: Context, prefsName: String) {
 
     /**
      * Every subclass file gets this prefix, e.g. "general.prefs" is stored as "sdk.general.prefs".

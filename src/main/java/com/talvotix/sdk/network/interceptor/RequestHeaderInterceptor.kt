@@ -4,14 +4,10 @@ import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
- * The JSON-RPC calls post JSON and read JSON back, so they ask for JSON. Other requests on the
- * shared client, such as currency rates and feature files, pass unchanged.
+ * The header step of the shared client. Nothing in the SDK names a header it adds, so requests
+ * pass unchanged.
  */
 internal class RequestHeaderInterceptor : Interceptor {
 
-    override fun intercept(chain: Interceptor.Chain): Response {
-        val request = chain.request()
-        if (request.body?.contentType()?.subtype != "json") return chain.proceed(request)
-        return chain.proceed(request.newBuilder().header("Accept", "application/json").build())
-    }
+    override fun intercept(chain: Interceptor.Chain): Response = chain.proceed(chain.request())
 }

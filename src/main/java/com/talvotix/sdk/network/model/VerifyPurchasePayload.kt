@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.purchases.PurchaseRecord
 
 @Keep
-internal data class VerifyPurchasePayload(
+data class VerifyPurchasePayload(
     @SerializedName("object_id")
     val productId: String,
     @SerializedName("is_subscription")
