@@ -92,16 +92,7 @@ internal class CampaignSelector(
 
             // NESTED CAMPAIGNS FILTER
             if (campaign.nestedCampaigns != null) {
-                val notRestrictedNestedCampaigns = CampaignFilter.filterNestedCampaigns(
-                    campaign,
-                    context,
-                    tracker.nestedCampaignCounters,
-                    tracker.getAllKeys(),
-                    SubscriptionState.fromValue(localPrefs.subscriptionState),
-                    InAppStatus.fromValue(generalPrefs.inAppStatus),
-                    AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
-                    localPrefs.referrer
-                )
+                val notRestrictedNestedCampaigns = filterNestedNow(campaign)
                 // A campaign whose nested campaigns are all filtered out is rejected everywhere.
                 // The filtered list is not kept here; it is rebuilt when a campaign is returned
                 // from a silent search.
@@ -790,16 +781,7 @@ internal class CampaignSelector(
             ?: return null
 
         val campaign = response.campaign
-        val filteredNested = CampaignFilter.filterNestedCampaigns(
-            campaign,
-            context,
-            tracker.nestedCampaignCounters,
-            tracker.getAllKeys(),
-            SubscriptionState.fromValue(localPrefs.subscriptionState),
-            InAppStatus.fromValue(generalPrefs.inAppStatus),
-            AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
-            localPrefs.referrer
-        )
+        val filteredNested = filterNestedNow(campaign)
         val impression = CampaignImpression(
             campaign.copyCampaign(filteredNested),
             ImpressionSource(event, response.sourceType),
@@ -811,6 +793,18 @@ internal class CampaignSelector(
         tracker.nestedCampaigns[campaign.name] = campaign
         return impression
     }
+
+    // The nested campaigns of this campaign that pass the filters with the current statuses and counts.
+    private fun filterNestedNow(campaign: Campaign) = CampaignFilter.filterNestedCampaigns(
+        campaign,
+        context,
+        tracker.nestedCampaignCounters,
+        tracker.getAllKeys(),
+        SubscriptionState.fromValue(localPrefs.subscriptionState),
+        InAppStatus.fromValue(generalPrefs.inAppStatus),
+        AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
+        localPrefs.referrer
+    )
 
     fun getCampaignForEventSilently(event: String, params: Map<String, Any>?): Campaign? {
         Logger.log("Search campaign silently for event: \"$event\"")
@@ -827,16 +821,7 @@ internal class CampaignSelector(
             val campaign = response.campaign
             // The returned copy carries only the nested campaigns that pass the filters now.
             return campaign.copyCampaign(
-                CampaignFilter.filterNestedCampaigns(
-                    campaign,
-                    context,
-                    tracker.nestedCampaignCounters,
-                    tracker.getAllKeys(),
-                    SubscriptionState.fromValue(localPrefs.subscriptionState),
-                    InAppStatus.fromValue(generalPrefs.inAppStatus),
-                    AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
-                    localPrefs.referrer
-                )
+                filterNestedNow(campaign)
             )
         }
         return null

@@ -129,19 +129,15 @@ internal class PurchaseSyncManager(
             return
         }
 
-        authManager.fetchAuthorizationToken { result ->
-            if (result.isSuccess) {
-                // Iterates a snapshot of the list, so removals made by upload callbacks do not
-                // affect this loop.
-                for (record in records) {
-                    uploadRecord(result.getOrThrow(), record)
-                }
+        withToken { token ->
+            // Iterates a snapshot of the list, so removals made by upload callbacks do not
+            // affect this loop.
+            for (record in records) {
+                uploadRecord(token, record)
+            }
 
-                for (trustedRecord in trustedRecords) {
-                    uploadTrustedRecord(result.getOrThrow(), trustedRecord)
-                }
-            } else {
-                Logger.logError("Failed to fetch authorization token.", result.exceptionOrNull())
+            for (trustedRecord in trustedRecords) {
+                uploadTrustedRecord(token, trustedRecord)
             }
         }
     }
@@ -152,21 +148,20 @@ internal class PurchaseSyncManager(
     fun addPurchase(record: PurchaseRecord) {
         records.add(record)
         persistRecords()
-        authManager.fetchAuthorizationToken { result ->
-            if (result.isSuccess) {
-                uploadRecord(result.getOrThrow(), record)
-            } else {
-                Logger.logError("Failed to fetch authorization token.", result.exceptionOrNull())
-            }
-        }
+        withToken { uploadRecord(it, record) }
     }
 
     fun addTrustedPurchase(trustedRecord: TrustedPurchaseRecord) {
         trustedRecords.add(trustedRecord)
         persistTrustedRecords()
+        withToken { uploadTrustedRecord(it, trustedRecord) }
+    }
+
+    // Runs the uploads with a token; a failed token request is only logged.
+    private fun withToken(upload: (String) -> Unit) {
         authManager.fetchAuthorizationToken { result ->
             if (result.isSuccess) {
-                uploadTrustedRecord(result.getOrThrow(), trustedRecord)
+                upload(result.getOrThrow())
             } else {
                 Logger.logError("Failed to fetch authorization token.", result.exceptionOrNull())
             }
