@@ -12,12 +12,13 @@ import okhttp3.ResponseBody
 import java.io.File
 import java.io.IOException
 import java.net.URI
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
- * Each downloaded file is cached in this directory under the last segment of its URL path. ETags
- * are persisted alongside them, keyed by URL.
+ * Each downloaded file is cached in this directory under a name unique to its URL: a UUID of the
+ * URL and the last segment of its path. ETags are persisted alongside them, keyed by URL.
  */
 class StoredAppFeaturesStorage(
     context: Context,
@@ -70,14 +71,14 @@ class StoredAppFeaturesStorage(
     }
 
     private fun fetchFile(name: String?, url: String): File {
-        // For example, the path "/a/b/data.json" gives "data.json", so URLs ending in the same
-        // segment share one file.
+        // For example, the path "/a/b/data.json" gives "<UUID of the URL>-data.json", so URLs
+        // ending in the same segment keep separate files.
         val fileName = URI(url).rawPath.substringAfterLast('/')
         require(fileName.isNotBlank()) {
             "Stored app feature URL '$url' does not contain a file name."
         }
 
-        val destination = File(directory, fileName)
+        val destination = File(directory, "${UUID.nameUUIDFromBytes(url.toByteArray())}-$fileName")
         val request = Request.Builder()
             .url(url)
             .get()
@@ -205,7 +206,7 @@ class StoredAppFeaturesStorage(
                         require(fileName.isNotBlank()) {
                             "Stored app feature URL '${entry.key}' does not contain a file name."
                         }
-                        File(directory, fileName).name == deletedFileName
+                        File(directory, "${UUID.nameUUIDFromBytes(entry.key.toByteArray())}-$fileName").name == deletedFileName
                     } catch (e: Exception) {
                         Logger.logWarning("Removing invalid stored app feature ETag. url=${entry.key}, error=${e.message}")
                         true

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The test context's stored feature levels, a file of the stand-in. */
+/** The test context's stored features levels, music and sfx, files of the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StoredAppFeaturesTest {
 
@@ -33,6 +33,15 @@ class StoredAppFeaturesTest {
             features.loadContent("levels").blockingGet().file == content.file && 304 in sdk.server.served(PATH)
         }
         assertEquals(1, sdk.server.served(PATH).count { it == 200 })
+    }
+
+    @Test
+    fun featuresWhoseUrlsEndInTheSameFileNameKeepTheirOwnContent() {
+        val features = sdk.createLoaded().storedAppFeatures
+        val files = listOf("music", "sfx").map { features.loadContent(it).blockingGet().file }
+
+        assertEquals(listOf("music", "sfx").map { File("src/test/stand-in/files/$it/config.json").readText() },
+            files.map { it.readText() })
     }
 
     @Test
