@@ -1535,8 +1535,8 @@ class Talvotix private constructor (
         val impression = campaignsTracker.getSubscriptionImpression(record.productId)
         analyticsTracker.sendImpressionEvent(eventType, impression, params)
 
-        storedAppFeaturesProvider.reloadValues()
         campaignsTracker.saveInAppPurchase(record.productId)
+        storedAppFeaturesProvider.reloadValues()
         
         ltoCampaignManager.productPurchasedHandler(record.productId)
         featuresProvider.onProductPurchase()

@@ -72,4 +72,21 @@ class TalvotixPurchaseTest {
         assertEquals("level_offer_coins", sdk.awaitEvents("inApps").single()["campaignName"].asString)
         assertTrue(talvotix.hasProcessedPurchase("coins_100"))
     }
+
+    @Test
+    fun anExternalTrustedSubscriptionSwitchesAStoredFeatureToItsPaidUrl() {
+        val talvotix = sdk.createLoaded()
+        var updates = 0
+        talvotix.storedAppFeatures.observeUpdate().subscribe { updates++ }
+        sdk.waitUntil("the replayed update") { updates == 1 }
+        val record = TrustedPurchaseRecord("premium_month", "order-4", "order-4", 1.7e9, "4.99", "USD", "1.49", "USD",
+            storeName = "google_play", type = PurchaseType.InitialPurchase.value, periodType = PeriodType.Normal.value,
+            productIdType = ProductIdType.SubscriptionProductId.value)
+        talvotix.trackTrustedPurchase(record, isSubscription = true, isExternal = true)
+
+        // The test context's levels feature has a paid URL for buyers of premium_month.
+        assertEquals(sdk.server.fileUrl("levels_premium.json"), talvotix.storedAppFeatures.feature("levels")?.url)
+        sdk.waitUntil("the update") { updates > 1 }
+        assertEquals(2, updates)
+    }
 }
