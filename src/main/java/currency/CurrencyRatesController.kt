@@ -83,8 +83,9 @@ internal class CurrencyRatesController (
 
             val response = httpClient.newCall(request).execute()
 
-            // Not modified: the empty result leaves the current rates untouched.
-            if (response.code == 304) return emptyMap()
+            // Not modified or failed: the answer is closed, and the empty result leaves the rates,
+            // the cache and the ETag untouched.
+            if (!response.isSuccessful) return response.use { emptyMap() }
 
             val body = response.body ?: return emptyMap()
             val remoteJson = body.byteStream()?.bufferedReader()?.use { it.readText() } ?: return emptyMap()
