@@ -40,12 +40,20 @@ internal class GaladrielStateRepository(
 
     /**
      * Error mapping runs before retry, so the predicate sees TalvotixErrorThrowable. There is at most
-     * one retry, and only for an expired token.
+     * one retry, and only for an expired token: it fetches the token again, which the predicate has
+     * armed to be reissued, and builds the request for the new token.
      */
     fun retryOnExpiredToken(
         request: Single<GaladrielResponse<RestoreStateResponse>>,
-        token: String
+        token: String,
+        tokenRequest: (String) -> Single<GaladrielResponse<RestoreStateResponse>>
     ): Single<GaladrielResponse<RestoreStateResponse>> =
         request.onErrorResumeNext(RequestErrorMapper(this))
-            .retry(1, ExpiredTokenPredicate(this, token))
+            .onErrorResumeNext { error: Throwable ->
+                if (ExpiredTokenPredicate(this, token).invoke(error)) {
+                    fetchAuthToken().flatMap(tokenRequest).onErrorResumeNext(RequestErrorMapper(this))
+                } else {
+                    Single.error(error)
+                }
+            }
 }

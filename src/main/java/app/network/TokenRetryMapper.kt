@@ -12,5 +12,5 @@ internal class TokenRetryMapper(
      * Wraps the request built for this token so an expired-token error gets one retry.
      */
     override fun invoke(token: String) =
-        repository.retryOnExpiredToken(tokenRequest.invoke(token), token)
+        repository.retryOnExpiredToken(tokenRequest.invoke(token), token, tokenRequest)
 }

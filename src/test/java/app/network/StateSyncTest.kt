@@ -68,6 +68,18 @@ class StateSyncTest {
     }
 
     @Test
+    fun aSaveAfterTheTokenExpiredIsRetriedOnceWithTheReissuedToken() {
+        val sync = stateSync()
+        sync.write("level 1")
+        assertTrue(await { sync.saveState(7, it) }.getOrThrow())
+        sdk.server.expireTokens()
+
+        assertTrue(await { sync.saveState(7, it) }.getOrThrow())
+        assertEquals(1, sdk.server.requests("reissueToken").size)
+        assertEquals(3, sdk.server.requests("saveProgress").size)
+    }
+
+    @Test
     fun restoreWithNoSavedStateFailsWithoutChangingAnything() {
         val sync = stateSync()
         sync.write("level 1")
