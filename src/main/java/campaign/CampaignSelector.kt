@@ -354,13 +354,7 @@ internal class CampaignSelector(
                 } else {
                     null
                 }
-                // When the type is not rewarded, 0 makes the elapsed time the whole clock value.
-                // The check then passes for any shorter interval.
-                val lastRewardedInterstitial = if (campaignType.isRewarded()) {
-                    tracker.lastImpressionTime(rewardCampaignTypes) ?: 0L
-                } else {
-                    0L
-                }
+                val lastRewardedInterstitial = tracker.lastImpressionTime(rewardCampaignTypes) ?: 0L
                 val isRewardedInterstitialCorresponded = rewardedInterstitialInterval?.let {
                     System.currentTimeMillis() - lastRewardedInterstitial > it.toMillis
                 } ?: true
@@ -832,5 +826,3 @@ internal class CampaignSelector(
 private fun Campaign.requiresPurchaseCheck(): Boolean = this is ICampaignWithProducts
 
 private fun CampaignType.isDefaultInterstitialCampaign(): Boolean = this == CampaignType.INTERSTITIAL
-
-private fun CampaignType.isRewarded(): Boolean = this in rewardCampaignTypes

@@ -53,10 +53,8 @@ internal class CampaignUpdateHandler(
 
     fun trackCurrentCampaigns() {
         for (campaignName in pendingNames) {
-            // break, not continue: the first name missing from either map stops checking all later
-            // names.
-            val campaign = campaignsTracker.nestedCampaigns[campaignName] ?: break
-            val impression = campaignsTracker.eventTimes[campaignName] ?: break
+            val campaign = campaignsTracker.nestedCampaigns[campaignName] ?: continue
+            val impression = campaignsTracker.eventTimes[campaignName] ?: continue
 
             val filteredNested = CampaignFilter.filterNestedCampaigns(
                 campaign = campaign,

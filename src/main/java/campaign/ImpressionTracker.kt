@@ -506,7 +506,8 @@ internal class ImpressionTracker(
 
     /**
      * Counts an ads impression of the next nested campaign of the type's campaign, the first one
-     * whose nested limits are not reached, and keeps its product id in nestedCampaignIds.
+     * whose nested limits are not reached, and keeps its product id in nestedCampaignIds. The
+     * nested counters count the watch once, when its reward is granted (trackRewardGranted).
      */
     fun trackNestedCampaignImpression(type: CampaignType) {
         val impression = getLocalImpression(type) ?: return
@@ -523,7 +524,6 @@ internal class ImpressionTracker(
         if (nestedCampaign == null) return
         nameCounters.resetAll(nestedCampaign.name)
         type.nestedCampaignType?.let { campaignTypeCounters.resetAll(it) }
-        resetNestedCounters(impression.campaign, nestedCampaign.productId)
     }
 
     /**

@@ -76,6 +76,30 @@ class CampaignSelectionTest {
     }
 
     @Test
+    fun `a daily reset keeps the counters of a campaign named like a scope key`() {
+        // daily_rewards is also the key of the daily reward counters.
+        selector.setAllCampaigns(campaigns(DAILY_REWARDS_CAMPAIGN))
+        assertEquals("daily_rewards", selector.findCampaignImpression("chest_open", null)?.campaign?.name)
+        talvotix.trackImpression(CampaignType.INAPP)
+
+        talvotix.campaignsTracker.resetDailyCounters()
+
+        assertNull(selector.findCampaignImpression("chest_open", null))
+    }
+
+    @Test
+    fun `an interstitial is not found until the rewarded video interval has passed since a rewarded video`() {
+        selector.setAllCampaigns(contextCampaigns + campaigns(LEVEL_END_INTERSTITIAL))
+        talvotix.getLimits().rewardedInterstitialIntervalSeconds = 600.0
+        assertEquals("level_end_ad", selector.findCampaignImpression("level_end", null)?.campaign?.name)
+
+        selector.findCampaignImpression("rv_request", null)
+        talvotix.trackImpression(CampaignType.REWARDED_VIDEO)
+
+        assertNull(selector.findCampaignImpression("level_end", null))
+    }
+
+    @Test
     fun `a campaign excluded by a purchased product is not found once the product is bought`() {
         selector.setAllCampaigns(campaigns(SHOP_CAMPAIGNS))
         assertEquals("starter_pack", selector.findCampaignImpression("shop_open", null)?.campaign?.name)
@@ -157,6 +181,23 @@ class CampaignSelectionTest {
               {"campaign_type": "inapp", "name": "starter_pack", "exclude_if_any_purchased": [{"key": "starter"}],
                "events": [{"id": "shop_open", "global": {"period": 1}}],
                "nested_campaigns": [{"name": "starter_pack_item", "product_id": "starter", "type": "consumable_product_id", "product_context": {}}]}
+            ]}
+        """
+
+        /** An interstitial found by an event, which the limits hold back (a placement is not). */
+        const val LEVEL_END_INTERSTITIAL = """
+            {"context_built_at": 1735689600.0, "campaigns": [
+              {"campaign_type": "interstitial", "name": "level_end_ad", "events": [{"id": "level_end", "global": {"period": 1}}],
+               "info": {"splashscreen": {"type": "no", "context": {"timeout": 2.0}}}}
+            ]}
+        """
+
+        /** An inapp campaign shown once in all, whose name is the key of a counter scope. */
+        const val DAILY_REWARDS_CAMPAIGN = """
+            {"context_built_at": 1735689600.0, "campaigns": [
+              {"campaign_type": "inapp", "name": "daily_rewards", "impression_limit": {"global": 1},
+               "events": [{"id": "chest_open", "global": {"period": 1}}],
+               "nested_campaigns": [{"name": "daily_rewards_coins", "product_id": "coins_100", "type": "consumable_product_id", "product_context": {}}]}
             ]}
         """
 

@@ -1220,7 +1220,7 @@ class Talvotix private constructor (
         }
 
         val originAdsType = resolveOriginAdsCampaignType(type)
-        // Sends only the click event. No click counter is updated on this path.
+        campaignsTracker.trackClick(originAdsType, productId)
         trackCampaign(EventType.ADS_CLICK, originAdsType, productId = productId)
     }
 

@@ -67,6 +67,16 @@ class TalvotixCampaignTest {
     }
 
     @Test
+    fun anAdsProductClickCountsTowardTheClickLimit() {
+        val talvotix = sdk.createLoaded()
+        // rv_coins may be clicked once.
+        talvotix.campaign("rv_request")
+        talvotix.trackImpression(CampaignType.REWARDED_VIDEO)
+        talvotix.trackAdsProductClick(CampaignType.REWARDED_VIDEO, "coins_rv")
+        assertNull(talvotix.campaign("rv_request"))
+    }
+
+    @Test
     fun adsImpressionsReachTheStandInAndTheirStatsTheNextContextRequest() {
         val talvotix = sdk.createLoaded()
         // A rewarded video counts as its nested campaign, an interstitial as itself.

@@ -30,4 +30,15 @@ class TalvotixCampaignUpdatesTest {
         talvotix.trackOrdinaryProductUsed("tip_info")
         assertEquals(1, updates.valueCount())
     }
+
+    @Test
+    fun aSubscriptionToACampaignNotFoundLeavesLaterSubscriptionsUpdated() {
+        val talvotix = sdk.createLoaded()
+        talvotix.campaign("bonus_check")
+        talvotix.subscribeCampaignUpdates("no_such_campaign")
+        val updates = talvotix.subscribeCampaignUpdates("daily_gift").test()
+
+        talvotix.trackFreeBonusGranted("gift_50")
+        assertEquals(1, updates.valueCount())
+    }
 }

@@ -1,8 +1,10 @@
 package com.talvotix.sdk
 
+import com.talvotix.sdk.analytics.model.ApplovinImpressionData
 import com.talvotix.sdk.analytics.model.BonusInfo
 import com.talvotix.sdk.analytics.model.ProductInfo
 import com.talvotix.sdk.model.AnalyticsConfiguration
+import com.talvotix.sdk.model.CampaignType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -33,6 +35,18 @@ class TalvotixRewardsTest {
         assertEquals(listOf("daily_gift_tip"), talvotix.campaign("bonus_check")?.nestedCampaigns?.map { it.name })
         talvotix.trackOrdinaryProductUsed("tip_info")
         assertNull(talvotix.campaign("bonus_check"))
+    }
+
+    @Test
+    fun aWatchedRewardedVideoCountsOnceTowardTheNestedLimitWhenItsRewardIsGranted() {
+        val talvotix = sdk.createLoaded()
+        talvotix.campaign("rv_request")
+        talvotix.trackImpression(CampaignType.REWARDED_VIDEO)
+        talvotix.trackAdsImpression(CampaignType.REWARDED_VIDEO, ApplovinImpressionData("unit-1", "applovin", "imp-1", 0.25, "exact"))
+        assertEquals("rv_coins", talvotix.campaign("rv_request")?.name)
+
+        talvotix.trackRewardGranted("coins_rv")
+        assertNull(talvotix.campaign("rv_request"))
     }
 
     @Test

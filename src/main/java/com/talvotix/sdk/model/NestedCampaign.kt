@@ -7,12 +7,13 @@ import com.talvotix.sdk.model.internal.ReferrerLimits
 
 /**
  * The var status and filter fields can be reassigned after parsing, and that changes equals and
- * hashCode.
+ * hashCode. Every parameter has a default, so Gson builds it with the no-argument constructor and
+ * a field missing from the JSON keeps its default.
  */
 data class NestedCampaign(
-    @SerializedName("name") val name: String,
-    @SerializedName("product_id") val productId: String,
-    @SerializedName("type") val type: ProductType?,
+    @SerializedName("name") val name: String = "",
+    @SerializedName("product_id") val productId: String = "",
+    @SerializedName("type") val type: ProductType? = null,
     @SerializedName("product_context") val productContext: Map<String, Any> = emptyMap(),
     @SerializedName("count") val count: Int? = null,
     @SerializedName("link") val linkUrl: String? = null,

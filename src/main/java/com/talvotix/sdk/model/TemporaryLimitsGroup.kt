@@ -2,9 +2,13 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
+/**
+ * Every parameter has a default, so Gson builds it with the no-argument constructor and a field
+ * missing from the JSON keeps its default.
+ */
 data class TemporaryLimitsGroup(
     @SerializedName("id")
-    val groupId: Long,
+    val groupId: Long = 0,
     @SerializedName("period")
     val periodOfLimitsInMinutes: Long? = null,
     @SerializedName("include_if_any_purchased")

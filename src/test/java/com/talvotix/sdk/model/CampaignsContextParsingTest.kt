@@ -49,4 +49,18 @@ class CampaignsContextParsingTest {
         val external = campaigns[2] as PromoCampaign
         assertEquals("https://example.com/site", (external.destination as PromoLink).url)
     }
+
+    @Test
+    fun `lists and maps missing from the JSON parse as empty`() {
+        val json = """
+            {"context_built_at": 1735689600.0,
+             "limits": {"temporary_limits": [{"id": 7, "period": 60, "inapps_limits": {"period": 1}}]},
+             "campaigns": [{"campaign_type": "inapp", "name": "offer",
+                            "nested_campaigns": [{"name": "offer_coins", "product_id": "coins_100", "type": "consumable_product_id"}]}]}
+        """
+        val context = JsonFacade.fromJson(json, CampaignsContext::class.java)!!
+
+        assertEquals(emptyList<String>(), context.limits!!.tempLimits!!.single().getIncludedProducts())
+        assertEquals(emptyMap<String, Any>(), (context.parsedCampaigns("client-1")!!.single() as InAppCampaign).products.single().productContext)
+    }
 }

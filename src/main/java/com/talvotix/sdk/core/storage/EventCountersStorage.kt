@@ -15,14 +15,16 @@ internal open class EventCountersStorage(context: Context, fileName: String) : P
     }
 
     /**
-     * Matches the text anywhere in the key, so event names that contain it are removed too. The
-     * inner apply is Kotlin's scope function, and the trailing apply() commits every removal
-     * together.
+     * Matches the counter part of the key only: buildKey around a placeholder event gives the text
+     * before and after the event ("" and ".counter" here, "counter." in LtoStorage), so an event
+     * whose name contains the counter keeps its counters. The inner apply is Kotlin's scope
+     * function, and the trailing apply() commits every removal together.
      */
     internal fun removeCountersContaining(counter: String){
+        val (before, after) = buildKey("\u0000", counter).split("\u0000")
         prefs.edit().apply {
             prefs.all.forEach { entry ->
-                if (entry.key.contains(counter)) {
+                if (entry.key.startsWith(before) && entry.key.endsWith(after)) {
                     remove(entry.key)
                 }
             }
