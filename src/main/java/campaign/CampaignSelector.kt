@@ -433,15 +433,15 @@ internal class CampaignSelector(
                         Logger.log("Suitable: FALSE - non active LTO.")
                         return@forEach
                     }
-                    // The launch always gets the first trigger with this id, whichever candidate
-                    // passed the check below.
                     val trigger = campaign.ltoContext.triggers.firstOrNull { it.id == placement }
                     if (trigger != null) {
                         val eventCounter = tracker.eventCounter
-                        val isTriggerMatched = campaign.ltoContext.triggers
+                        // The offer is launched and shown by the first trigger with this id that
+                        // passes the check below.
+                        val matchedTrigger = campaign.ltoContext.triggers
                             .filter { it.id == placement }
-                            .any { candidate ->
-                                if (!isEventMatched(candidate, eventCounter, params)) return@any false
+                            .firstOrNull { candidate ->
+                                if (!isEventMatched(candidate, eventCounter, params)) return@firstOrNull false
 
                                 // Key format is "<campaign name>-<trigger id>".
                                 val activationKey = "${campaign.info.name}-${candidate.id}"
@@ -468,12 +468,12 @@ internal class CampaignSelector(
                                             isActivationSessionCorresponded &&
                                             isActivationDailyCorresponded &&
                                             isActivationPeriodCorresponded)
-                                ) return@any false
+                                ) return@firstOrNull false
 
                                 val sourceType = ImpressionSource.SourceType.TRIGGER
                                 if (!isRewardLimitCorresponded(candidate, campaign.info.name, sourceType) ||
                                     !isBonusLimitCorresponded(candidate, campaign.info.name, sourceType)
-                                ) return@any false
+                                ) return@firstOrNull false
 
                                 val clicks = tracker.getSourceClicks(
                                     campaign.info.name,
@@ -485,16 +485,16 @@ internal class CampaignSelector(
                                 // clicks.
                                 candidate.globalClickLimit?.let { it > clicks } ?: true
                             }
-                        if (isTriggerMatched) {
+                        if (matchedTrigger != null) {
                             // A failed launch rejects the campaign.
-                            if (!ltoCampaignManager.launch(campaign, trigger)) {
+                            if (!ltoCampaignManager.launch(campaign, matchedTrigger)) {
                                 Logger.log("Suitable: FALSE - lto can't be launched.")
                                 return@forEach
                             }
                             Logger.log("Suitable: TRUE - lto launched.")
-                            val showOnStart = trigger.showOnStart
+                            val showOnStart = matchedTrigger.showOnStart
                             val sourceType = ImpressionSource.SourceType.TRIGGER
-                            val isImpressionAllowed = isImpressionLimitCorresponded(trigger, campaign.name, sourceType)
+                            val isImpressionAllowed = isImpressionLimitCorresponded(matchedTrigger, campaign.name, sourceType)
                             // The offer stays launched even when it is not shown now. Returning to
                             // forEach lets the next campaign be tried.
                             if (showOnStart && isGlobalLimitsCorresponded && isCampaignLimitsCorresponded && isImpressionAllowed) {
@@ -738,7 +738,7 @@ internal class CampaignSelector(
                 ltoCampaignManager.activeOffers.removeAll(SameCampaignFilter2(info))
                 ltoCampaignManager.activeOffers.add(info)
                 ltoCampaignManager.updatedOffersSubject.onNext(info)
-                ltoCampaignManager.activeOffersSubject.onNext(ltoCampaignManager.activeOffers)
+                ltoCampaignManager.activeOffersSubject.onNext(ltoCampaignManager.activeOffers.toList())
 
                 // reschedule the expiration of the updated offer
                 ltoCampaignManager.expiryTasks[info.campaignName]?.let {

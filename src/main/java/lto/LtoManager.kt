@@ -127,13 +127,13 @@ internal class LtoManager(
         versionHelper.load()
             ?.let { JsonFacade.fromJson(it, LtoCacheModel::class.java) }
             ?.ltoState?.forEach { addActiveOffer(it) }
-        activeOffersSubject.onNext(activeOffers)
+        activeOffersSubject.onNext(activeOffers.toList())
     }
 
     fun reset() {
         stopAllOffersExpirationTracking()
         activeOffers.clear()
-        activeOffersSubject.onNext(activeOffers)
+        activeOffersSubject.onNext(activeOffers.toList())
         ltoPrefs.reset()
         versionHelper.delete()
     }
@@ -171,7 +171,7 @@ internal class LtoManager(
 
     fun bonusHandler(productId: String) = completeOffers(BonusCampaignFilter(this, productId))
 
-    fun getLimitedOffers(): List<LtoInfo> = activeOffers
+    fun getLimitedOffers(): List<LtoInfo> = activeOffers.toList()
 
     fun completeOffer(campaignName: String) = completeOffers(CampaignNameFilter(campaignName))
 
@@ -188,8 +188,8 @@ internal class LtoManager(
     @Synchronized fun removeActiveOffer(offer: LtoInfo) {
         activeOffers.removeAll(SameCampaignFilter(offer))
         removedOffersSubject.onNext(offer)
-        // Emits the live list itself, so subscribers see later changes to it.
-        activeOffersSubject.onNext(activeOffers)
+        // Emits a copy, so each emission stays the offers of its time.
+        activeOffersSubject.onNext(activeOffers.toList())
     }
 
     internal fun getProductIds(campaign: ILtoCampaign): Set<String> {
@@ -247,7 +247,7 @@ internal class LtoManager(
         // removeActiveOffer.
         synchronized(this) {
             addActiveOffer(newOfferInfo)
-            activeOffersSubject.onNext(activeOffers)
+            activeOffersSubject.onNext(activeOffers.toList())
         }
     }
 

@@ -114,6 +114,14 @@ class CampaignSelectionTest {
     }
 
     @Test
+    fun `an LTO is launched and shown by the trigger whose params matched, not the first with the event's id`() {
+        selector.setAllCampaigns(campaigns(LEVEL_SALE))
+
+        assertEquals("level_sale", selector.findCampaignImpression("level_up", mapOf("level" to 10))?.campaign?.name)
+        assertEquals(true, talvotix.limitedOffers.single().hasPriority)
+    }
+
+    @Test
     fun `the default campaigns answer by placement while remote campaigns are set, and fully without them`() {
         selector.setAllCampaigns(campaigns(SHOP_CAMPAIGNS))
 
@@ -157,6 +165,18 @@ class CampaignSelectionTest {
               {"campaign_type": "inapp", "name": "starter_pack", "exclude_if_any_purchased": [{"key": "starter"}],
                "events": [{"id": "shop_open", "global": {"period": 1}}],
                "nested_campaigns": [{"name": "starter_pack_item", "product_id": "starter", "type": "consumable_product_id", "product_context": {}}]}
+            ]}
+        """
+
+        /** An LTO with two level_up triggers: level 5 launches it unshown, level 10 shows it with priority. */
+        const val LEVEL_SALE = """
+            {"context_built_at": 1735689600.0, "campaigns": [
+              {"campaign_type": "limited_time_offer", "name": "level_sale", "tag": {"name": "level"}, "spots": [{"name": "level_spot"}], "duration": 60,
+               "triggers": [
+                 {"id": "level_up", "global": {"period": 1}, "params": [{"name": "level", "type": "int", "operation": "=", "value": 5}]},
+                 {"id": "level_up", "global": {"period": 1}, "params": [{"name": "level", "type": "int", "operation": "=", "value": 10}],
+                  "is_showing": true, "is_priority_launch": true}],
+               "nested_campaigns": [{"name": "level_sale_pack", "product_id": "level_pack", "type": "non_consumable_product_id", "product_context": {}}]}
             ]}
         """
 

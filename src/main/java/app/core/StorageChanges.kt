@@ -2,15 +2,15 @@ package app.core
 
 import com.talvotix.sdk.core.storage.LocalStorage
 import io.reactivex.Observable
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.BehaviorSubject
 
 internal class StorageChanges(
     val storage: LocalStorage
 ) {
     /**
-     * Subscribers only receive changes emitted after they subscribe; nothing is replayed.
+     * Subscribers first receive the latest id set, then the changes after they subscribe.
      */
-    val changes = PublishSubject.create<String>()
+    val changes = BehaviorSubject.create<String>()
 
     fun onUpdates(): Observable<String> = changes
 

@@ -108,7 +108,7 @@ class StateSyncTest {
 
         sdk.waitUntil("the restore") { restored.isNotEmpty() }
         assertEquals(signedInId, talvotix.getClientId())
-        assertEquals(listOf(signedInId), changes)
+        assertEquals(listOf("another-install", signedInId), changes)
         assertEquals(listOf("level 1", "level 1", "level 1"), sync.written())
         assertFalse(sync.localPrefs.isPendingRestore)
     }

@@ -638,8 +638,8 @@ class Talvotix private constructor (
     @SuppressLint("CheckResult")
     fun initSdk(complete: () -> Unit) {
 
-        // Calls made after a successful initialization return without invoking complete.
-        if (isInitialized()) return
+        // Calls made after a successful initialization invoke complete at once.
+        if (isInitialized()) return complete()
         Logger.log("Init sdk")
 
         // The stored and default contexts are set up on io threads and are not ordered against

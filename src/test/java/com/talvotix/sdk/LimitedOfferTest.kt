@@ -3,6 +3,7 @@ package com.talvotix.sdk
 import android.os.Looper
 import com.talvotix.sdk.model.LtoInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -15,7 +16,8 @@ import java.time.Duration
 
 /**
  * The offer rules of the test context's weekend_sale: launched by the trigger store_open into the spot
- * main_spot for 60 minutes, stopped by a purchase of pack_sale, at most one activation.
+ * main_spot for 60 minutes, stopped by a purchase of pack_sale, at most one activation; its tag hides
+ * the timer and its badge leaves that to the tag.
  */
 @RunWith(RobolectricTestRunner::class)
 class LimitedOfferTest {
@@ -39,6 +41,11 @@ class LimitedOfferTest {
         // The spot's image is its default_content entry.
         assertEquals("spot.gif", offer.badgeCreative.placeholder)
         assertEquals(OFFER, talvotix.campaign(SPOT, silent = true)?.name)
+    }
+
+    @Test
+    fun aBadgeThatSaysNothingOfTheTimerLeavesItHiddenByTheTag() {
+        assertFalse(launchOffer(sdk.createLoaded()).badgeCreative.hasTimer)
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Job 11: the trigger store_open launches the test context's weekend_sale, limitedOffers lists it,
- * and completeOffer ends it with its events.
+ * and completeOffer ends it with its events. Each list given out is the offers at its time.
  */
 @RunWith(RobolectricTestRunner::class)
 class TalvotixOffersTest {
@@ -34,5 +34,17 @@ class TalvotixOffersTest {
         assertEquals("weekend_sale", removed.values().single().campaignName)
         assertEquals("weekend_sale", completed.values().single().campaignName)
         assertEquals(emptyList<String>(), lists.values().last())
+    }
+
+    @Test
+    fun keptOfferListsStayTheOffersOfTheirTime() {
+        val talvotix = sdk.createLoaded()
+        val lists = talvotix.observeLimitedOffers().test()
+        talvotix.campaign("store_open")
+        val launched = talvotix.limitedOffers
+
+        talvotix.completeOffer("weekend_sale")
+        assertEquals(listOf(0, 1, 0), lists.values().map { it.size })
+        assertEquals(1, launched.size)
     }
 }

@@ -37,6 +37,14 @@ class TalvotixSetupTest {
     }
 
     @Test
+    fun initSdkOnAnInitializedSdkCompletesAtOnce() {
+        val talvotix = sdk.createInitialized()
+        var completed = false
+        talvotix.initSdk { completed = true }
+        assertTrue(completed)
+    }
+
+    @Test
     fun activityStartAndStopDriveSessionsAndForegroundAndBackground() {
         val talvotix = sdk.createLoaded()
         val numbers = mutableListOf<Int>()
@@ -61,6 +69,12 @@ class TalvotixSetupTest {
         val talvotix = sdk.createLoaded(sdk.config.copy(userId = "player-1"))
         assertEquals("player-1".nameBasedUuid().toString(), talvotix.getClientId())
         assertEquals(talvotix.getClientId(), sdk.awaitRequests("getToken").last()["clientId"].asString)
+    }
+
+    @Test
+    fun observeClientChangedGivesASubscriberAfterCreateTheCreatedClientId() {
+        val talvotix = sdk.create()
+        assertEquals(listOf(talvotix.getClientId()), talvotix.observeClientChanged().test().values())
     }
 
     @Test

@@ -12,7 +12,7 @@ class BadgeCreativeInfo {
     lateinit var tag: String
 
     @SerializedName("is_timer_hidden")
-    var isTimerHidden: Boolean = false
+    var isTimerHidden: Boolean? = null
 
     @SerializedName("text")
     var labelText: String? = null

@@ -345,10 +345,11 @@ class SimpleCampaignPresenter(
         // the close button appears.
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
-        // A cancel still goes through closeDialog so presenter state is reset. Unlike the close
-        // button, it does not fire onCampaignClose.
+        // A cancel still goes through closeDialog so presenter state is reset. Like the close
+        // button, it fires onCampaignClose.
         dialog.setOnCancelListener {
             dialog.closeDialog()
+            callback.onCampaignClose(campaign.type)
         }
 
         // show close cross on dialog after timeout

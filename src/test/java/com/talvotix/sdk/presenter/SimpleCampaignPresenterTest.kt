@@ -14,6 +14,7 @@ import com.talvotix.sdk.model.Campaign
 import com.talvotix.sdk.model.CampaignModel
 import com.talvotix.sdk.model.CampaignType
 import com.talvotix.sdk.model.InAppCampaign
+import com.talvotix.sdk.model.PromoCampaign
 import com.talvotix.sdk.utils.JsonFacade
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,6 +104,26 @@ class SimpleCampaignPresenterTest {
         assertTrue(close.isShown)
         close.performClick()
         assertFalse(dialog.isShowing)
+        assertEquals(listOf("impression", "dialogClose", "close"), events)
+    }
+
+    @Test
+    fun backClosesAnExternalPromoImageAsItsCloseButtonDoes() {
+        val image = File.createTempFile("creative", ".png").apply { deleteOnExit() }
+        image.outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val campaign = Campaign.createFrom(
+            JsonFacade.fromJson(
+                """{"campaign_type": "external", "name": "promo", "info": {"promoted_link": "https://example.com",
+                   "creative": {"type": "image", "info": {"portrait": "${image.absolutePath}", "close_button_show_timeout": 0}}}}""",
+                CampaignModel::class.java
+            )!!,
+            userId = "user"
+        ) as PromoCampaign
+        presenter.presentPromoCampaign(activity, campaign, callback = callback) {}
+        sdk.waitUntil("the image creative") { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        ShadowDialog.getLatestDialog().onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("impression", "dialogClose", "close"), events)
     }
 
