@@ -1,13 +1,20 @@
 package com.talvotix.sdk
 
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.ImageView
 import com.talvotix.sdk.model.LtoInfo
+import com.talvotix.sdk.presenter.LtoBadgePresenter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -15,7 +22,8 @@ import java.time.Duration
 
 /**
  * The offer rules of the test context's weekend_sale: launched by the trigger store_open into the spot
- * main_spot for 60 minutes, stopped by a purchase of pack_sale, at most one activation.
+ * main_spot for 60 minutes, stopped by a purchase of pack_sale, at most one activation. Its badge image is
+ * the stand-in's files/badge.png (red), its placeholder the asset spot.gif (blue).
  */
 @RunWith(RobolectricTestRunner::class)
 class LimitedOfferTest {
@@ -39,6 +47,19 @@ class LimitedOfferTest {
         // The spot's image is its default_content entry.
         assertEquals("spot.gif", offer.badgeCreative.placeholder)
         assertEquals(OFFER, talvotix.campaign(SPOT, silent = true)?.name)
+    }
+
+    @Test
+    fun badgeShowsTheServedImageAndThePlaceholderWhenTheImageIsMissing() {
+        val badge = launchOffer(sdk.createLoaded()).badgeCreative
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val (image, missing) = List(2) { ImageView(activity).apply { layoutParams = ViewGroup.LayoutParams(4, 2) } }
+        LtoBadgePresenter.presentBadgeImage(activity, image, badge.resource.url, badge.placeholder)
+        LtoBadgePresenter.presentBadgeImage(activity, missing, sdk.server.fileUrl("missing.png"), badge.placeholder)
+        sdk.waitUntil("the badge image and the placeholder") { image.drawable != null && missing.drawable != null }
+
+        assertEquals(Color.RED, (image.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
+        assertEquals(Color.BLUE, (missing.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
     }
 
     @Test
