@@ -47,21 +47,14 @@ class StateSyncTest {
     private fun StateSyncManager.written(): List<String?> =
         listOf(stateFile.readText(), generalPrefs.prefs.getString(KEY, null), counterPrefs.prefs.getString(KEY, null))
 
-    private fun await(call: ((Result<Boolean>) -> Unit) -> Unit): Result<Boolean> {
-        var result: Result<Boolean>? = null
-        call { result = it }
-        sdk.waitUntil("the result") { result != null }
-        return result!!
-    }
-
     @Test
     fun saveThenRestoreGivesBackTheStateWrittenBeforeTheSave() {
         val sync = stateSync()
         sync.write("level 1")
-        assertTrue(await { sync.saveState(7, it) }.getOrThrow())
+        assertTrue(sdk.await { sync.saveState(7, it) }.getOrThrow())
         sync.write("level 12")
 
-        assertTrue(await { sync.restoreState(7, false, it) }.getOrThrow())
+        assertTrue(sdk.await { sync.restoreState(7, false, it) }.getOrThrow())
 
         assertEquals(listOf("level 1", "level 1", "level 1"), sync.written())
         assertEquals(listOf(RestoreResult(7)), restored)
@@ -71,10 +64,10 @@ class StateSyncTest {
     fun aSaveAfterTheTokenExpiredIsRetriedOnceWithTheReissuedToken() {
         val sync = stateSync()
         sync.write("level 1")
-        assertTrue(await { sync.saveState(7, it) }.getOrThrow())
+        assertTrue(sdk.await { sync.saveState(7, it) }.getOrThrow())
         sdk.server.expireTokens()
 
-        assertTrue(await { sync.saveState(7, it) }.getOrThrow())
+        assertTrue(sdk.await { sync.saveState(7, it) }.getOrThrow())
         assertEquals(1, sdk.server.requests("reissueToken").size)
         assertEquals(3, sdk.server.requests("saveProgress").size)
     }
@@ -85,7 +78,7 @@ class StateSyncTest {
         sync.write("level 1")
 
         // Nothing saved: the restore succeeds with false, nothing is written and no restore is announced.
-        assertFalse(await { sync.restoreState(null, false, it) }.getOrThrow())
+        assertFalse(sdk.await { sync.restoreState(null, false, it) }.getOrThrow())
 
         assertEquals(1, sdk.server.requests("getProgress").size)
         assertEquals(listOf("level 1", "level 1", "level 1"), sync.written())
@@ -96,7 +89,7 @@ class StateSyncTest {
     fun saveWhileSyncIsDisabledFails() {
         val sync = stateSync(syncEnabled = false)
 
-        assertTrue(await { sync.saveState(null, it) }.isFailure)
+        assertTrue(sdk.await { sync.saveState(null, it) }.isFailure)
         assertEquals(emptyList<Any>(), sdk.server.requests("saveProgress"))
     }
 
@@ -109,7 +102,7 @@ class StateSyncTest {
         sdk.waitUntil("the sign-in's token") { talvotix.getAuthManager().currentToken.isNotEmpty() }
         assertEquals("user-1", sdk.server.requests("getToken").last().getAsJsonObject("social")["id"].asString)
         sync.write("level 1")
-        assertTrue(await { sync.saveState(null, it) }.getOrThrow())
+        assertTrue(sdk.await { sync.saveState(null, it) }.getOrThrow())
 
         // Another install of the same user signs in: its token names the linked client.
         sync.clientProvider.setClientId("another-install")

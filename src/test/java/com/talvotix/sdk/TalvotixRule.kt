@@ -83,6 +83,14 @@ class TalvotixRule : ExternalResource() {
         }
     }
 
+    /** The result that a call with a result callback (saveState, restoreState) hands its callback. */
+    fun await(call: ((Result<Boolean>) -> Unit) -> Unit): Result<Boolean> {
+        var result: Result<Boolean>? = null
+        call { result = it }
+        waitUntil("the result") { result != null }
+        return result!!
+    }
+
     /** The events of this model that the stand-in received, once there are at least count. */
     fun awaitEvents(model: String, count: Int = 1): List<JsonObject> {
         waitUntil("$count $model event(s) at the stand-in") { server.events(model).size >= count }

@@ -22,26 +22,19 @@ class TalvotixStateTest {
     @get:Rule
     val sdk = TalvotixRule()
 
-    private fun await(call: ((Result<Boolean>) -> Unit) -> Unit): Result<Boolean> {
-        var result: Result<Boolean>? = null
-        call { result = it }
-        sdk.waitUntil("the result") { result != null }
-        return result!!
-    }
-
     @Test
     fun aRestoredStateIsAnnouncedAndTheSdkReloadsItsContext() {
         val stateFile = File(sdk.app.filesDir, "game-state.json")
         val talvotix = sdk.createLoaded(sdk.config.copy(syncStateFilePath = stateFile.path))
         talvotix.setSyncStateEnabled(true)
         stateFile.writeText("level 1")
-        assertTrue(await { talvotix.saveState(3, it) }.getOrThrow())
+        assertTrue(sdk.await { talvotix.saveState(3, it) }.getOrThrow())
 
         stateFile.writeText("level 12")
         val restored = talvotix.observeRestoredStateEvent().test()
         val tokens = sdk.server.requests("getToken").size
         val contexts = sdk.server.requests("getContext").size
-        assertTrue(await { talvotix.restoreState(3, it) }.getOrThrow())
+        assertTrue(sdk.await { talvotix.restoreState(3, it) }.getOrThrow())
 
         assertEquals("level 1", stateFile.readText())
         assertEquals(listOf(RestoreResult(3)), restored.values())
