@@ -61,6 +61,22 @@ class StateSyncTest {
     }
 
     @Test
+    fun aFinishedSaveOrRestoreGetsNoSecondResultFromTheNextCall() {
+        val sync = stateSync()
+        sync.write("level 1")
+        val saves = mutableListOf<Result<Boolean>>()
+        sync.saveState(7) { saves += it }
+        sdk.waitUntil("the first save") { saves.isNotEmpty() }
+        assertTrue(sdk.await { sync.saveState(7, it) }.getOrThrow())
+
+        val restores = mutableListOf<Result<Boolean>>()
+        sync.restoreState(7, false) { restores += it }
+        sdk.waitUntil("the first restore") { restores.isNotEmpty() }
+        assertTrue(sdk.await { sync.restoreState(7, false, it) }.getOrThrow())
+        assertEquals(listOf(true, true), (saves + restores).map { it.getOrThrow() })
+    }
+
+    @Test
     fun aSaveAfterTheTokenExpiredIsRetriedOnceWithTheReissuedToken() {
         val sync = stateSync()
         sync.write("level 1")

@@ -161,6 +161,8 @@ internal class AuthorizationManager(
                     },
                     { error ->
                         val storedToken = generalStorage.authToken
+                        // The payload in the error message leaves out the device id and the
+                        // external auth credentials.
                         processError(
                             storedToken,
                             error,
@@ -168,8 +170,8 @@ internal class AuthorizationManager(
                                 config,
                                 generalStorage.prefs.getString("adjust_id", null),
                                 generalStorage.prefs.getString("ads_id", null),
-                                getSystemAndroidId(),
-                                localStorage.getExternalAuth(),
+                                null,
+                                null,
                                 isSandbox = generalStorage.prefs.getBoolean("KEY_IS_SANDBOX", false),
                                 isBasicIntegration = generalStorage.prefs.getBoolean("KEY_IS_BASIC_INTEGRATION", false)
                             ),
@@ -228,10 +230,11 @@ internal class AuthorizationManager(
             isReissue && errorResponse?.expiredTokenError == true
         ) {
             shouldReissueToken = false
-            // The stored token is cleared only if it still equals the one that failed, and then a
-            // fresh request runs. State is left LOADING so queued callbacks get that request's
+            // The stored token is cleared only if it still equals the one that failed. A fresh
+            // request runs either way, and state is left LOADING so queued callbacks get its
             // outcome.
-            if (resetToken(token)) requestToken()
+            resetToken(token)
+            requestToken()
         } else {
             // Any other error, including a non-HTTP one with no body, ends the wait and fails all
             // queued callbacks with the request payload attached.
@@ -245,13 +248,15 @@ internal class AuthorizationManager(
 
         // The token is saved before callbacks run, so currentToken already returns it inside them.
         generalStorage.setAuthToken(token)
-        callbacks.forEach { it(Result.success(token)) }
-        callbacks.clear()
+        // The queue is emptied before the callbacks run, so a callback that fetches again keeps
+        // its place in the new queue.
+        val pending = callbacks.toList().also { callbacks.removeAll(it) }
+        pending.forEach { it(Result.success(token)) }
         tokenChangeSubject.onNext(token)
     }
 
     private fun onFailure(error: Throwable) {
-        callbacks.forEach { it(Result.failure(error)) }
-        callbacks.clear()
+        val pending = callbacks.toList().also { callbacks.removeAll(it) }
+        pending.forEach { it(Result.failure(error)) }
     }
 }
