@@ -642,14 +642,15 @@ class Talvotix private constructor (
         if (isInitialized()) return complete()
         Logger.log("Init sdk")
 
-        // The stored and default contexts are set up on io threads and are not ordered against
-        // each other. The merged Completable completes only when both actions finish, and any
-        // error goes to InitErrorLogger instead of the success callback.
+        // The stored context is set up first and the default context after it, both on io
+        // threads, so the defaults fill only what the stored context left unset. The Completable
+        // completes when both actions finish, and any error goes to InitErrorLogger instead of the
+        // success callback.
         Completable.fromAction {
             setupStoredContext()
         }
             .subscribeOn(Schedulers.io())
-            .mergeWith(
+            .andThen(
                 Completable.fromAction {
                     setupDefaultContext()
                 }

@@ -36,6 +36,12 @@ class StoredAppFeaturesTest {
     }
 
     @Test
+    fun theBundledFeaturesAnswerBeforeTheContextLoads() {
+        val features = sdk.createInitialized().storedAppFeatures
+        assertEquals("http://stand-in.invalid/files/levels.json", features.feature("levels")?.url)
+    }
+
+    @Test
     fun featuresWhoseUrlsEndInTheSameFileNameKeepTheirOwnContent() {
         val features = sdk.createLoaded().storedAppFeatures
         val files = listOf("music", "sfx").map { features.loadContent(it).blockingGet().file }
