@@ -6,6 +6,7 @@ import com.talvotix.sdk.analytics.EventType
 import com.talvotix.sdk.analytics.events.EventModel
 import com.talvotix.sdk.analytics.events.EventsMap
 import com.talvotix.sdk.utils.JsonFacade
+import com.talvotix.sdk.utils.Logger
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
@@ -27,23 +28,32 @@ internal class EventsDispatcher(
 
     fun loadAndDispatch() {
         // Reads on the io scheduler and hands events to handlers on the main thread. The file is
-        // deleted only after a successful load; there is no onError callback.
+        // deleted after a successful load, also when its events can't be dispatched, so a broken
+        // file is dropped once and logged; a failed load is logged.
         Single.fromCallable {
             loadEventsMap()
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onSuccess = { eventsMap ->
-                    eventHandlers.forEach { (eventType, u) ->
-                        val events = eventsMap.eventsByModel(eventType.key)
-                        // Types with no saved events are skipped, so their handlers are not
-                        // called.
-                        if (!events.isNullOrEmpty()) {
-                            @Suppress("UNCHECKED_CAST")
-                            (u as EventHandler<EventModel>).handleEvents(events)
+                    try {
+                        eventHandlers.forEach { (eventType, u) ->
+                            val events = eventsMap.eventsByModel(eventType.key)
+                            // Types with no saved events are skipped, so their handlers are not
+                            // called.
+                            if (!events.isNullOrEmpty()) {
+                                @Suppress("UNCHECKED_CAST")
+                                (u as EventHandler<EventModel>).handleEvents(events)
+                            }
                         }
+                    } catch (error: Exception) {
+                        Logger.logError("Failed to dispatch stored events.", error)
+                    } finally {
+                        database.value.delete()
                     }
-                    database.value.delete()
+                },
+                onError = { error ->
+                    Logger.logError("Failed to load stored events.", error)
                 }
             )
     }

@@ -41,7 +41,8 @@ class TalvotixPurchaseTest {
         sdk.server.markPaid("paid-token")
         talvotix.trackInApp("coins_100", 0.99, "USD", "order-1", "paid-token")
         val inApp = sdk.awaitEvents("inApps").single()
-        assertEquals(listOf("level_offer_coins", "coins_100", "0.99"), listOf("campaignName", "product_id", "price").map { inApp[it].asString })
+        assertEquals(listOf("level_offer_coins", "coins_100", "0.99", "USD"),
+            listOf("campaignName", "product_id", "price", "currency").map { inApp[it].asString })
         assertTrue(talvotix.hasProcessedPurchase("coins_100"))
         assertEquals(InAppStatus.PURCHASED, talvotix.inAppStatus)
 

@@ -104,6 +104,8 @@ internal class EventHandler<T : EventModel>(
     }
 
     private fun startSyncTimer(timeMillis: Long) {
+        // A running timer is stopped first, so only one timer syncs.
+        syncTimer?.cancel()
         syncTimer = SyncTimer(timeMillis, this)
             .apply { start() }
     }

@@ -33,6 +33,15 @@ class EventUploadTest {
     }
 
     @Test
+    fun `a stored events file whose events can't be dispatched is dropped`() {
+        val file = File(sdk.app.filesDir, "analytics/analytics_events")
+        file.parentFile!!.mkdirs()
+        file.writeText("""{"simpleEvents": null}""")
+        sdk.createInitialized()
+        sdk.waitUntil("the broken file dropped") { !file.exists() }
+    }
+
+    @Test
     fun `a failed upload keeps the events for the next try`() {
         val talvotix = sdk.createInitialized()
         sdk.server.failNext("store", 400)
