@@ -14,10 +14,10 @@ internal class CloseButtonPaddingAction(private val view: View) : (Number) -> Un
         if (offset > 0) {
             val button: View = view.findViewById(R.id.btnClose)
             button.setPaddingRelative(
-                view.paddingStart,
+                button.paddingStart,
                 offset,
-                view.paddingEnd,
-                view.paddingBottom,
+                button.paddingEnd,
+                button.paddingBottom,
             )
         }
     }

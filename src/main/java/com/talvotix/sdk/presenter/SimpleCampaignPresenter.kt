@@ -403,9 +403,9 @@ class SimpleCampaignPresenter(
         val contentView = dialog.findViewById<View>(R.id.contentView)
 
         background?.let { bgParams ->
-            val dimColor = bgParams.color?.let { Color.parseColor(it) } ?: Color.BLACK
+            val dimColor = bgParams.color?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: Color.BLACK
             // Opacity is a percentage mapped to 0..255 with integer division, so 50 gives 127. A
-            // missing color means black. Color.parseColor throws on malformed strings.
+            // missing, empty or malformed color means black.
             dimView.setBackgroundColor(ColorUtils.setAlphaComponent(dimColor, bgParams.opacity * 255 / 100))
         }
 
@@ -445,8 +445,9 @@ class SimpleCampaignPresenter(
                     dialog.findViewById<View>(R.id.contentView).layoutParams.width = width
                 }
             }
-            // The margins are written even when the attribute is absent, which sets all four to 0.
-            a.getDimensionPixelSize(R.styleable.PopupCreative_contentPadding, 0).let { padding ->
+            // An absent attribute keeps the layout's own margins.
+            a.getDimensionPixelSize(R.styleable.PopupCreative_contentPadding, 0)
+                .takeIf { a.hasValue(R.styleable.PopupCreative_contentPadding) }?.let { padding ->
                 (dialog.findViewById<View>(R.id.cardView).layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                     marginStart = padding
                     marginEnd = padding

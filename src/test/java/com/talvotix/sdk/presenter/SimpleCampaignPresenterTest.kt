@@ -3,9 +3,14 @@ package com.talvotix.sdk.presenter
 import android.app.Activity
 import android.app.Dialog
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.util.Log
+import android.view.DisplayCutout
 import android.view.View
+import android.view.WindowInsets
 import android.widget.ImageView
 import android.widget.TextView
 import com.talvotix.sdk.R
@@ -105,6 +110,27 @@ class SimpleCampaignPresenterTest {
         close.performClick()
         assertFalse(dialog.isShowing)
         assertEquals(listOf("impression", "dialogClose", "close"), events)
+    }
+
+    @Test
+    fun aMalformedBackgroundColorDimsInBlackAndACutoutMovesOnlyTheCloseButtonsTop() {
+        val image = File.createTempFile("creative", ".png").apply { deleteOnExit() }
+        image.outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val campaign = inAppCampaign(
+            """{"type": "image", "info": {"portrait": "${image.absolutePath}"}, "background": {"color": "dark", "opacity": 50}}"""
+        )
+        presenter.presentInAppCampaign(activity, campaign, callback = callback) {}
+
+        sdk.waitUntil("the image creative") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        assertEquals(Color.argb(127, 0, 0, 0), (dialog.findViewById<View>(R.id.dimView).background as ColorDrawable).color)
+
+        val close = dialog.findViewById<View>(R.id.btnClose)
+        val padding = listOf(close.paddingStart, close.paddingEnd, close.paddingBottom)
+        dialog.findViewById<View>(R.id.content)
+            .dispatchApplyWindowInsets(WindowInsets.Builder().setDisplayCutout(DisplayCutout(Rect(0, 24, 0, 0), emptyList())).build())
+        assertEquals(24, close.paddingTop)
+        assertEquals(padding, listOf(close.paddingStart, close.paddingEnd, close.paddingBottom))
     }
 
     @Test
