@@ -54,6 +54,12 @@ class SimpleCampaignPresenterTest {
         override fun onDialogClose() { events += "dialogClose" }
     }
 
+    /** A 40x60 PNG creative in a temporary file. */
+    private fun pngFile() = File.createTempFile("creative", ".png").apply {
+        deleteOnExit()
+        outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     /** Parsed as the SDK parses the context's campaigns. */
     private fun inAppCampaign(creative: String, nested: String = PRODUCT) = Campaign.createFrom(
         JsonFacade.fromJson(
@@ -89,8 +95,7 @@ class SimpleCampaignPresenterTest {
 
     @Test
     fun imageWithDimmedBackgroundShowsThePopupAndItsCloseButtonAfterTheTimeout() {
-        val image = File.createTempFile("creative", ".png").apply { deleteOnExit() }
-        image.outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val image = pngFile()
         val campaign = inAppCampaign(
             """{"type": "image", "info": {"portrait": "${image.absolutePath}", "close_button_show_timeout": 2},
                "background": {"color": "#000000", "opacity": 50}}"""
@@ -114,8 +119,7 @@ class SimpleCampaignPresenterTest {
 
     @Test
     fun aMalformedBackgroundColorDimsInBlackAndACutoutMovesOnlyTheCloseButtonsTop() {
-        val image = File.createTempFile("creative", ".png").apply { deleteOnExit() }
-        image.outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val image = pngFile()
         val campaign = inAppCampaign(
             """{"type": "image", "info": {"portrait": "${image.absolutePath}"}, "background": {"color": "dark", "opacity": 50}}"""
         )
@@ -135,8 +139,7 @@ class SimpleCampaignPresenterTest {
 
     @Test
     fun backClosesAnExternalPromoImageAsItsCloseButtonDoes() {
-        val image = File.createTempFile("creative", ".png").apply { deleteOnExit() }
-        image.outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val image = pngFile()
         val campaign = Campaign.createFrom(
             JsonFacade.fromJson(
                 """{"campaign_type": "external", "name": "promo", "info": {"promoted_link": "https://example.com",
