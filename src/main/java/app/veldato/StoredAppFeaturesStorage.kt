@@ -70,6 +70,10 @@ class StoredAppFeaturesStorage(
         return inFlightLoads.putIfAbsent(url, source) ?: source
     }
 
+    // The cache file of a URL: a UUID of the URL and the last segment of its path.
+    private fun cacheFile(url: String, fileName: String) =
+        File(directory, "${UUID.nameUUIDFromBytes(url.toByteArray())}-$fileName")
+
     private fun fetchFile(name: String?, url: String): File {
         // For example, the path "/a/b/data.json" gives "<UUID of the URL>-data.json", so URLs
         // ending in the same segment keep separate files.
@@ -78,7 +82,7 @@ class StoredAppFeaturesStorage(
             "Stored app feature URL '$url' does not contain a file name."
         }
 
-        val destination = File(directory, "${UUID.nameUUIDFromBytes(url.toByteArray())}-$fileName")
+        val destination = cacheFile(url, fileName)
         val request = Request.Builder()
             .url(url)
             .get()
@@ -206,7 +210,7 @@ class StoredAppFeaturesStorage(
                         require(fileName.isNotBlank()) {
                             "Stored app feature URL '${entry.key}' does not contain a file name."
                         }
-                        File(directory, "${UUID.nameUUIDFromBytes(entry.key.toByteArray())}-$fileName").name == deletedFileName
+                        cacheFile(entry.key, fileName).name == deletedFileName
                     } catch (e: Exception) {
                         Logger.logWarning("Removing invalid stored app feature ETag. url=${entry.key}, error=${e.message}")
                         true

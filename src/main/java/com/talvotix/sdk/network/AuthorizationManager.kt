@@ -248,15 +248,15 @@ internal class AuthorizationManager(
 
         // The token is saved before callbacks run, so currentToken already returns it inside them.
         generalStorage.setAuthToken(token)
-        // The queue is emptied before the callbacks run, so a callback that fetches again keeps
-        // its place in the new queue.
-        val pending = callbacks.toList().also { callbacks.removeAll(it) }
-        pending.forEach { it(Result.success(token)) }
+        takeCallbacks().forEach { it(Result.success(token)) }
         tokenChangeSubject.onNext(token)
     }
 
     private fun onFailure(error: Throwable) {
-        val pending = callbacks.toList().also { callbacks.removeAll(it) }
-        pending.forEach { it(Result.failure(error)) }
+        takeCallbacks().forEach { it(Result.failure(error)) }
     }
+
+    // The queue is emptied before the callbacks run, so a callback that fetches again keeps its
+    // place in the new queue.
+    private fun takeCallbacks() = callbacks.toList().also { callbacks.removeAll(it) }
 }
