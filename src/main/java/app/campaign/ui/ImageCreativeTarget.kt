@@ -9,14 +9,14 @@ import com.bumptech.glide.request.transition.Transition
  * Glide target used when loading a campaign image creative.
  */
 internal class ImageCreativeTarget(
-    private val owner: CampaignImageLoadedAction,
+    private val onImageLoaded: CampaignImageLoadedAction,
 ) : CustomTarget<Bitmap>() {
     override fun onResourceReady(
         resource: Bitmap,
         transition: Transition<in Bitmap>?,
     ) {
         // Hands the bitmap straight to the loaded action; this target keeps no reference to it.
-        owner(resource)
+        onImageLoaded(resource)
     }
 
     /**
