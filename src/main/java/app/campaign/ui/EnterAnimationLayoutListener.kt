@@ -5,8 +5,8 @@ import com.talvotix.sdk.presenter.SimpleCampaignPresenter
 
 internal class EnterAnimationLayoutListener(
     private val presenter: SimpleCampaignPresenter,
-    private val anchorView: View?,
-    private val targetView: View?,
+    private val contentView: View?,
+    private val dimView: View?,
 ) : View.OnLayoutChangeListener {
     // Starts the enter animation once, after the first layout pass
     override fun onLayoutChange(
@@ -24,6 +24,6 @@ internal class EnterAnimationLayoutListener(
         view.removeOnLayoutChangeListener(this)
         // With a non-null animator, both views must be non-null, or !! throws
         // NullPointerException.
-        presenter.animator?.startEnterAnimation(anchorView!!, targetView!!)
+        presenter.animator?.startEnterAnimation(contentView!!, dimView!!)
     }
 }
