@@ -6,16 +6,14 @@ import com.talvotix.sdk.R
 /**
  * Applies a positive offset as the close button's top padding.
  */
-internal class CloseButtonPaddingAction(private val view: View) : (Number) -> Unit {
-    override fun invoke(paddingDp: Number) {
-        // Fractional values are truncated toward zero, e.g. 12.7 becomes 12.
-        val offset = paddingDp.toInt()
+internal class CloseButtonPaddingAction(private val view: View) : (Int) -> Unit {
+    override fun invoke(safeAreaTopPadding: Int) {
         // Zero or negative offsets leave the close button's padding unchanged.
-        if (offset > 0) {
+        if (safeAreaTopPadding > 0) {
             val button: View = view.findViewById(R.id.btnClose)
             button.setPaddingRelative(
                 button.paddingStart,
-                offset,
+                safeAreaTopPadding,
                 button.paddingEnd,
                 button.paddingBottom,
             )
