@@ -382,8 +382,7 @@ class SimpleCampaignPresenter(
     }
 
     private fun createFullscreenCreative(activity: Activity): Dialog {
-        // android framework theme style id
-        val dialog = createDialog(activity, 16974125)
+        val dialog = createDialog(activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_fullscreen_image)
 
@@ -391,8 +390,7 @@ class SimpleCampaignPresenter(
     }
 
     private fun createPopupCreative(activity: Activity, background: CreativeBackground?): Dialog {
-        // android framework theme style id
-        val dialog = createDialog(activity, 16974125).apply {
+        val dialog = createDialog(activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             // A transparent window background lets dimView provide the only backdrop.
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -680,7 +678,7 @@ class SimpleCampaignPresenter(
     @MainThread
     fun closePresentedDialog() {
         // Does nothing when no dialog is stored.
-        presentedDialog?.let { it.closeDialog() }
+        presentedDialog?.closeDialog()
     }
 
     // endregion
