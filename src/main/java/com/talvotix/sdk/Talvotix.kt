@@ -1072,7 +1072,7 @@ class Talvotix private constructor (
         // Non-ads types are rejected before the type is resolved, so a non-ads type never reaches
         // resolveOriginAdsCampaignType from here.
         if (!type.isAdsCampaign()) {
-            Logger.logError("Can't track ads impression. InvalidPurchase campaign type: $type")
+            Logger.logError("Can't track ads impression. Invalid campaign type: $type")
             return
         }
 
@@ -1200,7 +1200,7 @@ class Talvotix private constructor (
      */
     fun trackAdsClick(type: CampaignType) {
         if (!type.isAdsCampaign()) {
-            Logger.logError("Can't track ads click event. InvalidPurchase campaign type: $type")
+            Logger.logError("Can't track ads click event. Invalid campaign type: $type")
             return
         }
 
@@ -1216,7 +1216,7 @@ class Talvotix private constructor (
      */
     fun trackAdsProductClick(type: CampaignType, productId: String) {
         if (!type.isAdsCampaign()) {
-            Logger.logError("Can't track ads click event. InvalidPurchase campaign type: $type")
+            Logger.logError("Can't track ads click event. Invalid campaign type: $type")
             return
         }
 
@@ -1398,7 +1398,7 @@ class Talvotix private constructor (
         // An empty bonus list is logged and dropped. This applies equally to the expense and
         // correction variants.
         if (bonuses.isEmpty()) {
-            Logger.logError("InvalidPurchase income transaction. Bonus info can't be empty.")
+            Logger.logError("Invalid income transaction. Bonus info can't be empty.")
             return
         }
         // A campaign impression is attached only when a product is given.
@@ -1414,7 +1414,7 @@ class Talvotix private constructor (
 
     fun trackExpenseTransaction(bonuses: List<BonusInfo>) {
         if (bonuses.isEmpty()) {
-            Logger.logError("InvalidPurchase expense transaction. Bonus info can't be empty.")
+            Logger.logError("Invalid expense transaction. Bonus info can't be empty.")
             return
         }
         analyticsTracker.sendTransactionEvent(
@@ -1427,7 +1427,7 @@ class Talvotix private constructor (
 
     fun trackCorrectionTransaction(bonuses: List<BonusInfo>) {
         if (bonuses.isEmpty()) {
-            Logger.logError("InvalidPurchase correction transaction. Bonus info can't be empty.")
+            Logger.logError("Invalid correction transaction. Bonus info can't be empty.")
             return
         }
         analyticsTracker.sendTransactionEvent(
