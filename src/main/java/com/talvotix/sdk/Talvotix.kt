@@ -341,12 +341,11 @@ class Talvotix private constructor (
     }
 
     private fun checkInAppStatusIsActual() {
-        val inAppStatus = InAppStatus.PURCHASED
         // Brings the stored status in line with recorded purchases. Because it runs during
         // construction, the public callbacks are still null, but the handlers and subjects still
         // fire.
-        if (campaignsTracker.purchasedInAppIds.isNotEmpty() && this.inAppStatus != inAppStatus) {
-            this.inAppStatus = inAppStatus
+        if (campaignsTracker.purchasedInAppIds.isNotEmpty() && inAppStatus != InAppStatus.PURCHASED) {
+            inAppStatus = InAppStatus.PURCHASED
         }
 
     }
@@ -846,9 +845,7 @@ class Talvotix private constructor (
         parameters: Map<String, String>? = null,
         creativeId: String?
     ): Impression {
-        val impression =
-            campaignsTracker.createImpression(type.rawValue, name, false, event, null, parameters, creativeId, null)
-        return impression
+        return campaignsTracker.createImpression(type.rawValue, name, false, event, null, parameters, creativeId, null)
     }
 
     fun subscribeCampaignUpdates(campaignName: String): Observable<Campaign> {
@@ -1774,7 +1771,6 @@ class Talvotix private constructor (
         } else {
             config.userId!!.nameBasedUuid().toString()
         }
-        val clientProvider = clientProvider
         // Sandbox and production keep separate client ids, and only the slot for the current mode
         // is filled.
         if (config.isSandbox) {
@@ -1854,13 +1850,12 @@ class Talvotix private constructor (
             generalStorage,
             authManager
         )
-        val syncStateFilePath = config.syncStateFilePath
         val galadrielRepository = GaladrielStateRepository(
             authManager,
             networkClient,
         )
         stateController = StateSyncManager(
-            syncStateFilePath,
+            config.syncStateFilePath,
             galadrielRepository,
             authManager,
             clientProvider,
@@ -1992,10 +1987,9 @@ class Talvotix private constructor (
 
     @SuppressLint("CheckResult")
     private fun observeAppStateChanged() {
-        val delegateOnMainScheduler: (RestoreResult) -> Unit = SdkRestoreHandler(this)
         // Restores are handled on the main thread by SdkRestoreHandler.
         stateController.onRestore.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onNext = delegateOnMainScheduler)
+            .subscribeBy(onNext = SdkRestoreHandler(this))
     }
 
     fun onContextLoaded(context: CampaignsContext) {
@@ -2043,11 +2037,10 @@ class Talvotix private constructor (
     }
 
     private fun onDefaultCampaignProvided(type: CampaignType) {
-        val typeRawValue = type.rawValue
         // A new set is built and assigned rather than mutated in place. Adding a type that is
         // already present leaves the set unchanged.
         val cachedCampaignTypes = HashSet(userConfig.campaignTypes)
-        cachedCampaignTypes.add(typeRawValue)
+        cachedCampaignTypes.add(type.rawValue)
         userConfig.campaignTypes = cachedCampaignTypes
     }
 
