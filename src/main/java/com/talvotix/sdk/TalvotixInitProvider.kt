@@ -27,8 +27,8 @@ class TalvotixInitProvider : ContentProvider() {
   override fun onCreate(): Boolean {
     // A null context and a non-Application context both give null here, and both take the logging
     // branch.
-    val application: Application? = (context as? Application)
-    if (application !=null) {
+    val application = context as? Application
+    if (application != null) {
       SessionState.start(application)
     } else {
       Logger.log("TalvotixInitProvider: initialization failed. Application cannot be null.")
