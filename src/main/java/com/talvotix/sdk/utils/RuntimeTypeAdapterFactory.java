@@ -42,9 +42,9 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
      *     have already been registered on this adapter.
      */
     public RuntimeTypeAdapterFactory<T> registerSubtype(Class<? extends T> type, String label) {
-        // throw null raises a NullPointerException; only the label is checked here, not the type.
+        // Only the label is checked here, not the type.
         if (label == null) {
-            throw null;
+            throw new NullPointerException();
         }
         // Both maps are checked before either is written, so a rejected call leaves them
         // unchanged.
@@ -57,7 +57,6 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
     }
     
     @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public <R> TypeAdapter<R> create(Gson gson, TypeToken<R> type) {
         // Any other type yields null, letting Gson try the next registered factory.
         if (type.getRawType() != baseType) {
@@ -76,6 +75,6 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
         
         // nullSafe writes null values as JSON null and reads JSON null as null without reaching
         // the delegates.
-        return (TypeAdapter<R>) ((TypeAdapter) new RuntimeTypeAdapter(this, labelToDelegate, subtypeToDelegate)).nullSafe();
+        return new RuntimeTypeAdapter<R>(this, labelToDelegate, subtypeToDelegate).nullSafe();
     }
 }
