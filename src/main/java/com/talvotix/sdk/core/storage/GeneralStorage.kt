@@ -98,7 +98,7 @@ internal class GeneralStorage(context: Context) : PrefsStorage(context, "general
 
     var purchProducts: MutableSet<String>
         get() = prefs.getStringSet("purch_products", emptySet())!!
-        private set(productId) = prefs.edit().putStringSet("purch_products", productId).apply()
+        private set(value) = prefs.edit().putStringSet("purch_products", value).apply()
 
     fun addPurchProduct(productId: String) {
         // Copies into a new set before adding, because the set getStringSet returns must not be
@@ -110,7 +110,7 @@ internal class GeneralStorage(context: Context) : PrefsStorage(context, "general
 
     var purchSubsProducts: MutableSet<String>
         get() = prefs.getStringSet("purch_subs_products", emptySet())!!
-        private set(productId) = prefs.edit().putStringSet("purch_subs_products", productId).apply()
+        private set(value) = prefs.edit().putStringSet("purch_subs_products", value).apply()
 
     fun addPurchSubsProduct(productId: String) {
         // Copies before adding, for the same reason as addPurchProduct.
@@ -121,7 +121,7 @@ internal class GeneralStorage(context: Context) : PrefsStorage(context, "general
 
     var freeProducts: MutableSet<String>
         get() = prefs.getStringSet("free_products", emptySet())!!
-        private set(productId) = prefs.edit().putStringSet("free_products", productId).apply()
+        private set(value) = prefs.edit().putStringSet("free_products", value).apply()
 
     fun addFreeProduct(productId: String) {
         // Copies before adding, for the same reason as addPurchProduct.

@@ -62,7 +62,7 @@ internal class LocalStorage(context: Application) : PrefsStorage(context, "local
 
     var clientId: String
         get() = prefs.getString("client_id", "")!!
-        set(state) = prefs.edit().putString("client_id", state).apply()
+        set(value) = prefs.edit().putString("client_id", value).apply()
 
     val clientIdSandbox: String?
         get() = prefs.getString("client_id_sandbox", null)
