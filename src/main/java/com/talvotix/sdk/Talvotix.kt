@@ -396,15 +396,15 @@ class Talvotix private constructor (
     }
 
     fun getTurnOffGeoIP(): Boolean {
-        return generalStorage.isGeoIp
+        return generalStorage.isGeoIpTurnedOff
     }
 
     fun setTurnOffGeoIP(isTurnOff: Boolean) {
         turnOffGeoIP = isTurnOff
         // When the stored flag already matches, the token and context are left alone. Otherwise
         // the auth config is changed before the token reset so the next token request uses it.
-        if (generalStorage.isGeoIp == isTurnOff) return
-        generalStorage.isGeoIp = isTurnOff
+        if (generalStorage.isGeoIpTurnedOff == isTurnOff) return
+        generalStorage.isGeoIpTurnedOff = isTurnOff
         authManager.config.turnOffGeoIP = isTurnOff
         authManager.resetToken()
         update()

@@ -130,9 +130,9 @@ internal class GeneralStorage(context: Context) : PrefsStorage(context, "general
         freeProducts = set
     }
 
-    var isGeoIp: Boolean
+    var isGeoIpTurnedOff: Boolean
         get() = prefs.getBoolean("geo_ip", false)
-        set(isGeoIp) = prefs.edit { putBoolean("geo_ip", isGeoIp) }
+        set(value) = prefs.edit { putBoolean("geo_ip", value) }
 
     var lastDailyResetTime: Long
         get() = prefs.getLong("last_daily_reset_time", 0L)
