@@ -8,5 +8,5 @@ class ChangeSubject<T : Any> {
      */
     val subject = PublishSubject.create<T>()
 
-    fun doAction(value: T) = subject.onNext(value)
+    fun onNext(value: T) = subject.onNext(value)
 }

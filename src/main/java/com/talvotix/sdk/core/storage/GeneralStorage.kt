@@ -183,7 +183,7 @@ internal class GeneralStorage(context: Context) : PrefsStorage(context, "general
             prefs.edit {
                 putBoolean("gdpr_granted", value)
                 // Subscribers are notified inside the edit block, before the write is applied.
-                gdprSubject.doAction(value)
+                gdprSubject.onNext(value)
             }
         }
 
