@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import io.reactivex.subjects.PublishSubject
-import java.lang.ref.WeakReference
 
 class SessionTracker(app: Application) : Application.ActivityLifecycleCallbacks {
 
@@ -30,7 +29,6 @@ class SessionTracker(app: Application) : Application.ActivityLifecycleCallbacks 
 
 
     override fun onActivityResumed(activity: Activity) {
-        val weakActivity = WeakReference(activity)
         // Zero means no background time was recorded, for example when switching between
         // activities.
         val backgroundDuration = if (backgroundedAt == 0L) 0L
