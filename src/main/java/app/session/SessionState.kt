@@ -23,12 +23,12 @@ object SessionState {
 
         // The shared trackers are created only once
         if (!SharedState.sessionInitialized.getAndSet(true)) {
-            SharedState.foregroundManager = ForegroundTracker(app)
+            SharedState.foregroundTracker = ForegroundTracker(app)
             SharedState.sessionTracker = SessionTracker(app)
         }
         // Forwarding into BehaviorSubjects lets late subscribers get the latest state, which the
         // trackers' PublishSubjects would not replay.
-        SharedState.foregroundManager.foregroundSubject.subscribe {
+        SharedState.foregroundTracker.foregroundSubject.subscribe {
             foreground.onNext(it)
         }
         SharedState.sessionTracker.sessionStarts.subscribe {

@@ -10,6 +10,6 @@ public abstract class SharedState {
      * Starts false and is shared by every thread in the process.
      */
     public static final AtomicBoolean sessionInitialized = new AtomicBoolean(false);
-    public static ForegroundTracker foregroundManager;
+    public static ForegroundTracker foregroundTracker;
     public static SessionTracker sessionTracker;
 }
