@@ -8,12 +8,10 @@ class Version(val versionString: String) : Comparable<Version> {
     val subversions = ArrayList<Int>()
 
     init {
-        var subversions = ArrayList<Int>()
         // Whitespace anywhere is removed, so "1. 2" parses like "1.2".
-        var segments = versionString.replace(Regex("\\s"), "").split(".")
-        segments.forEach {
+        val segments = versionString.replace(Regex("\\s"), "").split(".")
+        segments.forEach { segment ->
             var segmentNumber: Int
-            val segment = it
             if (segment.length > 0) {
                 var isDigit = true
                 for (j in 0..segment.length-1) {
@@ -52,7 +50,6 @@ class Version(val versionString: String) : Comparable<Version> {
                 }
             }
         }
-        this.subversions.addAll(subversions)
         // Drop trailing zero components
         while (this.subversions.isNotEmpty() && (this.subversions.lastIndexOf(0) == this.subversions.size - 1)) {
             this.subversions.removeAt(this.subversions.lastIndexOf(0))
