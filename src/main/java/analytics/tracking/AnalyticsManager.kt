@@ -38,7 +38,7 @@ import com.talvotix.sdk.network.AuthorizationManager
 import com.talvotix.sdk.network.NetworkClient
 import com.talvotix.sdk.utils.Logger
 import com.talvotix.sdk.utils.extensions.currentTimeIntervalMillis
-import com.talvotix.sdk.utils.extensions.toFloatingMillis
+import com.talvotix.sdk.utils.extensions.toFloatingSeconds
 import com.talvotix.sdk.utils.extensions.versionName
 import session.SessionManager
 
@@ -123,8 +123,8 @@ internal class AnalyticsManager(
                     sessionNumber = generalPrefs.prefs.getInt(
                         "session_counter", 0
                     ),
-                    openTimestamp = openTime.toFloatingMillis,
-                    closeTimestamp = closeTime.toFloatingMillis,
+                    openTimestamp = openTime.toFloatingSeconds,
+                    closeTimestamp = closeTime.toFloatingSeconds,
                     originalAppVersion = context.versionName,
                     isBasicIntegration = hasTransactionIntegration
                 )
@@ -326,7 +326,7 @@ internal class AnalyticsManager(
             val event = StartEndSessionEvent(
                 sessionId = sessionId,
                 sessionNumber = generalPrefs.sessionCounter,
-                openTimestamp = openTime.toFloatingMillis,
+                openTimestamp = openTime.toFloatingSeconds,
                 closeTimestamp = currentTimeIntervalMillis,
                 originalAppVersion = context.versionName,
                 isBasicIntegration = generalPrefs.isBasicIntegration

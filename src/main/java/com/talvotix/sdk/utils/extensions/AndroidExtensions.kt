@@ -79,12 +79,12 @@ internal fun Context.isAppInstalled(bundleId: String): Boolean = try {
 }
 
 internal val currentTimeIntervalMillis: Double
-    get() = System.currentTimeMillis().toFloatingMillis
+    get() = System.currentTimeMillis().toFloatingSeconds
 
 /**
  * Divides by 1000, so the result is in seconds with a fraction: 1500 becomes 1.5.
  */
-internal val Long.toFloatingMillis: Double
+internal val Long.toFloatingSeconds: Double
     get() = this / 1000.0
 
 internal val timeZoneOffsetInSeconds: Int
