@@ -3,7 +3,7 @@ package com.talvotix.sdk.utils
 /**
  * Constant file names for stored SDK data; each value is distinct.
  */
-internal object File {
+internal object FileNames {
     const val context = "context"
     const val lto = "lto"
     const val events = "analytics_events"
