@@ -76,11 +76,11 @@ internal fun PromotedApplication.toPromoApp(userId: String): PromoApp? {
     } ?: return null
     val link = rawPromoLink ?: return null
     // Adjust links carry the user id as their label
-    val complete = if (mediationModel == MediationModel.ADJUST) "$link&label=$userId" else link
+    val promoUrl = if (mediationModel == MediationModel.ADJUST) "$link&label=$userId" else link
     return PromoApp(
         packageName = pkg,
         mediation = mediationModel,
-        promoUrl = complete,
+        promoUrl = promoUrl,
     )
 }
 
