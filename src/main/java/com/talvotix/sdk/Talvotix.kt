@@ -341,12 +341,11 @@ class Talvotix private constructor (
     }
 
     private fun checkInAppStatusIsActual() {
-        val inAppStatus = InAppStatus.PURCHASED
         // Brings the stored status in line with recorded purchases. Because it runs during
         // construction, the public callbacks are still null, but the handlers and subjects still
         // fire.
-        if (campaignsTracker.purchasedInAppIds.isNotEmpty() && this.inAppStatus != inAppStatus) {
-            this.inAppStatus = inAppStatus
+        if (campaignsTracker.purchasedInAppIds.isNotEmpty() && inAppStatus != InAppStatus.PURCHASED) {
+            inAppStatus = InAppStatus.PURCHASED
         }
 
     }
@@ -397,15 +396,15 @@ class Talvotix private constructor (
     }
 
     fun getTurnOffGeoIP(): Boolean {
-        return generalStorage.isGeoIp
+        return generalStorage.isGeoIpTurnedOff
     }
 
     fun setTurnOffGeoIP(isTurnOff: Boolean) {
         turnOffGeoIP = isTurnOff
         // When the stored flag already matches, the token and context are left alone. Otherwise
         // the auth config is changed before the token reset so the next token request uses it.
-        if (generalStorage.isGeoIp == isTurnOff) return
-        generalStorage.isGeoIp = isTurnOff
+        if (generalStorage.isGeoIpTurnedOff == isTurnOff) return
+        generalStorage.isGeoIpTurnedOff = isTurnOff
         authManager.config.turnOffGeoIP = isTurnOff
         authManager.resetToken()
         update()
@@ -846,9 +845,7 @@ class Talvotix private constructor (
         parameters: Map<String, String>? = null,
         creativeId: String?
     ): Impression {
-        val impression =
-            campaignsTracker.createImpression(type.rawValue, name, false, event, null, parameters, creativeId, null)
-        return impression
+        return campaignsTracker.createImpression(type.rawValue, name, false, event, null, parameters, creativeId, null)
     }
 
     fun subscribeCampaignUpdates(campaignName: String): Observable<Campaign> {
@@ -1072,7 +1069,7 @@ class Talvotix private constructor (
         // Non-ads types are rejected before the type is resolved, so a non-ads type never reaches
         // resolveOriginAdsCampaignType from here.
         if (!type.isAdsCampaign()) {
-            Logger.logError("Can't track ads impression. InvalidPurchase campaign type: $type")
+            Logger.logError("Can't track ads impression. Invalid campaign type: $type")
             return
         }
 
@@ -1200,7 +1197,7 @@ class Talvotix private constructor (
      */
     fun trackAdsClick(type: CampaignType) {
         if (!type.isAdsCampaign()) {
-            Logger.logError("Can't track ads click event. InvalidPurchase campaign type: $type")
+            Logger.logError("Can't track ads click event. Invalid campaign type: $type")
             return
         }
 
@@ -1216,7 +1213,7 @@ class Talvotix private constructor (
      */
     fun trackAdsProductClick(type: CampaignType, productId: String) {
         if (!type.isAdsCampaign()) {
-            Logger.logError("Can't track ads click event. InvalidPurchase campaign type: $type")
+            Logger.logError("Can't track ads click event. Invalid campaign type: $type")
             return
         }
 
@@ -1398,7 +1395,7 @@ class Talvotix private constructor (
         // An empty bonus list is logged and dropped. This applies equally to the expense and
         // correction variants.
         if (bonuses.isEmpty()) {
-            Logger.logError("InvalidPurchase income transaction. Bonus info can't be empty.")
+            Logger.logError("Invalid income transaction. Bonus info can't be empty.")
             return
         }
         // A campaign impression is attached only when a product is given.
@@ -1414,7 +1411,7 @@ class Talvotix private constructor (
 
     fun trackExpenseTransaction(bonuses: List<BonusInfo>) {
         if (bonuses.isEmpty()) {
-            Logger.logError("InvalidPurchase expense transaction. Bonus info can't be empty.")
+            Logger.logError("Invalid expense transaction. Bonus info can't be empty.")
             return
         }
         analyticsTracker.sendTransactionEvent(
@@ -1427,7 +1424,7 @@ class Talvotix private constructor (
 
     fun trackCorrectionTransaction(bonuses: List<BonusInfo>) {
         if (bonuses.isEmpty()) {
-            Logger.logError("InvalidPurchase correction transaction. Bonus info can't be empty.")
+            Logger.logError("Invalid correction transaction. Bonus info can't be empty.")
             return
         }
         analyticsTracker.sendTransactionEvent(
@@ -1774,7 +1771,6 @@ class Talvotix private constructor (
         } else {
             config.userId!!.nameBasedUuid().toString()
         }
-        val clientProvider = clientProvider
         // Sandbox and production keep separate client ids, and only the slot for the current mode
         // is filled.
         if (config.isSandbox) {
@@ -1854,13 +1850,12 @@ class Talvotix private constructor (
             generalStorage,
             authManager
         )
-        val syncStateFilePath = config.syncStateFilePath
         val galadrielRepository = GaladrielStateRepository(
             authManager,
             networkClient,
         )
         stateController = StateSyncManager(
-            syncStateFilePath,
+            config.syncStateFilePath,
             galadrielRepository,
             authManager,
             clientProvider,
@@ -1992,10 +1987,9 @@ class Talvotix private constructor (
 
     @SuppressLint("CheckResult")
     private fun observeAppStateChanged() {
-        val delegateOnMainScheduler: (RestoreResult) -> Unit = SdkRestoreHandler(this)
         // Restores are handled on the main thread by SdkRestoreHandler.
         stateController.onRestore.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onNext = delegateOnMainScheduler)
+            .subscribeBy(onNext = SdkRestoreHandler(this))
     }
 
     fun onContextLoaded(context: CampaignsContext) {
@@ -2043,11 +2037,10 @@ class Talvotix private constructor (
     }
 
     private fun onDefaultCampaignProvided(type: CampaignType) {
-        val typeRawValue = type.rawValue
         // A new set is built and assigned rather than mutated in place. Adding a type that is
         // already present leaves the set unchanged.
         val cachedCampaignTypes = HashSet(userConfig.campaignTypes)
-        cachedCampaignTypes.add(typeRawValue)
+        cachedCampaignTypes.add(type.rawValue)
         userConfig.campaignTypes = cachedCampaignTypes
     }
 
