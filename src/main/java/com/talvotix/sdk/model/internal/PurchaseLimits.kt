@@ -9,3 +9,11 @@ data class PurchaseLimits(
     val includeIfAll: Set<String>,
     val includeIfAny: Set<String>
 )
+
+/**
+ * @hide
+ */
+internal fun PurchaseLimits.isCorresponds(purchases: Set<String>) = (includeIfAll.isEmpty() || purchases.containsAll(includeIfAll))
+        && (includeIfAny.isEmpty() || includeIfAny.any { it in purchases })
+        && (excludeIfAll.isEmpty() || !purchases.containsAll(excludeIfAll))
+        && !excludeIfAny.any { it in purchases }
