@@ -20,9 +20,8 @@ internal class Application(
      * Both values are written once; later launches find them stored and keep the originals.
      */
     init {
-        val versionName = version
         if (storage.prefs.getString("first_version", "")!!.isEmpty()) {
-            storage.setFirstVersion(versionName)
+            storage.setFirstVersion(version)
         }
         // 0 means first_launch was never recorded.
         if (storage.prefs.getLong("first_launch", 0L) == 0L) {
