@@ -19,8 +19,7 @@ sealed class Creative {
         // Returns null for an unknown type, when hardcoded or screen lack info.id, or when
         // playable lacks pageUrl. Other missing fields become "", 0 or an empty map.
         fun createFromModel(model: CreativeModel): Creative? {
-            // Matching is exact and case-sensitive. Each `?: return null` exits the whole
-            // function, after which model.info is smart-cast non-null.
+            // Matching is exact and case-sensitive. Each `?: return null` exits the whole function.
             return when (model.type) {
                 "bundle" -> BundleCreative(
                     url = model.info?.pageUrl ?: "",
