@@ -10,7 +10,7 @@ import com.talvotix.sdk.utils.JsonFacade
 internal class StateParser(val manager: StateSyncManager) : (String) -> ApplicationState {
 
     override fun invoke(json: String): ApplicationState {
-        val decoded = StateSyncManager.decodeFromBase64(json)
+        val decoded = StateSyncManager.decompressFromBase64(json)
 
         // A null parse result becomes a default state, so callers never receive null.
         return JsonFacade.fromJson(decoded, ApplicationState::class.java)

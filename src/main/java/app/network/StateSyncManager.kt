@@ -31,7 +31,7 @@ import net.NetworkException
  */
 internal class StateSyncManager(
     val statePath: String?,
-    private val galadrielManager: GaladrielStateRepository,
+    private val galadrielRepository: GaladrielStateRepository,
     private val authManager: AuthorizationManager,
     val clientProvider: StorageChanges,
     val analyticsTracker: AnalyticsManager,
@@ -87,7 +87,7 @@ internal class StateSyncManager(
             .map(StateSerializer(this))
             .flatMap {
                 // save state
-                galadrielManager.saveState(it, stateId)
+                galadrielRepository.saveState(it, stateId)
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -103,7 +103,7 @@ internal class StateSyncManager(
         restoreDisposable?.dispose()
         restoreCallback?.invoke(Result.failure(NetworkException("Canceled by other request.")))
         restoreCallback = onResult
-        restoreDisposable = galadrielManager.restoreState(stateId)
+        restoreDisposable = galadrielRepository.restoreState(stateId)
             // Deserialization
             .map(StateParser(this))
             .doOnSuccess(StateApplier(this))
@@ -141,25 +141,25 @@ internal class StateSyncManager(
 
     companion object {
 
-         /**
-          * The writer is closed inside the gzip use block, which flushes and writes the gzip
-          * trailer. toByteArray must come after that block, or the output is truncated.
-          * Base64.DEFAULT wraps lines, so the result contains newlines.
-          */
-         fun compressToBase64(text: String): String {
-            return ByteArrayOutputStream().let { rstBao ->
-                GZIPOutputStream(rstBao).use {
+        /**
+         * The writer is closed inside the gzip use block, which flushes and writes the gzip
+         * trailer. toByteArray must come after that block, or the output is truncated.
+         * Base64.DEFAULT wraps lines, so the result contains newlines.
+         */
+        fun compressToBase64(text: String): String {
+            return ByteArrayOutputStream().let { bytes ->
+                GZIPOutputStream(bytes).use {
                     it.writer(Charsets.UTF_8).use { writer ->
                         writer.write(text)
                     }
                 }
-                val compressed = rstBao.toByteArray()
+                val compressed = bytes.toByteArray()
                 Base64.encodeToString(compressed, Base64.DEFAULT)
             }
         }
 
         // Function to decompress a Base64 encoded string using gzip
-         fun decodeFromBase64(compressedText: String): String {
+        fun decompressFromBase64(compressedText: String): String {
             // Base64.decode throws IllegalArgumentException on malformed input.
             val decodedBytes =
                 Base64.decode(compressedText, Base64.DEFAULT)
@@ -169,7 +169,7 @@ internal class StateSyncManager(
                 ""
             } else {
                 GZIPInputStream(decodedBytes.inputStream()).use {
-                    it.reader(Charsets.UTF_8).use { it -> it.readText() }
+                    it.reader(Charsets.UTF_8).use { reader -> reader.readText() }
                 }
             }
         }
