@@ -7,12 +7,12 @@ import com.talvotix.sdk.state.model.RestoreResult
  * Completes the restore flow after the state has been restored.
  *
  * @property manager State sync manager used to clear sync-pending flags, notify observers and send the restore result callback.
- * @property resultCode Code forwarded to observers inside the [RestoreResult].
+ * @property weight Weight of the restored state, forwarded to observers inside the [RestoreResult].
  * @property callback Callback that receives the mapped restore success result.
  */
 internal class RestoreSuccessHandler(
     val manager: StateSyncManager,
-    val resultCode: Int?,
+    val weight: Int?,
     val callback: (Result<Boolean>) -> Unit
 ) : (ApplicationState) -> Unit {
 
@@ -29,7 +29,7 @@ internal class RestoreSuccessHandler(
         val restored = appState.clientState.isNullOrEmpty().not()
 
         if (restored) {
-            manager.onRestore.onNext(RestoreResult(resultCode))
+            manager.onRestore.onNext(RestoreResult(weight))
         }
 
         callback(Result.success(restored))
