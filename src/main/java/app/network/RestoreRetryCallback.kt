@@ -17,7 +17,7 @@ internal class RestoreRetryCallback(
     val attempts: Ref.IntRef,
     val handler: Handler,
     val owner: StateSyncManager
-) : (@ParameterName(name = "result") Result<Boolean>) -> Unit {
+) : (Result<Boolean>) -> Unit {
 
     /**
      * Schedules the next exponential retry after a failed restore attempt.
