@@ -6,4 +6,4 @@ import app.core.FileCache
 /**
  * Adds nothing to FileCache; it only fixes the two name arguments passed to it.
  */
-class PurchaseDbHelper(context: Context) : FileCache(context, "purchases", "trusted_records")
+class TrustedPurchaseRecordStorage(context: Context) : FileCache(context, "purchases", "trusted_records")

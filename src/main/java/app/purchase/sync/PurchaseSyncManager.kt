@@ -2,7 +2,7 @@ package app.purchase.sync
 
 import android.content.Context
 import android.os.CountDownTimer
-import app.purchases.PurchaseDbHelper
+import app.purchases.TrustedPurchaseRecordStorage
 import com.google.gson.reflect.TypeToken
 import com.talvotix.sdk.handler.IPurchaseVerificationHandler
 import com.talvotix.sdk.handler.PurchaseVerificationResult
@@ -41,7 +41,7 @@ internal class PurchaseSyncManager(
     private val authManager: AuthorizationManager
 ) {
     private val purchaseStorage by lazy { PurchaseRecordStorage(context) }
-    private val trustedStorage by lazy { PurchaseDbHelper(context) }
+    private val trustedStorage by lazy { TrustedPurchaseRecordStorage(context) }
 
     /**
      * Records stay here until the server accepts them or an outcome below removes them.
