@@ -4,12 +4,12 @@ import android.os.CountDownTimer;
 
 public final class RetryCountdown extends CountDownTimer {
 
-    public final PurchaseSyncManager callback;
+    public final PurchaseSyncManager manager;
 
-    public RetryCountdown(long millisInFuture, PurchaseSyncManager callback) {
+    public RetryCountdown(long millisInFuture, PurchaseSyncManager manager) {
         // Ticks every second, but only onFinish acts.
         super(millisInFuture, 1000L);
-        this.callback = callback;
+        this.manager = manager;
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class RetryCountdown extends CountDownTimer {
     @Override
     public final void onFinish() {
         // Pending items are resent before the next countdown starts.
-        callback.resendPending();
-        callback.restartRetryTimer();
+        manager.resendPending();
+        manager.restartRetryTimer();
     }
 }
