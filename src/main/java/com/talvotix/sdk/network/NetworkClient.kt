@@ -34,7 +34,7 @@ internal class NetworkClient(
      * Built on first use, so no Retrofit instance exists until some API is first needed; all four
      * APIs below share it.
      */
-    private val client: Retrofit by lazy {
+    private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
             .baseUrl(url)
             .client(httpClient)
@@ -43,10 +43,10 @@ internal class NetworkClient(
             .build()
     }
 
-    private val tokenApi: TokenApi by lazy { client.create(TokenApi::class.java) }
-    private val contextApi: ContextApi by lazy { client.create(ContextApi::class.java) }
-    private val analyticsApi: AnalyticsApi by lazy { client.create(AnalyticsApi::class.java) }
-    private val galadrielApi: GaladrielApi by lazy { client.create(GaladrielApi::class.java) }
+    private val tokenApi: TokenApi by lazy { retrofit.create(TokenApi::class.java) }
+    private val contextApi: ContextApi by lazy { retrofit.create(ContextApi::class.java) }
+    private val analyticsApi: AnalyticsApi by lazy { retrofit.create(AnalyticsApi::class.java) }
+    private val galadrielApi: GaladrielApi by lazy { retrofit.create(GaladrielApi::class.java) }
 
     private val url: String
         get() {
