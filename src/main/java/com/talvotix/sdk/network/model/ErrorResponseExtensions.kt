@@ -1,5 +1,3 @@
-@file:JvmName("ErrorResponseKt")
-
 package com.talvotix.sdk.network.model
 
 /** [Error] extensions. */

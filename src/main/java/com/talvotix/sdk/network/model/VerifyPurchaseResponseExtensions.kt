@@ -1,5 +1,3 @@
-@file:JvmName("VerifyPurchaseResponseKt")
-
 package com.talvotix.sdk.network.model
 
 /**
