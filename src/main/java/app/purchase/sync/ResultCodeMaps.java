@@ -7,8 +7,8 @@ import com.talvotix.sdk.handler.RepeatState;
  * Ordinal-to-case tables used by switches over [PurchaseVerificationResultCode] and [RepeatState].
  */
 public abstract class ResultCodeMaps {
-    public static final int[] $SwitchMap$com$talvotix$sdk$handler$PurchaseVerificationResultCode;
-    public static final int[] $SwitchMap$com$talvotix$sdk$handler$RepeatState;
+    public static final int[] RESULT_CODE_CASES;
+    public static final int[] REPEAT_STATE_CASES;
 
     static {
         // Sized from values() at run time. Ordinals left unmapped stay 0, which matches no case
@@ -25,7 +25,7 @@ public abstract class ResultCodeMaps {
         try {
             resultCodes[PurchaseVerificationResultCode.DoesntSupport.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {}
-        $SwitchMap$com$talvotix$sdk$handler$PurchaseVerificationResultCode = resultCodes;
+        RESULT_CODE_CASES = resultCodes;
 
         int[] repeatStates = new int[RepeatState.values().length];
         try {
@@ -37,6 +37,6 @@ public abstract class ResultCodeMaps {
         try {
             repeatStates[RepeatState.Finish.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {}
-        $SwitchMap$com$talvotix$sdk$handler$RepeatState = repeatStates;
+        REPEAT_STATE_CASES = repeatStates;
     }
 }
