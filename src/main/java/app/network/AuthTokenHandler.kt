@@ -58,8 +58,8 @@ internal class AuthTokenHandler(val manager: StateSyncManager) : (String) -> Uni
 
         // The counter starts at zero, so the first retry waits 2 s. Retries are posted to the main
         // thread.
-        val ref = Ref.IntRef()
+        val attempts = Ref.IntRef()
         val handler = Handler(Looper.getMainLooper())
-        manager.restoreState(null, true, RestoreRetryCallback(ref, handler, manager))
+        manager.restoreState(null, true, RestoreRetryCallback(attempts, handler, manager))
     }
 }
