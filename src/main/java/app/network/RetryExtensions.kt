@@ -6,6 +6,5 @@ import io.reactivex.Single
  * Up to three retries, each resubscribing 3 seconds after the failure.
  */
 fun <T> Single<T>.retryWithDelay(): Single<T> {
-    val mapper = DelayedRetryMapper()
-    return retryWhen(mapper)
+    return retryWhen(DelayedRetryMapper())
 }
