@@ -37,13 +37,13 @@ internal class EventsDispatcher(
             .subscribeBy(
                 onSuccess = { eventsMap ->
                     try {
-                        eventHandlers.forEach { (eventType, u) ->
+                        eventHandlers.forEach { (eventType, handler) ->
                             val events = eventsMap.eventsByModel(eventType.key)
                             // Types with no saved events are skipped, so their handlers are not
                             // called.
                             if (!events.isNullOrEmpty()) {
                                 @Suppress("UNCHECKED_CAST")
-                                (u as EventHandler<EventModel>).handleEvents(events)
+                                (handler as EventHandler<EventModel>).handleEvents(events)
                             }
                         }
                     } catch (error: Exception) {
