@@ -63,7 +63,7 @@ internal class AnalyticsManager(
     /**
      * Declared lazy, but init always forces it when it reads the leftover session.
      */
-    val storageLazy = lazy { SessionManager(context) }
+    val sessionManagerLazy = lazy { SessionManager(context) }
     val handlers = HashMap<EventType, EventHandler<*>>()
     /**
      * Only created if the one-time events migration in init has not run yet.
@@ -103,7 +103,7 @@ internal class AnalyticsManager(
         }
 
         // Report a session left over from the previous run
-        val storage = storageLazy.value.sessionStore.value
+        val storage = sessionManagerLazy.value.sessionStore.value
         // The stored session values come from the previous run, because SessionStartAction has not
         // yet replaced them.
         val sessionId = storage.prefs.getString("session_id", null)
@@ -113,7 +113,7 @@ internal class AnalyticsManager(
         // Reported only if the id and both times were saved; a time of 0 means it was never
         // written.
         if (sessionId != null && openTime > 0 && closeTime > 0) {
-            val hasTransactionIntegration =
+            val isBasicIntegration =
                 generalPrefs.prefs.getBoolean(
                     "KEY_IS_BASIC_INTEGRATION", false
                 )
@@ -126,7 +126,7 @@ internal class AnalyticsManager(
                     openTimestamp = openTime.toFloatingMillis,
                     closeTimestamp = closeTime.toFloatingMillis,
                     originalAppVersion = context.versionName,
-                    isBasicIntegration = hasTransactionIntegration
+                    isBasicIntegration = isBasicIntegration
                 )
             )
             dispatchEvents(SESSION_START_END, eventList)
@@ -165,7 +165,7 @@ internal class AnalyticsManager(
         // Records the last activity time; the next launch reports it as the leftover session's
         // close time.
         System.currentTimeMillis().also {
-            storageLazy.value.sessionStore.value.setLastTime(it)
+            sessionManagerLazy.value.sessionStore.value.setLastTime(it)
         }
     }
 
@@ -216,7 +216,7 @@ internal class AnalyticsManager(
         }
         // Runs for every type, including those passed on to sendImpressionEvents.
         System.currentTimeMillis().also {
-            storageLazy.value.sessionStore.value.setLastTime(it)
+            sessionManagerLazy.value.sessionStore.value.setLastTime(it)
         }
     }
 
@@ -311,7 +311,7 @@ internal class AnalyticsManager(
      */
     fun startSession() {
         SessionStartAction(this)()
-        storageLazy.value.sessionStore.value.setOpenTime(System.currentTimeMillis())
+        sessionManagerLazy.value.sessionStore.value.setOpenTime(System.currentTimeMillis())
         handlers.values.forEach { it.onForeground() }
     }
 
@@ -320,7 +320,7 @@ internal class AnalyticsManager(
      * that was left open. The handlers then store and send what they hold.
      */
     fun endSession() {
-        val store = storageLazy.value.sessionStore.value
+        val store = sessionManagerLazy.value.sessionStore.value
         val openTime = store.prefs.getLong("session_open_time", 0L)
         if (openTime > 0) {
             val event = StartEndSessionEvent(
@@ -406,14 +406,14 @@ internal class AnalyticsManager(
     }
 
     /**
-     * adClass is the event class for this type; every handler shares this manager's client, auth
+     * eventClass is the event class for this type; every handler shares this manager's client, auth
      * and storage.
      */
     private fun <T : EventModel> createHandler(
-        adClass: Class<T>,
+        eventClass: Class<T>,
         eventType: EventType
     ): EventHandler<*> = EventHandler(
-        classOf = adClass,
+        classOf = eventClass,
         context = context,
         client = client,
         authManager = authManager,

@@ -11,19 +11,19 @@ import java.util.UUID
  * Starts a new session: a random id, one APP_LAUNCH event, then the id is persisted.
  */
 internal class SessionStartAction(
-    private val receiver: AnalyticsManager
+    private val manager: AnalyticsManager
 ) : () -> Unit {
 
     override fun invoke() {
-        val hasTransactionIntegration =
-            receiver.generalPrefs.prefs.getBoolean(
+        val isBasicIntegration =
+            manager.generalPrefs.prefs.getBoolean(
                 "KEY_IS_BASIC_INTEGRATION", false
             )
         val sessionId = UUID.randomUUID().toString()
         // Set on the manager before dispatch so that every event tracked from here on carries this
         // session id.
-        receiver.sessionId = sessionId
-        receiver.apply {
+        manager.sessionId = sessionId
+        manager.apply {
             dispatchEvents(
                 eventType = EventType.APP_LAUNCH,
                 events = listOf(
@@ -33,14 +33,14 @@ internal class SessionStartAction(
                         inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus).stringValue,
                         originalAppVersion = context.versionName,
                         sessionNumber = generalPrefs.prefs.getInt("session_counter", 0),
-                        isBasicIntegration = hasTransactionIntegration,
+                        isBasicIntegration = isBasicIntegration,
                         sdkVersion = "5.0.4"
                     )
                 )
             )
             // Persisted after dispatch; on the next start AnalyticsManager reads it back to report
             // this session if it was left open.
-            storageLazy.value.sessionStore.value.setSessionId(sessionId)
+            sessionManagerLazy.value.sessionStore.value.setSessionId(sessionId)
         }
     }
 }
