@@ -28,25 +28,25 @@ internal class AdsRevenueTracker(private val storage: AdsRevenueStorage) {
         // not recorded but still return true.
         val input = when (data) {
             is ApplovinImpressionData -> RevenueInput(
-                revenue = data.revenue?.takeIf { it.toDouble().isFinite() }?.let { BigDecimal.valueOf(it.toDouble()) },
+                revenue = data.revenue?.takeIf { it.isFinite() }?.let { BigDecimal.valueOf(it) },
                 precision = data.precision,
                 currency = "USD",
             )
 
             is MoPubImpressionData -> RevenueInput(
-                revenue = data.publisherRevenue?.takeIf { it.toDouble().isFinite() }?.let { BigDecimal.valueOf(it.toDouble()) },
+                revenue = data.publisherRevenue?.takeIf { it.isFinite() }?.let { BigDecimal.valueOf(it) },
                 precision = data.precision,
                 currency = data.currency,
             )
 
             is CustomAdsImpressionData -> RevenueInput(
-                revenue = data.publisherRevenue?.takeIf { it.toDouble().isFinite() }?.let { BigDecimal.valueOf(it.toDouble()) },
+                revenue = data.publisherRevenue?.takeIf { it.isFinite() }?.let { BigDecimal.valueOf(it) },
                 precision = data.precision,
                 currency = data.publisherCurrency,
             )
 
             is IronSourceImpressionData -> RevenueInput(
-                revenue = data.revenue?.takeIf { it.toDouble().isFinite() }?.let { BigDecimal.valueOf(it.toDouble()) },
+                revenue = data.revenue?.takeIf { it.isFinite() }?.let { BigDecimal.valueOf(it) },
                 precision = data.precision,
                 currency = "USD",
             )
@@ -57,7 +57,7 @@ internal class AdsRevenueTracker(private val storage: AdsRevenueStorage) {
         // Uppercasing makes "usd" and "USD" share one record. A null or unlisted code stores
         // nothing and returns false.
         val currency = input.currency?.uppercase()
-        if (currency == null || !CurrencyCodes.codes.contains(currency.uppercase())) {
+        if (currency == null || !CurrencyCodes.codes.contains(currency)) {
             Logger.logWarning("Can't track ads impression. Invalid revenue currency: $currency")
             return false
         }
