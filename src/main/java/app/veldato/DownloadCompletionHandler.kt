@@ -7,14 +7,14 @@ import com.talvotix.sdk.features.stored.StoredAppFeatureContent
  * Records a feature URL as loaded once its content arrives. The content itself is not used.
  */
 internal class DownloadCompletionHandler(
-    private val storedFeatureDownloads: VeldaToUpdater,
+    private val updater: VeldaToUpdater,
     private val feature: StoredAppFeature
 ) : (StoredAppFeatureContent) -> Unit {
     override fun invoke(content: StoredAppFeatureContent) {
         // Shares the updater's lock, so loadedUrls is never changed concurrently with other code
         // holding that lock.
-        synchronized(storedFeatureDownloads.lock) {
-            storedFeatureDownloads.loadedUrls += feature.url
+        synchronized(updater.lock) {
+            updater.loadedUrls += feature.url
         }
     }
 }
