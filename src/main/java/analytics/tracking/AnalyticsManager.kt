@@ -143,17 +143,17 @@ internal class AnalyticsManager(
     fun sendTransactionEvent(
         transaction: Transaction,
         bonuses: List<BonusInfo>,
-        info: ProductInfo?,
+        product: ProductInfo?,
         impression: Impression?
     ) {
         // One TRANSACTION event per bonus; an empty bonus list dispatches an empty list.
         val eventList = bonuses.map {
             TransactionEvent.create(
-                info = transaction,
+                transaction = transaction,
                 bonus = it,
                 sessionNumber = generalPrefs.prefs.getInt("session_counter", 0),
                 impression = impression,
-                product = info,
+                product = product,
                 subscription = SubscriptionState.fromValue(localStorage.subscriptionState),
                 inApp = InAppStatus.fromValue(generalPrefs.inAppStatus),
                 levelState = levelState,
@@ -223,8 +223,7 @@ internal class AnalyticsManager(
     fun sendAdsImpressionEvent(type: EventType, impression: Impression, data: AdsImpressionData) {
         // data must be the subtype that matches type, or the cast throws ClassCastException.
         val event = when (type) {
-            IRON_SOURCE_ADS_IMPRESSION,
-            -> AdsImpressionEvent.create(
+            IRON_SOURCE_ADS_IMPRESSION -> AdsImpressionEvent.create(
                 impression = impression,
                 adsImpression = data as IronSourceImpressionData,
                 subscription = SubscriptionState.fromValue(

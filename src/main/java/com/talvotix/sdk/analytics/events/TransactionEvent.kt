@@ -44,8 +44,7 @@ data class TransactionEvent(
     @SerializedName("creative_id") val creativeId: String?,
     @SerializedName("original_app_version") val originalAppVersion: String? = null,
     @SerializedName("store_name") val storeName: String?,
-
-    ) : EventModel {
+) : EventModel {
     companion object {
         /**
          * Builds one event from a transaction and its bonus. A null impression leaves every
@@ -55,10 +54,8 @@ data class TransactionEvent(
          * originalAppVersion defaults to null in the constructor.
          */
         fun create(
-            info: Transaction,
+            transaction: Transaction,
             bonus: BonusInfo,
-
-
             sessionNumber: Int,
             impression: Impression?,
             product: ProductInfo?,
@@ -71,9 +68,9 @@ data class TransactionEvent(
             // timestamp is not passed, so its default runs here and stamps the event at the moment
             // create is called.
             return TransactionEvent(
-                transactionId = info.id,
-                transactionType = info.type.key,
-                transactionSource = info.source,
+                transactionId = transaction.id,
+                transactionType = transaction.type.key,
+                transactionSource = transaction.source,
                 bonusType = bonus.name,
                 bonusGroup = bonus.group,
                 bonusValue = bonus.quantity,
@@ -104,7 +101,5 @@ data class TransactionEvent(
                 storeName = product?.storeName ?: impression?.storeName
             )
         }
-
-
     }
 }
