@@ -30,12 +30,9 @@ data class ImpressionFailEvent(
     @SerializedName("creative_id") val creativeId: String?,
     @SerializedName("original_app_version") val originalAppVersion: String? = null,
     @SerializedName("store_name") val storeName: String?,
-
-    ) : EventModel
-{
+) : EventModel {
 
     companion object {
-
         /**
          * Same string as the JSON key of the reason field.
          */
