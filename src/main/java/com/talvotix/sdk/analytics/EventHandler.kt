@@ -121,10 +121,9 @@ internal class EventHandler<T : EventModel>(
     @SuppressLint("CheckResult")
     private fun initWithStorage() {
         Single.fromCallable {
-            val errorMessage = "Can't load data from file "
             try {
                 if (!storage.file.exists()) {
-                    Logger.log("$errorMessage${storage.fileName}. No such file or directory.")
+                    Logger.log("Can't load data from file ${storage.fileName}. No such file or directory.")
                     return@fromCallable emptyList<T>()
                 }
                 // An empty file means no events, not a parse error.
