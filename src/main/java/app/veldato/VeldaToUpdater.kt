@@ -1,11 +1,9 @@
 package app.veldato
 
-import com.talvotix.sdk.features.stored.StoredAppFeature
 import com.talvotix.sdk.utils.Logger
 import connectivity.ConnectivityMonitor
 import io.reactivex.Completable
 import io.reactivex.Observable
-import io.reactivex.Scheduler
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
