@@ -88,7 +88,7 @@ internal class CurrencyRatesController (
             if (!response.isSuccessful) return response.use { emptyMap() }
 
             val body = response.body ?: return emptyMap()
-            val remoteJson = body.byteStream()?.bufferedReader()?.use { it.readText() } ?: return emptyMap()
+            val remoteJson = body.byteStream().bufferedReader().use { it.readText() }
 
             val parsedRates = parseRates(remoteJson)
 
