@@ -12,6 +12,4 @@ data class StoredAppFeature(
     val name: String,
     @SerializedName("url")
     val url: String
-) {
-    override fun toString(): String = "StoredAppFeature(name=$name, url=$url)"
-}
+)

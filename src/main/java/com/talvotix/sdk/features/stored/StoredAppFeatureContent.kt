@@ -8,10 +8,4 @@ import java.io.File
  */
 @Keep
 data class StoredAppFeatureContent(val feature: StoredAppFeature,
-                                   val file: File) {
-
-    override fun toString(): String {
-        return "StoredAppFeatureContent(feature=$feature, file=$file)"
-    }
-
-}
+                                   val file: File)
