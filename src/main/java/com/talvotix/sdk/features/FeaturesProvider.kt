@@ -46,23 +46,22 @@ internal class FeaturesProvider(
     private fun trackDefaultFeatureUsed(key: String) {
         Logger.logError("Feature '$key' was derived from default config. Seems you're trying to get feature value before remote context was loaded.")
 
-        val tracker = this.analyticsTracker
         // Each default feature is reported only once
-        if (tracker.generalPrefs.usedDefaultFeatures.contains(key)) {
+        if (analyticsTracker.generalPrefs.usedDefaultFeatures.contains(key)) {
             Logger.log("Using feature $key from default already tracked.")
             return
         }
         // A new set is written back instead of mutating the set that storage returned.
-        val usedFeatures = HashSet(tracker.generalPrefs.usedDefaultFeatures)
+        val usedFeatures = HashSet(analyticsTracker.generalPrefs.usedDefaultFeatures)
         usedFeatures.add(key)
-        tracker.generalPrefs.usedDefaultFeatures = usedFeatures
+        analyticsTracker.generalPrefs.usedDefaultFeatures = usedFeatures
         // The session number is read from preferences and is 0 if never stored.
         val event = UsedDefaultFeatureEvent(
             key,
-            tracker.generalPrefs.sessionCounter,
-            tracker.sessionId
+            analyticsTracker.generalPrefs.sessionCounter,
+            analyticsTracker.sessionId
         )
-        tracker.dispatchEvents(EventType.USED_DEFAULT_FEATURES, listOf(event))
+        analyticsTracker.dispatchEvents(EventType.USED_DEFAULT_FEATURES, listOf(event))
     }
 
     private fun updateFeaturesOnTrigger() {
