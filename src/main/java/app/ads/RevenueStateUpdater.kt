@@ -9,7 +9,7 @@ import java.math.BigDecimal
 internal class RevenueStateUpdater(
     private val precision: AdsRevenuePrecision,
     private val revenueDelta: BigDecimal,
-    private val amount: Long
+    private val validDelta: Long
 ) : (AdsRevenueStats) -> AdsRevenueStats {
 
     override fun invoke(current: AdsRevenueStats): AdsRevenueStats {
@@ -17,32 +17,32 @@ internal class RevenueStateUpdater(
         return when (precision) {
             // revenueDelta goes to both revenueSum and this precision's sum, keeping them
             // consistent. E.g. revenueSum 0.50 with delta 0.25 becomes 0.75, and exactRevenueSum
-            // also rises by 0.25. Valid counts rise by amount, not by 1.
+            // also rises by 0.25. Valid counts rise by validDelta, not by 1.
             AdsRevenuePrecision.Exact -> current.copy(
                 impressionsTotal = current.impressionsTotal + 1,
-                impressionsValid = current.impressionsValid + amount,
+                impressionsValid = current.impressionsValid + validDelta,
                 revenueSum = current.revenueSum.add(revenueDelta),
                 exactImpressions = current.exactImpressions + 1,
-                exactImpressionsValid = current.exactImpressionsValid + amount,
+                exactImpressionsValid = current.exactImpressionsValid + validDelta,
                 exactRevenueSum = current.exactRevenueSum.add(revenueDelta)
             )
             AdsRevenuePrecision.Estimated -> current.copy(
                 impressionsTotal = current.impressionsTotal + 1,
-                impressionsValid = current.impressionsValid + amount,
+                impressionsValid = current.impressionsValid + validDelta,
                 revenueSum = current.revenueSum.add(revenueDelta),
                 estimatedImpressions = current.estimatedImpressions + 1,
-                estimatedImpressionsValid = current.estimatedImpressionsValid + amount,
+                estimatedImpressionsValid = current.estimatedImpressionsValid + validDelta,
                 estimatedRevenueSum = current.estimatedRevenueSum.add(revenueDelta)
             )
             AdsRevenuePrecision.PublisherDefined -> current.copy(
                 impressionsTotal = current.impressionsTotal + 1,
-                impressionsValid = current.impressionsValid + amount,
+                impressionsValid = current.impressionsValid + validDelta,
                 revenueSum = current.revenueSum.add(revenueDelta),
                 publisherDefinedImpressions = current.publisherDefinedImpressions + 1,
-                publisherDefinedImpressionsValid = current.publisherDefinedImpressionsValid + amount,
+                publisherDefinedImpressionsValid = current.publisherDefinedImpressionsValid + validDelta,
                 publisherDefinedRevenueSum = current.publisherDefinedRevenueSum.add(revenueDelta)
             )
-            // Undisclosed impressions count toward the totals only; revenueDelta and amount are
+            // Undisclosed impressions count toward the totals only; revenueDelta and validDelta are
             // ignored.
             AdsRevenuePrecision.Undisclosed -> current.copy(
                 impressionsTotal = current.impressionsTotal + 1,
@@ -50,10 +50,10 @@ internal class RevenueStateUpdater(
             )
             AdsRevenuePrecision.Unknown -> current.copy(
                 impressionsTotal = current.impressionsTotal + 1,
-                impressionsValid = current.impressionsValid + amount,
+                impressionsValid = current.impressionsValid + validDelta,
                 revenueSum = current.revenueSum.add(revenueDelta),
                 unknownImpressions = current.unknownImpressions + 1,
-                unknownImpressionsValid = current.unknownImpressionsValid + amount,
+                unknownImpressionsValid = current.unknownImpressionsValid + validDelta,
                 unknownRevenueSum = current.unknownRevenueSum.add(revenueDelta)
             )
         }
