@@ -14,16 +14,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.util.TreeMap
 
+// Tests and the example point this at the stand-in server (stubs/server).
+internal var baseUrl = "https://cdn.example/media/remote-constant/currency-rates.json"
+internal const val FILENAME = "currency_rates"
+
 /**
  * Provides currency conversion rates.
  *
  * Rates are read from an asset, a local cache or the server on the io scheduler.
  */
-
-// Tests and the example point this at the stand-in server (stubs/server).
-internal var baseUrl = "https://cdn.example/media/remote-constant/currency-rates.json"
-internal const val FILENAME = "currency_rates"
-
 internal class CurrencyRatesController (
     private val context: Context,
     private val httpClient: OkHttpClient,
