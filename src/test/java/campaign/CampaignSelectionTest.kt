@@ -1,6 +1,6 @@
 package campaign
 
-import app.campaign.CampaignsCoordinatorFactory
+import app.campaign.CampaignSelectorFactory
 import com.talvotix.sdk.Talvotix
 import com.talvotix.sdk.TalvotixRule
 import com.talvotix.sdk.model.Campaign
@@ -22,7 +22,7 @@ import java.io.File
 
 /**
  * The selection rules of CampaignSelector over the counts of the tracker, both as the SDK builds them
- * for a Talvotix (CampaignsCoordinatorFactory, SessionLimitTrackerFactory). The test context is the
+ * for a Talvotix (CampaignSelectorFactory, ImpressionTrackerFactory). The test context is the
  * bundled default context, and its limits are the ones in force.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +41,7 @@ class CampaignSelectionTest {
     @Before
     fun setUp() {
         talvotix = sdk.createInitialized()
-        selector = CampaignsCoordinatorFactory(talvotix)()
+        selector = CampaignSelectorFactory(talvotix)()
         // As setupDefaultContext sets them from the bundled context.
         selector.fallbackCampaigns = contextCampaigns
     }

@@ -1,21 +1,21 @@
 package com.talvotix.sdk
 
 import app.campaign.AcquisitionCostGetter
-import app.campaign.AppContextStorageFactory
+import app.campaign.LocalStorageFactory
 import app.campaign.AppStorageFactory
-import app.campaign.AuthStateStoreFactory
+import app.campaign.SessionMonitorFactory
 import app.campaign.BackgroundCallback
 import app.campaign.CampaignUpdateHandlerFactory
 import app.campaign.CampaignsContextZipper
-import app.campaign.CampaignsCoordinatorFactory
+import app.campaign.CampaignSelectorFactory
 import app.campaign.ContextLoadedHandler
 import app.campaign.CounterStorageFactory
 import app.campaign.GeneralStorageFactory
-import app.campaign.InstalledAppsStoreFactory
-import app.campaign.LocalPrefsWrapperFactory
+import app.campaign.LtoStorageFactory
+import app.campaign.StorageChangesFactory
 import app.campaign.LtoCampaignManagerFactory
-import app.campaign.SessionLimitTrackerFactory
-import app.campaign.StorageSnapshotFactory
+import app.campaign.ImpressionTrackerFactory
+import app.campaign.LimitsManagerFactory
 import app.campaign.ForegroundCallback
 import app.campaign.InitErrorLogger
 import app.campaign.PackageAddedReceiver
@@ -167,20 +167,20 @@ class Talvotix private constructor (
 
     internal val countersStorage: EventCountersStorage by lazy(CounterStorageFactory(this))
 
-    internal val ltoPrefsStorage: LtoStorage by lazy(InstalledAppsStoreFactory(this))
+    internal val ltoPrefsStorage: LtoStorage by lazy(LtoStorageFactory(this))
 
-    internal val localPrefsStorage: LocalStorage by lazy(AppContextStorageFactory(this))
+    internal val localPrefsStorage: LocalStorage by lazy(LocalStorageFactory(this))
 
-    internal val limitsHolder: LimitsManager by lazy(StorageSnapshotFactory(this))
+    internal val limitsHolder: LimitsManager by lazy(LimitsManagerFactory(this))
 
-    private val clientProvider: StorageChanges by lazy(LocalPrefsWrapperFactory(this))
+    private val clientProvider: StorageChanges by lazy(StorageChangesFactory(this))
 
     /**
      * Trackers for interacted campaigns
      */
-    internal val campaignsTracker: ImpressionTracker by lazy(SessionLimitTrackerFactory(this))
+    internal val campaignsTracker: ImpressionTracker by lazy(ImpressionTrackerFactory(this))
 
-    private val campaignProvider: CampaignSelector by lazy(CampaignsCoordinatorFactory(this))
+    private val campaignProvider: CampaignSelector by lazy(CampaignSelectorFactory(this))
 
     private val campaignsStorage: CampaignsStorage by lazy(AppStorageFactory(this))
 
@@ -188,7 +188,7 @@ class Talvotix private constructor (
 
     private val contentProvider: ContentFilter = ContentFilter()
 
-    internal val sessionCounter: SessionMonitor by lazy(AuthStateStoreFactory(this))
+    internal val sessionCounter: SessionMonitor by lazy(SessionMonitorFactory(this))
 
     internal val campaignUpdateHandler: CampaignUpdateHandler by lazy(CampaignUpdateHandlerFactory(this))
 

@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import com.talvotix.sdk.core.storage.LocalStorage
 
-internal class AppContextStorageFactory(
+internal class LocalStorageFactory(
     private val talvotix: Talvotix
 ) : () -> LocalStorage {
 

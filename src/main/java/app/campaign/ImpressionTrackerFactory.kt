@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import campaign.ImpressionTracker
 
-internal class SessionLimitTrackerFactory(
+internal class ImpressionTrackerFactory(
     private val talvotix: Talvotix
 ) : () -> ImpressionTracker {
 

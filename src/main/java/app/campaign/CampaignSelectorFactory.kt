@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import campaign.CampaignSelector
 
-internal class CampaignsCoordinatorFactory(
+internal class CampaignSelectorFactory(
     private val talvotix: Talvotix
 ) : () -> CampaignSelector {
 

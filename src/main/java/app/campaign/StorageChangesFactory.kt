@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import app.core.StorageChanges
 
-internal class LocalPrefsWrapperFactory(
+internal class StorageChangesFactory(
     private val talvotix: Talvotix
 ) : () -> StorageChanges {
 

@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import lto.LtoStorage
 
-internal class InstalledAppsStoreFactory(
+internal class LtoStorageFactory(
     private val talvotix: Talvotix
 ) : () -> LtoStorage {
 

@@ -6,7 +6,7 @@ import app.session.SessionMonitor
 /**
  * Each call builds a new SessionMonitor over talvotix's generalStorage.
  */
-internal class AuthStateStoreFactory(
+internal class SessionMonitorFactory(
     private val talvotix: Talvotix
 ) : () -> SessionMonitor {
 

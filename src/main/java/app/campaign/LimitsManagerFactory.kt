@@ -3,7 +3,7 @@ package app.campaign
 import com.talvotix.sdk.Talvotix
 import campaign.LimitsManager
 
-internal class StorageSnapshotFactory(
+internal class LimitsManagerFactory(
     private val talvotix: Talvotix
 ) : () -> LimitsManager {
 
