@@ -16,7 +16,7 @@ import counter.LimitCounter
 import counter.RewardScope
 import lto.LtoManager
 import lto.LtoRunnable
-import lto.SameCampaignFilter2
+import lto.ReplacedOfferFilter
 import com.talvotix.sdk.model.Campaign
 import com.talvotix.sdk.model.CampaignImpression
 import com.talvotix.sdk.model.CampaignType
@@ -729,7 +729,7 @@ internal class CampaignSelector(
             Logger.log("LTO offer ${info.campaignName} will be updated")
             // The replacement, notifications and rescheduling happen under the manager's lock.
             synchronized(ltoCampaignManager) {
-                ltoCampaignManager.activeOffers.removeAll(SameCampaignFilter2(info))
+                ltoCampaignManager.activeOffers.removeAll(ReplacedOfferFilter(info))
                 ltoCampaignManager.activeOffers.add(info)
                 ltoCampaignManager.updatedOffersSubject.onNext(info)
                 ltoCampaignManager.activeOffersSubject.onNext(ltoCampaignManager.activeOffers.toList())
@@ -756,7 +756,7 @@ internal class CampaignSelector(
         }
         ltoCampaignManager.persistActiveOffers()
         for (info in completedOffers) {
-            ltoCampaignManager.onOfferCompleted2(info)
+            ltoCampaignManager.onOfferCompleted(info)
         }
     }
 

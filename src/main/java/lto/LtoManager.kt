@@ -50,7 +50,7 @@ internal class LtoManager(
     val activationCounter: LtoEventCounter = LtoEventCounter(ltoPrefs)
     internal val activeOffers = CopyOnWriteArrayList<LtoInfo>()
 
-    private val versionHelper: LtoCampaignDatabase = LtoCampaignDatabase(context)
+    private val offersCache: LtoCampaignDatabase = LtoCampaignDatabase(context)
 
     internal val mainHandler = Handler(Looper.getMainLooper())
     internal val expiryTasks = HashMap<String?, LtoRunnable>()
@@ -73,21 +73,21 @@ internal class LtoManager(
             }
     }
 
-    internal val startCheck = NotSubscribedFilter(this)
-    internal val priorityCheck = InAppStatusFilter(this)
-    internal val spotCheck = PayingStatusFilter(this)
-    private val activationCheck = AuthorizationFilter(this)
-    internal val periodCheck = PurchaseLimitFilter(this)
+    internal val subscriptionFilter = SubscriptionStatusFilter(this)
+    internal val inAppStatusFilter = InAppStatusFilter(this)
+    internal val payingStatusFilter = PayingStatusFilter(this)
+    private val authorizationFilter = AuthorizationFilter(this)
+    internal val purchaseLimitFilter = PurchaseLimitFilter(this)
 
     fun isExcluded(offerInfo: LtoInfo): Boolean {
         // Any single matching filter excludes the offer. Checking stops at the first match.
         return listOf(
             ExpiredFilter,
-            startCheck,
-            priorityCheck,
-            spotCheck,
-            activationCheck,
-            periodCheck,
+            subscriptionFilter,
+            inAppStatusFilter,
+            payingStatusFilter,
+            authorizationFilter,
+            purchaseLimitFilter,
             InstalledAppFilter(this),
             VersionRangeFilter(this)
         ).any { it(offerInfo) }
@@ -124,7 +124,7 @@ internal class LtoManager(
      * time passed while the app was closed expires on the next loop.
      */
     fun setup() {
-        versionHelper.load()
+        offersCache.load()
             ?.let { JsonFacade.fromJson(it, LtoCacheModel::class.java) }
             ?.ltoState?.forEach { addActiveOffer(it) }
         activeOffersSubject.onNext(activeOffers.toList())
@@ -135,7 +135,7 @@ internal class LtoManager(
         activeOffers.clear()
         activeOffersSubject.onNext(activeOffers.toList())
         ltoPrefs.reset()
-        versionHelper.delete()
+        offersCache.delete()
     }
 
     /**
@@ -151,11 +151,11 @@ internal class LtoManager(
         expiryTasks.values.forEach { mainHandler.removeCallbacks(it) }
     }
 
-    fun subscriptionHandler() = completeOffers(SecondaryOrPromoFilter(this))
+    fun subscriptionHandler() = completeOffers(SubscriptionChangeFilter(this))
 
-    fun inAppHandler() = completeOffers(BonusOrPromoFilter(this))
+    fun inAppHandler() = completeOffers(InAppChangeFilter(this))
 
-    fun authorizationHandler() = completeOffers(activationCheck)
+    fun authorizationHandler() = completeOffers(authorizationFilter)
 
     fun productPurchasedHandler(productId: String) = completeOffers(ProductPurchaseStopFilter(this, productId))
 
@@ -197,7 +197,7 @@ internal class LtoManager(
             ?: emptySet()
     }
 
-    fun startLto2(
+    fun startLto(
         campaign: ILtoCampaign,
         spotName: String,
         triggerName: String,
@@ -252,7 +252,7 @@ internal class LtoManager(
     }
 
     internal fun persistActiveOffers() {
-        versionHelper.save(LtoCacheModel(activeOffers))
+        offersCache.save(LtoCacheModel(activeOffers))
     }
 
     fun saveActiveOffers() {
@@ -265,7 +265,7 @@ internal class LtoManager(
             .subscribe()
     }
 
-    fun onOfferCompleted2(offerInfo: LtoInfo) {
+    fun onOfferCompleted(offerInfo: LtoInfo) {
         Logger.log("LTO onOfferCompleted() offer=${offerInfo.campaignName}")
         // Cancels the pending expiry, so it cannot fire for an offer already completed.
         expiryTasks[offerInfo.campaignName]?.let { mainHandler.removeCallbacks(it) }
@@ -299,7 +299,7 @@ internal class LtoManager(
             completedOffers.add(offer)
         }
 
-        completedOffers.forEach { onOfferCompleted2(it) }
+        completedOffers.forEach { onOfferCompleted(it) }
 
         if (completedOffers.isNotEmpty()) {
             saveActiveOffers()
@@ -432,7 +432,7 @@ internal class LtoManager(
             System.currentTimeMillis() > lastTriggerTime + activation
         ) {
             activationCounter.storage.removeCounter(triggerToken, CounterScope.PERIOD.key)
-            // Zeroing the stored time lets startLto2 record a fresh start for the next trigger
+            // Zeroing the stored time lets startLto record a fresh start for the next trigger
             // period.
             ltoPrefs.putLong("activateTime.$triggerToken", 0)
         }
@@ -447,14 +447,14 @@ internal class LtoManager(
                 removeActiveOffer(it)
             }
 
-            startLto2(campaign, spot.name, trigger.id,true)
+            startLto(campaign, spot.name, trigger.id,true)
 
-            completedOffer?.let { onOfferCompleted2(completedOffer) }
+            completedOffer?.let { onOfferCompleted(completedOffer) }
             saveActiveOffers()
             return true
         } else {
             Logger.log("LTO startLto() offer=${campaign.offerName}")
-            startLto2(campaign, spot.name, trigger.id, false)
+            startLto(campaign, spot.name, trigger.id, false)
             saveActiveOffers()
             return true
         }

@@ -17,7 +17,7 @@ public final class LtoRunnable implements Runnable {
     @Override
     public final void run() {
         this.ltoManager.removeActiveOffer(this.ltoInfo);
-        this.ltoManager.onOfferCompleted2(this.ltoInfo);
+        this.ltoManager.onOfferCompleted(this.ltoInfo);
         this.ltoManager.saveActiveOffers();
     }
 }
