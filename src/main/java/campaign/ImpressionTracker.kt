@@ -27,7 +27,7 @@ import counter.LtoEventCounter
 import counter.NestedScope
 import counter.OrdinaryProductScope
 import counter.PeriodScope
-import counter.ResetAllCounter
+import counter.ImpressionCounter
 import counter.RetryCounter
 import counter.RewardScope
 import counter.SessionCounter
@@ -65,18 +65,18 @@ internal class ImpressionTracker(
     private val impressionTimes = mutableMapOf<String, MutableList<Long>>().withDefault { mutableListOf() }
 
     val eventCounter: LimitCounter<EventScope> = LimitCounter(counterStorage)
-    val nameCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    val bySourceTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    val bySourceCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val nameCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
+    val bySourceTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
+    val bySourceCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
     val sessionFlags: GlobalCounter<ClickScope> = GlobalCounter(counterStorage)
-    val campaignTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    val sourceTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val campaignTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
+    val sourceTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
     val sessionLimitCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
     val dailyLimitCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
     val sessionCampaignCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
     val dailyCampaignCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
     val nestedCampaignCounters: RetryCounter<NestedScope> = RetryCounter(counterStorage)
-    val keyTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val keyTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
     val ordinaryProductCounter: GlobalCounter<OrdinaryProductScope> = GlobalCounter(counterStorage)
 
     private val globalEventTimes: MutableMap<Any, Any> = mutableMapOf()
@@ -112,7 +112,7 @@ internal class ImpressionTracker(
     /**
      * Counts an impression of the nested campaign bound to the given product.
      */
-    fun resetNestedCounters(campaign: Campaign, productId: String) {
+    fun incrementNestedCounters(campaign: Campaign, productId: String) {
         // Only the first nested campaign with a matching productId is counted; if none matches,
         // nothing changes.
         val nestedCampaign = campaign.nestedCampaigns?.find { it.productId == productId }
@@ -275,12 +275,12 @@ internal class ImpressionTracker(
         val impression = getLocalImpression(type) ?: return
 
         // Update counters
-        nameCounters.resetAll(impression.campaign.name)
-        bySourceTypeCounters.resetAll(impression.keyCampaignBySourceType)
-        bySourceCounters.resetAll(impression.keyCampaignBySource)
-        campaignTypeCounters.resetAll(impression.campaign.type.rawValue)
-        sourceTypeCounters.resetAll(impression.source.type.rawValue)
-        keyTypeCounters.resetAll(impression.keyCampaignTypeBySourceType)
+        nameCounters.incrementAll(impression.campaign.name)
+        bySourceTypeCounters.incrementAll(impression.keyCampaignBySourceType)
+        bySourceCounters.incrementAll(impression.keyCampaignBySource)
+        campaignTypeCounters.incrementAll(impression.campaign.type.rawValue)
+        sourceTypeCounters.incrementAll(impression.source.type.rawValue)
+        keyTypeCounters.incrementAll(impression.keyCampaignTypeBySourceType)
 
         // Remember when this impression was shown
         impressionLog.add(PresentedImpression(impression, System.currentTimeMillis()))
@@ -340,11 +340,11 @@ internal class ImpressionTracker(
     fun createImpression(
         campaignType: String,
         campaignName: String,
-        isTestMode: Boolean,
+        isDefault: Boolean,
         eventName: String,
         productId: String? = null,
         params: Map<String, Any>? = null,
-        pollCampaignName: String? = null,
+        creativeId: String? = null,
         adSourceName: String? = null
     ): Impression {
         val globalCount = nameCounters.getCount(campaignName, scope = ImpressionScope.GLOBAL)
@@ -358,11 +358,11 @@ internal class ImpressionTracker(
 
         // The all-sessions count is read straight from preferences and is 0 if the key was never
         // written.
-        val sessionCount1 = generalStorage.prefs.getInt("session_counter", 0)
+        val sessionNumber = generalStorage.prefs.getInt("session_counter", 0)
 
         return Impression(
             campaignName = campaignName,
-            isDefaultConfig = isTestMode,
+            isDefaultConfig = isDefault,
             impressionNumber = globalCount,
             sessionImpressionNumber = sessionCount,
             campaignTypeImpressionNumber = globalTypeCount,
@@ -370,10 +370,10 @@ internal class ImpressionTracker(
             eventName = eventName,
             eventNumber = eventGlobalCount,
             sessionEventNumber = eventSessionCount,
-            sessionNumber = sessionCount1,
+            sessionNumber = sessionNumber,
             productId = productId,
             parameters = params?.mapValues { it.value.toString() },
-            creativeId = pollCampaignName,
+            creativeId = creativeId,
             storeName = adSourceName,
         )
     }
@@ -522,8 +522,8 @@ internal class ImpressionTracker(
         }
         nestedCampaignIds[type] = nestedCampaign?.productId
         if (nestedCampaign == null) return
-        nameCounters.resetAll(nestedCampaign.name)
-        type.nestedCampaignType?.let { campaignTypeCounters.resetAll(it) }
+        nameCounters.incrementAll(nestedCampaign.name)
+        type.nestedCampaignType?.let { campaignTypeCounters.incrementAll(it) }
     }
 
     /**
@@ -589,7 +589,7 @@ internal class ImpressionTracker(
      */
     fun trackInAppPurchase(productId: String) {
         generalStorage.addPurchProduct(productId)
-        offeringImpression(productId)?.let { resetNestedCounters(it.campaign, productId) }
+        offeringImpression(productId)?.let { incrementNestedCounters(it.campaign, productId) }
         onPurchasedProductsUpdated.onNext(Unit)
         onPurchasedProductsChangedCallback?.invoke()
         resetTempLimits(productId)
@@ -606,7 +606,7 @@ internal class ImpressionTracker(
             sessionLimitCounters.increment(scope, impression.campaign.name)
             dailyLimitCounters.increment(scope, impression.keyCampaignBySource)
         }
-        resetNestedCounters(impression.campaign, productId)
+        incrementNestedCounters(impression.campaign, productId)
     }
 
     /**
@@ -619,7 +619,7 @@ internal class ImpressionTracker(
             sessionCampaignCounters.increment(scope, impression.campaign.name)
             dailyCampaignCounters.increment(scope, impression.keyCampaignBySource)
         }
-        resetNestedCounters(impression.campaign, productId)
+        incrementNestedCounters(impression.campaign, productId)
     }
 
     /**
@@ -628,7 +628,7 @@ internal class ImpressionTracker(
      */
     fun trackOrdinaryProductUsed(productId: String) {
         OrdinaryProductScope.entries.forEach { ordinaryProductCounter.increment(it, productId) }
-        offeringImpression(productId)?.let { resetNestedCounters(it.campaign, productId) }
+        offeringImpression(productId)?.let { incrementNestedCounters(it.campaign, productId) }
     }
 
     /**
