@@ -213,14 +213,14 @@ internal class CampaignSelector(
             }
 
             // REWARD GRANT LIMITS
-            val isAllowed = CampaignFilter.isRewardGrantAllowed(campaign, tracker.sessionLimitCounters)
+            val isAllowed = CampaignFilter.isRewardGrantAllowed(campaign, tracker.rewardCounters)
             if (!isAllowed) {
                 Logger.log("Suitable: FALSE - reward watched limits reached.")
                 return@forEach
             }
 
             // BONUS LIMITS FILTER
-            val bonusGrantCounter = tracker.sessionCampaignCounters
+            val bonusGrantCounter = tracker.bonusCounters
             val isGlobalBonusCorresponded = campaign.info.bonusGrantLimits.global?.let {
                 it.toInt() > bonusGrantCounter.count(campaign.info.name, BonusScope.GLOBAL)
             } ?: true
@@ -630,7 +630,7 @@ internal class CampaignSelector(
         campaignName: String,
         sourceType: ImpressionSource.SourceType,
     ): Boolean {
-        val rewardCounter = tracker.dailyLimitCounters
+        val rewardCounter = tracker.rewardBySourceCounters
         val key = keyCampaignWithSource(campaignName, event.id, sourceType)
         val isGlobalCorresponded = event.globalRewardLimit?.let {
             it.toInt() > rewardCounter.count(key, RewardScope.GLOBAL)
@@ -653,7 +653,7 @@ internal class CampaignSelector(
         campaignName: String,
         sourceType: ImpressionSource.SourceType,
     ): Boolean {
-        val eventBonusCounter = tracker.dailyCampaignCounters
+        val eventBonusCounter = tracker.bonusBySourceCounters
         val key = keyCampaignWithSource(campaignName, event.id, sourceType)
         val isGlobalCorresponded = event.globalBonusLimit?.let {
             it.toInt() > eventBonusCounter.count(key, BonusScope.GLOBAL)
@@ -783,7 +783,7 @@ internal class CampaignSelector(
             params
         )
         tracker.campaignImpressions[campaign.type] = impression
-        tracker.eventTimes[campaign.name] = impression
+        tracker.impressionsByCampaign[campaign.name] = impression
         tracker.nestedCampaigns[campaign.name] = campaign
         return impression
     }

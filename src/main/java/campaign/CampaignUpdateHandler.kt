@@ -54,7 +54,7 @@ internal class CampaignUpdateHandler(
     fun trackCurrentCampaigns() {
         for (campaignName in pendingNames) {
             val campaign = campaignsTracker.nestedCampaigns[campaignName] ?: continue
-            val impression = campaignsTracker.eventTimes[campaignName] ?: continue
+            val impression = campaignsTracker.impressionsByCampaign[campaignName] ?: continue
 
             val filteredNested = CampaignFilter.filterNestedCampaigns(
                 campaign = campaign,
@@ -79,7 +79,7 @@ internal class CampaignUpdateHandler(
                 val newImpression = impression.copy(campaign = updated)
                 // Both tracker maps get the new impression before subscribers are notified.
                 campaignsTracker.campaignImpressions[newImpression.campaign.type] = newImpression
-                campaignsTracker.eventTimes[newImpression.campaign.name] = newImpression
+                campaignsTracker.impressionsByCampaign[newImpression.campaign.name] = newImpression
                 Logger.log("CampaignUpdateHandler: update event")
                 updateSubject.onNext(updated)
             }

@@ -49,7 +49,7 @@ internal class ImpressionTracker(
     private val limitsHolder: LimitsManager,
 ) {
     val campaignImpressions = mutableMapOf<CampaignType, CampaignImpression>()
-    val eventTimes: MutableMap<String, CampaignImpression> = mutableMapOf()
+    val impressionsByCampaign: MutableMap<String, CampaignImpression> = mutableMapOf()
     private val pendingCampaigns: MutableMap<Any, Any> = mutableMapOf()
     val nestedCampaigns: MutableMap<String, Campaign> = mutableMapOf()
 
@@ -68,13 +68,13 @@ internal class ImpressionTracker(
     val nameCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
     val bySourceTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
     val bySourceCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
-    val sessionFlags: GlobalCounter<ClickScope> = GlobalCounter(counterStorage)
+    val clickCounters: GlobalCounter<ClickScope> = GlobalCounter(counterStorage)
     val campaignTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
     val sourceTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
-    val sessionLimitCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
-    val dailyLimitCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
-    val sessionCampaignCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
-    val dailyCampaignCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
+    val rewardCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
+    val rewardBySourceCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
+    val bonusCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
+    val bonusBySourceCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
     val nestedCampaignCounters: RetryCounter<NestedScope> = RetryCounter(counterStorage)
     val keyTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
     val ordinaryProductCounter: GlobalCounter<OrdinaryProductScope> = GlobalCounter(counterStorage)
@@ -178,7 +178,7 @@ internal class ImpressionTracker(
             sourceTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
             keyTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
 
-            sessionFlags.reset(ClickScope.VERSION)
+            clickCounters.reset(ClickScope.VERSION)
         }
     }
 
@@ -221,19 +221,19 @@ internal class ImpressionTracker(
         sourceTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
         keyTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
 
-        sessionFlags.reset(ClickScope.SESSION)
+        clickCounters.reset(ClickScope.SESSION)
 
         // The timestamp caches are kept only in memory and are cleared here, so
         // countImpressionsWithin only sees impressions from the current session.
         impressionTimes.clear()
         sessionListeners.clear()
 
-        sessionLimitCounters.reset(RewardScope.SESSION)
+        rewardCounters.reset(RewardScope.SESSION)
         // These families are cleared by matching the scope key inside stored counter keys rather
         // than by a scope reset call.
-        dailyLimitCounters.storage.removeCountersContaining(RewardScope.SESSION.getKey())
-        sessionCampaignCounters.reset(BonusScope.SESSION)
-        dailyCampaignCounters.storage.removeCountersContaining(BonusScope.SESSION.getKey())
+        rewardBySourceCounters.storage.removeCountersContaining(RewardScope.SESSION.getKey())
+        bonusCounters.reset(BonusScope.SESSION)
+        bonusBySourceCounters.storage.removeCountersContaining(BonusScope.SESSION.getKey())
         ordinaryProductCounter.reset(OrdinaryProductScope.SESSION)
 
         ltoCounters.reset(CounterScope.SESSION)
@@ -253,10 +253,10 @@ internal class ImpressionTracker(
         sourceTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
         keyTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
 
-        sessionLimitCounters.reset(RewardScope.DAILY)
-        dailyLimitCounters.storage.removeCountersContaining(RewardScope.DAILY.getKey())
-        sessionCampaignCounters.reset(BonusScope.DAILY)
-        dailyCampaignCounters.storage.removeCountersContaining(BonusScope.DAILY.getKey())
+        rewardCounters.reset(RewardScope.DAILY)
+        rewardBySourceCounters.storage.removeCountersContaining(RewardScope.DAILY.getKey())
+        bonusCounters.reset(BonusScope.DAILY)
+        bonusBySourceCounters.storage.removeCountersContaining(BonusScope.DAILY.getKey())
         ordinaryProductCounter.reset(OrdinaryProductScope.DAILY)
 
         ltoCounters.reset(CounterScope.DAILY)
@@ -533,16 +533,16 @@ internal class ImpressionTracker(
     fun trackClick(type: CampaignType, productId: String? = null) {
         val impression = getLocalImpression(type) ?: return
         ClickScope.entries.forEach { scope ->
-            sessionFlags.increment(scope, impression.campaign.name)
-            sessionFlags.increment(scope, impression.keyCampaignBySource)
+            clickCounters.increment(scope, impression.campaign.name)
+            clickCounters.increment(scope, impression.keyCampaignBySource)
         }
     }
 
     fun getClicks(campaignName: String, scope: ClickScope): Int =
-        sessionFlags.getCount(campaignName, scope)
+        clickCounters.getCount(campaignName, scope)
 
     fun getSourceClicks(campaignName: String, source: String, sourceType: ImpressionSource.SourceType, scope: ClickScope): Int =
-        sessionFlags.getCount(keyCampaignWithSource(campaignName, source, sourceType), scope)
+        clickCounters.getCount(keyCampaignWithSource(campaignName, source, sourceType), scope)
 
     fun getAllPresented(sourceType: ImpressionSource.SourceType, scope: ImpressionScope): Int =
         sourceTypeCounters.getCount(sourceType.rawValue, scope)
@@ -603,8 +603,8 @@ internal class ImpressionTracker(
         generalStorage.addFreeProduct(productId)
         val impression = offeringImpression(productId) ?: return
         RewardScope.entries.forEach { scope ->
-            sessionLimitCounters.increment(scope, impression.campaign.name)
-            dailyLimitCounters.increment(scope, impression.keyCampaignBySource)
+            rewardCounters.increment(scope, impression.campaign.name)
+            rewardBySourceCounters.increment(scope, impression.keyCampaignBySource)
         }
         incrementNestedCounters(impression.campaign, productId)
     }
@@ -616,8 +616,8 @@ internal class ImpressionTracker(
         generalStorage.addFreeProduct(productId)
         val impression = offeringImpression(productId) ?: return
         BonusScope.entries.forEach { scope ->
-            sessionCampaignCounters.increment(scope, impression.campaign.name)
-            dailyCampaignCounters.increment(scope, impression.keyCampaignBySource)
+            bonusCounters.increment(scope, impression.campaign.name)
+            bonusBySourceCounters.increment(scope, impression.keyCampaignBySource)
         }
         incrementNestedCounters(impression.campaign, productId)
     }
@@ -636,7 +636,7 @@ internal class ImpressionTracker(
      */
     fun resetSessionProducts() {
         campaignImpressions.clear()
-        eventTimes.clear()
+        impressionsByCampaign.clear()
         nestedCampaigns.clear()
         nestedCampaignIds.clear()
     }

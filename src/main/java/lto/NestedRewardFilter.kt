@@ -29,7 +29,7 @@ internal class NestedRewardFilter(private val owner: LtoManager, private val pro
             it.toInt() > 0 && owner.ltoPrefs.getCampaignRewardsCount(ltoInfo.campaign?.offerName!!) >= it.toInt()
         } ?: false
         val notAfterPartnerReward = ltoInfo.campaign?.let {
-            !CampaignFilter.isRewardGrantAllowed(it, owner.campaignsTracker.sessionLimitCounters)
+            !CampaignFilter.isRewardGrantAllowed(it, owner.campaignsTracker.rewardCounters)
         } ?: false
         // Any single limit or grant restriction is enough to return true.
         return rewardOverAfterCampaignRewardLimitReached || notAfterPartnerReward ||
