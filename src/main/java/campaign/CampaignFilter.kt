@@ -17,7 +17,7 @@ import com.talvotix.sdk.utils.extensions.isAppInstalled
 import counter.EventScope
 import counter.LimitCounter
 import counter.NestedScope
-import counter.RetryCounter
+import counter.NestedCounter
 import counter.RewardScope
 import counter.WindowCounter
 
@@ -85,7 +85,7 @@ internal object CampaignFilter {
     fun filterNestedCampaigns(
         campaign: Campaign,
         context: Context,
-        counter: RetryCounter<NestedScope>,
+        counter: NestedCounter<NestedScope>,
         purchases: Set<String>,
         subsStatus: SubscriptionState,
         inAppStatus: InAppStatus,

@@ -28,9 +28,9 @@ import counter.NestedScope
 import counter.OrdinaryProductScope
 import counter.PeriodScope
 import counter.ImpressionCounter
-import counter.RetryCounter
+import counter.NestedCounter
 import counter.RewardScope
-import counter.SessionCounter
+import counter.PeriodCounter
 import counter.WindowCounter
 import io.reactivex.subjects.PublishSubject
 import lto.LtoStorage
@@ -75,7 +75,7 @@ internal class ImpressionTracker(
     val rewardBySourceCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
     val bonusCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
     val bonusBySourceCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
-    val nestedCampaignCounters: RetryCounter<NestedScope> = RetryCounter(counterStorage)
+    val nestedCampaignCounters: NestedCounter<NestedScope> = NestedCounter(counterStorage)
     val keyTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
     val ordinaryProductCounter: GlobalCounter<OrdinaryProductScope> = GlobalCounter(counterStorage)
 
@@ -86,7 +86,7 @@ internal class ImpressionTracker(
 
     val ltoCounters = LtoEventCounter(ltoPrefStorage)
 
-    private val periodCounters = SessionCounter(counterStorage)
+    private val periodCounters = PeriodCounter(counterStorage)
 
     val onPurchasedProductsUpdated: PublishSubject<Unit> = PublishSubject.create()
     var onPurchasedProductsChangedCallback: (() -> Unit)? = null

@@ -5,4 +5,4 @@ import com.talvotix.sdk.core.storage.EventCountersStorage
 /**
  * Adds no behaviour; it increments, decrements and resets through EventCounter.
  */
-internal class RetryCounter<S : KeyProvider>(storage: EventCountersStorage): EventCounter(storage)
+internal class NestedCounter<S : KeyProvider>(storage: EventCountersStorage): EventCounter(storage)

@@ -5,4 +5,4 @@ import com.talvotix.sdk.core.storage.EventCountersStorage
 /**
  * Adds no behaviour; keys follow the storage's buildKey format.
  */
-internal class SessionCounter(storage: EventCountersStorage): EventCounter(storage)
+internal class PeriodCounter(storage: EventCountersStorage): EventCounter(storage)
