@@ -132,11 +132,10 @@ internal class CampaignSelector(
             // returns before the purchase check, purchase limits do not apply to it.
             if (campaign is ILtoCampaign) {
                 val campaignName = campaign.name
-                val spot = placement
                 val activeOffer = ltoCampaignManager.activeOffers.find { it.campaignName == campaignName }
                 // With no active offer the left side is null, which never equals the non-null
                 // placement.
-                if (activeOffer?.spot == spot) {
+                if (activeOffer?.spot == placement) {
                     Logger.log("Suitable: TRUE - on LTO spot.")
                     return CampaignResponse(campaign, ImpressionSource.SourceType.PLACEMENT)
                 }

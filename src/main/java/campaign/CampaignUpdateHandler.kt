@@ -1,6 +1,8 @@
 package campaign
 
 import android.app.Application
+import com.talvotix.sdk.core.storage.GeneralStorage
+import com.talvotix.sdk.core.storage.LocalStorage
 import com.talvotix.sdk.model.Campaign
 import com.talvotix.sdk.model.ILtoCampaign
 import com.talvotix.sdk.model.config.AuthorizationStatus
@@ -16,8 +18,8 @@ internal class CampaignUpdateHandler(
     private val context: Application,
     private val campaignsTracker: ImpressionTracker,
     private val ltoCampaignManager: LtoManager,
-    private val localPrefs: com.talvotix.sdk.core.storage.LocalStorage,
-    private val generalPrefs: com.talvotix.sdk.core.storage.GeneralStorage
+    private val localPrefs: LocalStorage,
+    private val generalPrefs: GeneralStorage
 ) {
 
     private val updateSubject: PublishSubject<Campaign> = PublishSubject.create()
@@ -64,7 +66,7 @@ internal class CampaignUpdateHandler(
                 subsStatus = SubscriptionState.fromValue(localPrefs.subscriptionState),
                 inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus),
                 authStatus = AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
-                referrer = localPrefs.prefs.getString("referrer", null as String?)
+                referrer = localPrefs.prefs.getString("referrer", null)
             )
 
             // An LTO campaign with no nested campaigns left has its offer completed.

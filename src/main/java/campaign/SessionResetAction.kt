@@ -1,7 +1,5 @@
 package campaign
 
-import campaign.ImpressionTracker
-
 /**
  * Lets the session counter reset be passed as a no-argument function.
  */

@@ -11,11 +11,10 @@ internal class InstalledAppFilter(private val owner: LtoManager) : (LtoInfo) -> 
         // Null campaigns, or ones that aren't Campaign instances, always yield false.
         val campaign = ltoInfo.campaign as? Campaign
         // Only promo campaigns pointing to an app can be filtered out by an existing installation
-        val isAlreadyInstalled = campaign?.let {
+        return campaign?.let {
             // The destination is cast again because the is-check doesn't smart-cast it here.
             it is PromoCampaign && it.destination is PromoApp &&
                     owner.context.isAppInstalled((it.destination as PromoApp).packageName)
         } ?: false
-        return isAlreadyInstalled
     }
 }

@@ -364,8 +364,7 @@ internal class LtoManager(
         val versionName = context.versionName
         val parsedVersion = ArrayList(parseVersion (versionName))
 
-        campaign.ltoContext.appVersionLimit?.let {
-            val versionLimit = it
+        campaign.ltoContext.appVersionLimit?.let { versionLimit ->
             // Both version bounds are inclusive.
             val matchesVersionLimit =
                 (versionLimit.versionFrom == null || compare(
