@@ -104,7 +104,7 @@ internal class CampaignSelector(
 
             // PURCHASE PRODUCTS FILTER
             val isPurchaseLimitCorresponded =
-                campaign.info.purchaseLimits.isCorresponds(tracker.getAllKeys())
+                campaign.info.purchaseLimits.isCorresponds(tracker.getOwnedProductIds())
 
 
             // A placement hit skips the click, status, relevance, reward, bonus and
@@ -280,15 +280,15 @@ internal class CampaignSelector(
                     true
                 } else {
                     // CHECK PRESENTATION LIMITS
-                    val campaignMetaStatsHandler = tracker.keyTypeCounters
+                    val typeBySourceTypeCounters = tracker.typeBySourceTypeCounters
                     // Type limits sum TRIGGER and EVENT impressions. Impressions of any other
                     // source type are not counted.
                     val isLimitGlobalCorresponded = campaignTypeMetaStats.globalLimit?.let {
-                        val trigger = campaignMetaStatsHandler.count(
+                        val trigger = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
                             ImpressionScope.GLOBAL
                         )
-                        val event = campaignMetaStatsHandler.count(
+                        val event = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
                             ImpressionScope.GLOBAL
                         )
@@ -296,11 +296,11 @@ internal class CampaignSelector(
                     } ?: true
 
                     val isLimitPerSessionCorresponded = campaignTypeMetaStats.sessionLimit?.let {
-                        val triggerSession = campaignMetaStatsHandler.count(
+                        val triggerSession = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
                             ImpressionScope.SESSION
                         )
-                        val eventSession = campaignMetaStatsHandler.count(
+                        val eventSession = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
                             ImpressionScope.SESSION
                         )
@@ -308,11 +308,11 @@ internal class CampaignSelector(
                     } ?: true
 
                     val isLimitDailyCorresponded = campaignTypeMetaStats.dailyLimit?.let {
-                        val triggerDaily = campaignMetaStatsHandler.count(
+                        val triggerDaily = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
                             ImpressionScope.DAILY
                         )
-                        val eventDaily = campaignMetaStatsHandler.count(
+                        val eventDaily = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
                             ImpressionScope.DAILY
                         )
@@ -792,7 +792,7 @@ internal class CampaignSelector(
         campaign,
         context,
         tracker.nestedCampaignCounters,
-        tracker.getAllKeys(),
+        tracker.getOwnedProductIds(),
         SubscriptionState.fromValue(localPrefs.subscriptionState),
         InAppStatus.fromValue(generalPrefs.inAppStatus),
         AuthorizationStatus.fromValue(localPrefs.authorizationStatus),

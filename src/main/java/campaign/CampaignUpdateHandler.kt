@@ -62,7 +62,7 @@ internal class CampaignUpdateHandler(
                 campaign = campaign,
                 context = context,
                 counter = campaignsTracker.nestedCampaignCounters,
-                purchases = campaignsTracker.getAllKeys(),
+                purchases = campaignsTracker.getOwnedProductIds(),
                 subsStatus = SubscriptionState.fromValue(localPrefs.subscriptionState),
                 inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus),
                 authStatus = AuthorizationStatus.fromValue(localPrefs.authorizationStatus),

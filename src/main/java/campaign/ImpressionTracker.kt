@@ -76,7 +76,7 @@ internal class ImpressionTracker(
     val bonusCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
     val bonusBySourceCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
     val nestedCampaignCounters: NestedCounter<NestedScope> = NestedCounter(counterStorage)
-    val keyTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
+    val typeBySourceTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
     val ordinaryProductCounter: GlobalCounter<OrdinaryProductScope> = GlobalCounter(counterStorage)
 
     private val globalEventTimes: MutableMap<Any, Any> = mutableMapOf()
@@ -176,7 +176,7 @@ internal class ImpressionTracker(
             bySourceCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
             campaignTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
             sourceTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
-            keyTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
+            typeBySourceTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
 
             clickCounters.reset(ClickScope.VERSION)
         }
@@ -219,7 +219,7 @@ internal class ImpressionTracker(
         bySourceCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
         campaignTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
         sourceTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
-        keyTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
+        typeBySourceTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
 
         clickCounters.reset(ClickScope.SESSION)
 
@@ -251,7 +251,7 @@ internal class ImpressionTracker(
         bySourceCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
         campaignTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
         sourceTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
-        keyTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
+        typeBySourceTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
 
         rewardCounters.reset(RewardScope.DAILY)
         rewardBySourceCounters.storage.removeCountersContaining(RewardScope.DAILY.getKey())
@@ -263,7 +263,7 @@ internal class ImpressionTracker(
         nestedCampaignCounters.reset(NestedScope.DAILY)
     }
 
-    fun getAllKeys(): Set<String> {
+    fun getOwnedProductIds(): Set<String> {
         return generalStorage.purchProducts +
                 generalStorage.purchSubsProducts +
                 generalStorage.freeProducts
@@ -280,7 +280,7 @@ internal class ImpressionTracker(
         bySourceCounters.incrementAll(impression.keyCampaignBySource)
         campaignTypeCounters.incrementAll(impression.campaign.type.rawValue)
         sourceTypeCounters.incrementAll(impression.source.type.rawValue)
-        keyTypeCounters.incrementAll(impression.keyCampaignTypeBySourceType)
+        typeBySourceTypeCounters.incrementAll(impression.keyCampaignTypeBySourceType)
 
         // Remember when this impression was shown
         impressionLog.add(PresentedImpression(impression, System.currentTimeMillis()))

@@ -7,7 +7,7 @@ internal class PurchaseLimitFilter(private val owner: LtoManager) : (LtoInfo) ->
     override fun invoke(ltoInfo: LtoInfo): Boolean {
         return ltoInfo.campaign?.info?.purchaseLimits?.let {
             // True when recorded purchases don't satisfy the limits; no limits yields false.
-            !it.isCorresponds(owner.campaignsTracker.getAllKeys())
+            !it.isCorresponds(owner.campaignsTracker.getOwnedProductIds())
         } ?: false
     }
 }

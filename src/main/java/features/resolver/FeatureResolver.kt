@@ -45,6 +45,6 @@ internal class FeatureResolver(
             || trigger.authorizationStatus?.isCorresponded(AuthorizationStatus.fromValue(localStorage.authorizationStatus)) == false
             || trigger.payingStatus?.isCorresponded(SubscriptionState.fromValue(localStorage.subscriptionState), InAppStatus.fromValue(generalStorage.inAppStatus)) == false
             || !trigger.referrerLimits.isCorresponds(localStorage.referrer)
-            || !trigger.purchaseLimits.isCorresponds(campaignsTracker.getAllKeys())
+            || !trigger.purchaseLimits.isCorresponds(campaignsTracker.getOwnedProductIds())
     }
 }
