@@ -274,16 +274,16 @@ internal class CampaignSelector(
                 } ?: true
 
                 // No entry for the type means no type limits.
-                val campaignTypeMetaStats = cachedLimits.campaignTypeLimits[campaignType]
+                val campaignTypeLimits = cachedLimits.campaignTypeLimits[campaignType]
 
-                val isCampaignTypeCorresponded = if (campaignTypeMetaStats == null) {
+                val isCampaignTypeCorresponded = if (campaignTypeLimits == null) {
                     true
                 } else {
                     // CHECK PRESENTATION LIMITS
                     val typeBySourceTypeCounters = tracker.typeBySourceTypeCounters
                     // Type limits sum TRIGGER and EVENT impressions. Impressions of any other
                     // source type are not counted.
-                    val isLimitGlobalCorresponded = campaignTypeMetaStats.globalLimit?.let {
+                    val isLimitGlobalCorresponded = campaignTypeLimits.globalLimit?.let {
                         val trigger = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
                             ImpressionScope.GLOBAL
@@ -295,7 +295,7 @@ internal class CampaignSelector(
                         event + trigger < it
                     } ?: true
 
-                    val isLimitPerSessionCorresponded = campaignTypeMetaStats.sessionLimit?.let {
+                    val isLimitPerSessionCorresponded = campaignTypeLimits.sessionLimit?.let {
                         val triggerSession = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
                             ImpressionScope.SESSION
@@ -307,7 +307,7 @@ internal class CampaignSelector(
                         eventSession + triggerSession < it
                     } ?: true
 
-                    val isLimitDailyCorresponded = campaignTypeMetaStats.dailyLimit?.let {
+                    val isLimitDailyCorresponded = campaignTypeLimits.dailyLimit?.let {
                         val triggerDaily = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
                             ImpressionScope.DAILY
@@ -321,23 +321,23 @@ internal class CampaignSelector(
 
                     // Applies only when both the limit and the minutes are set.
                     val isLimitPeriodCorresponded =
-                        if (campaignTypeMetaStats.periodLimit != null && campaignTypeMetaStats.periodMinutes != null) {
+                        if (campaignTypeLimits.periodLimit != null && campaignTypeLimits.periodMinutes != null) {
                             val triggerPeriod = tracker.countImpressionsWithin(
                                 keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
-                                campaignTypeMetaStats.periodMinutes.toLong()
+                                campaignTypeLimits.periodMinutes.toLong()
                             )
                             val eventPeriod = tracker.countImpressionsWithin(
                                 keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
-                                campaignTypeMetaStats.periodMinutes.toLong()
+                                campaignTypeLimits.periodMinutes.toLong()
                             )
                             val totalInPeriod = eventPeriod + triggerPeriod
-                            totalInPeriod < campaignTypeMetaStats.periodLimit
+                            totalInPeriod < campaignTypeLimits.periodLimit
                         } else {
                             true
                         }
 
                     // Every temp limit must be under its cap. An empty list passes.
-                    val isExtraLimitsCorresponded = campaignTypeMetaStats.tempLimits.all {
+                    val isExtraLimitsCorresponded = campaignTypeLimits.tempLimits.all {
                         tracker.getTempLimitImpressions(campaignType, it.limitId) < it.impressionsPerPeriod
                     }
 
