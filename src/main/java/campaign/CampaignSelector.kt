@@ -16,7 +16,7 @@ import counter.LimitCounter
 import counter.RewardScope
 import lto.LtoManager
 import lto.LtoRunnable
-import lto.SameCampaignFilter2
+import lto.ReplacedOfferFilter
 import com.talvotix.sdk.model.Campaign
 import com.talvotix.sdk.model.CampaignImpression
 import com.talvotix.sdk.model.CampaignType
@@ -104,7 +104,7 @@ internal class CampaignSelector(
 
             // PURCHASE PRODUCTS FILTER
             val isPurchaseLimitCorresponded =
-                campaign.info.purchaseLimits.isCorresponds(tracker.getAllKeys())
+                campaign.info.purchaseLimits.isCorresponds(tracker.getOwnedProductIds())
 
 
             // A placement hit skips the click, status, relevance, reward, bonus and
@@ -132,11 +132,10 @@ internal class CampaignSelector(
             // returns before the purchase check, purchase limits do not apply to it.
             if (campaign is ILtoCampaign) {
                 val campaignName = campaign.name
-                val spot = placement
                 val activeOffer = ltoCampaignManager.activeOffers.find { it.campaignName == campaignName }
                 // With no active offer the left side is null, which never equals the non-null
                 // placement.
-                if (activeOffer?.spot == spot) {
+                if (activeOffer?.spot == placement) {
                     Logger.log("Suitable: TRUE - on LTO spot.")
                     return CampaignResponse(campaign, ImpressionSource.SourceType.PLACEMENT)
                 }
@@ -213,14 +212,14 @@ internal class CampaignSelector(
             }
 
             // REWARD GRANT LIMITS
-            val isAllowed = CampaignFilter.isRewardGrantAllowed(campaign, tracker.sessionLimitCounters)
+            val isAllowed = CampaignFilter.isRewardGrantAllowed(campaign, tracker.rewardCounters)
             if (!isAllowed) {
                 Logger.log("Suitable: FALSE - reward watched limits reached.")
                 return@forEach
             }
 
             // BONUS LIMITS FILTER
-            val bonusGrantCounter = tracker.sessionCampaignCounters
+            val bonusGrantCounter = tracker.bonusCounters
             val isGlobalBonusCorresponded = campaign.info.bonusGrantLimits.global?.let {
                 it.toInt() > bonusGrantCounter.count(campaign.info.name, BonusScope.GLOBAL)
             } ?: true
@@ -275,45 +274,45 @@ internal class CampaignSelector(
                 } ?: true
 
                 // No entry for the type means no type limits.
-                val campaignTypeMetaStats = cachedLimits.campaignTypeLimits[campaignType]
+                val campaignTypeLimits = cachedLimits.campaignTypeLimits[campaignType]
 
-                val isCampaignTypeCorresponded = if (campaignTypeMetaStats == null) {
+                val isCampaignTypeCorresponded = if (campaignTypeLimits == null) {
                     true
                 } else {
                     // CHECK PRESENTATION LIMITS
-                    val campaignMetaStatsHandler = tracker.keyTypeCounters
+                    val typeBySourceTypeCounters = tracker.typeBySourceTypeCounters
                     // Type limits sum TRIGGER and EVENT impressions. Impressions of any other
                     // source type are not counted.
-                    val isLimitGlobalCorresponded = campaignTypeMetaStats.globalLimit?.let {
-                        val trigger = campaignMetaStatsHandler.count(
+                    val isLimitGlobalCorresponded = campaignTypeLimits.globalLimit?.let {
+                        val trigger = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
                             ImpressionScope.GLOBAL
                         )
-                        val event = campaignMetaStatsHandler.count(
+                        val event = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
                             ImpressionScope.GLOBAL
                         )
                         event + trigger < it
                     } ?: true
 
-                    val isLimitPerSessionCorresponded = campaignTypeMetaStats.sessionLimit?.let {
-                        val triggerSession = campaignMetaStatsHandler.count(
+                    val isLimitPerSessionCorresponded = campaignTypeLimits.sessionLimit?.let {
+                        val triggerSession = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
                             ImpressionScope.SESSION
                         )
-                        val eventSession = campaignMetaStatsHandler.count(
+                        val eventSession = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
                             ImpressionScope.SESSION
                         )
                         eventSession + triggerSession < it
                     } ?: true
 
-                    val isLimitDailyCorresponded = campaignTypeMetaStats.dailyLimit?.let {
-                        val triggerDaily = campaignMetaStatsHandler.count(
+                    val isLimitDailyCorresponded = campaignTypeLimits.dailyLimit?.let {
+                        val triggerDaily = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
                             ImpressionScope.DAILY
                         )
-                        val eventDaily = campaignMetaStatsHandler.count(
+                        val eventDaily = typeBySourceTypeCounters.count(
                             keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
                             ImpressionScope.DAILY
                         )
@@ -322,23 +321,23 @@ internal class CampaignSelector(
 
                     // Applies only when both the limit and the minutes are set.
                     val isLimitPeriodCorresponded =
-                        if (campaignTypeMetaStats.periodLimit != null && campaignTypeMetaStats.periodMinutes != null) {
+                        if (campaignTypeLimits.periodLimit != null && campaignTypeLimits.periodMinutes != null) {
                             val triggerPeriod = tracker.countImpressionsWithin(
                                 keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.TRIGGER),
-                                campaignTypeMetaStats.periodMinutes.toLong()
+                                campaignTypeLimits.periodMinutes.toLong()
                             )
                             val eventPeriod = tracker.countImpressionsWithin(
                                 keyCampaignTypeWithSourceType(campaignType, ImpressionSource.SourceType.EVENT),
-                                campaignTypeMetaStats.periodMinutes.toLong()
+                                campaignTypeLimits.periodMinutes.toLong()
                             )
                             val totalInPeriod = eventPeriod + triggerPeriod
-                            totalInPeriod < campaignTypeMetaStats.periodLimit
+                            totalInPeriod < campaignTypeLimits.periodLimit
                         } else {
                             true
                         }
 
                     // Every temp limit must be under its cap. An empty list passes.
-                    val isExtraLimitsCorresponded = campaignTypeMetaStats.tempLimits.all {
+                    val isExtraLimitsCorresponded = campaignTypeLimits.tempLimits.all {
                         tracker.getTempLimitImpressions(campaignType, it.limitId) < it.impressionsPerPeriod
                     }
 
@@ -630,7 +629,7 @@ internal class CampaignSelector(
         campaignName: String,
         sourceType: ImpressionSource.SourceType,
     ): Boolean {
-        val rewardCounter = tracker.dailyLimitCounters
+        val rewardCounter = tracker.rewardBySourceCounters
         val key = keyCampaignWithSource(campaignName, event.id, sourceType)
         val isGlobalCorresponded = event.globalRewardLimit?.let {
             it.toInt() > rewardCounter.count(key, RewardScope.GLOBAL)
@@ -653,7 +652,7 @@ internal class CampaignSelector(
         campaignName: String,
         sourceType: ImpressionSource.SourceType,
     ): Boolean {
-        val eventBonusCounter = tracker.dailyCampaignCounters
+        val eventBonusCounter = tracker.bonusBySourceCounters
         val key = keyCampaignWithSource(campaignName, event.id, sourceType)
         val isGlobalCorresponded = event.globalBonusLimit?.let {
             it.toInt() > eventBonusCounter.count(key, BonusScope.GLOBAL)
@@ -729,7 +728,7 @@ internal class CampaignSelector(
             Logger.log("LTO offer ${info.campaignName} will be updated")
             // The replacement, notifications and rescheduling happen under the manager's lock.
             synchronized(ltoCampaignManager) {
-                ltoCampaignManager.activeOffers.removeAll(SameCampaignFilter2(info))
+                ltoCampaignManager.activeOffers.removeAll(ReplacedOfferFilter(info))
                 ltoCampaignManager.activeOffers.add(info)
                 ltoCampaignManager.updatedOffersSubject.onNext(info)
                 ltoCampaignManager.activeOffersSubject.onNext(ltoCampaignManager.activeOffers.toList())
@@ -756,7 +755,7 @@ internal class CampaignSelector(
         }
         ltoCampaignManager.persistActiveOffers()
         for (info in completedOffers) {
-            ltoCampaignManager.onOfferCompleted2(info)
+            ltoCampaignManager.onOfferCompleted(info)
         }
     }
 
@@ -783,7 +782,7 @@ internal class CampaignSelector(
             params
         )
         tracker.campaignImpressions[campaign.type] = impression
-        tracker.eventTimes[campaign.name] = impression
+        tracker.impressionsByCampaign[campaign.name] = impression
         tracker.nestedCampaigns[campaign.name] = campaign
         return impression
     }
@@ -793,7 +792,7 @@ internal class CampaignSelector(
         campaign,
         context,
         tracker.nestedCampaignCounters,
-        tracker.getAllKeys(),
+        tracker.getOwnedProductIds(),
         SubscriptionState.fromValue(localPrefs.subscriptionState),
         InAppStatus.fromValue(generalPrefs.inAppStatus),
         AuthorizationStatus.fromValue(localPrefs.authorizationStatus),

@@ -1,6 +1,8 @@
 package campaign
 
 import android.app.Application
+import com.talvotix.sdk.core.storage.GeneralStorage
+import com.talvotix.sdk.core.storage.LocalStorage
 import com.talvotix.sdk.model.Campaign
 import com.talvotix.sdk.model.ILtoCampaign
 import com.talvotix.sdk.model.config.AuthorizationStatus
@@ -16,8 +18,8 @@ internal class CampaignUpdateHandler(
     private val context: Application,
     private val campaignsTracker: ImpressionTracker,
     private val ltoCampaignManager: LtoManager,
-    private val localPrefs: com.talvotix.sdk.core.storage.LocalStorage,
-    private val generalPrefs: com.talvotix.sdk.core.storage.GeneralStorage
+    private val localPrefs: LocalStorage,
+    private val generalPrefs: GeneralStorage
 ) {
 
     private val updateSubject: PublishSubject<Campaign> = PublishSubject.create()
@@ -54,17 +56,17 @@ internal class CampaignUpdateHandler(
     fun trackCurrentCampaigns() {
         for (campaignName in pendingNames) {
             val campaign = campaignsTracker.nestedCampaigns[campaignName] ?: continue
-            val impression = campaignsTracker.eventTimes[campaignName] ?: continue
+            val impression = campaignsTracker.impressionsByCampaign[campaignName] ?: continue
 
             val filteredNested = CampaignFilter.filterNestedCampaigns(
                 campaign = campaign,
                 context = context,
                 counter = campaignsTracker.nestedCampaignCounters,
-                purchases = campaignsTracker.getAllKeys(),
+                purchases = campaignsTracker.getOwnedProductIds(),
                 subsStatus = SubscriptionState.fromValue(localPrefs.subscriptionState),
                 inAppStatus = InAppStatus.fromValue(generalPrefs.inAppStatus),
                 authStatus = AuthorizationStatus.fromValue(localPrefs.authorizationStatus),
-                referrer = localPrefs.prefs.getString("referrer", null as String?)
+                referrer = localPrefs.prefs.getString("referrer", null)
             )
 
             // An LTO campaign with no nested campaigns left has its offer completed.
@@ -79,7 +81,7 @@ internal class CampaignUpdateHandler(
                 val newImpression = impression.copy(campaign = updated)
                 // Both tracker maps get the new impression before subscribers are notified.
                 campaignsTracker.campaignImpressions[newImpression.campaign.type] = newImpression
-                campaignsTracker.eventTimes[newImpression.campaign.name] = newImpression
+                campaignsTracker.impressionsByCampaign[newImpression.campaign.name] = newImpression
                 Logger.log("CampaignUpdateHandler: update event")
                 updateSubject.onNext(updated)
             }

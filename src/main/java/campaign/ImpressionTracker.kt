@@ -27,10 +27,10 @@ import counter.LtoEventCounter
 import counter.NestedScope
 import counter.OrdinaryProductScope
 import counter.PeriodScope
-import counter.ResetAllCounter
-import counter.RetryCounter
+import counter.ImpressionCounter
+import counter.NestedCounter
 import counter.RewardScope
-import counter.SessionCounter
+import counter.PeriodCounter
 import counter.WindowCounter
 import io.reactivex.subjects.PublishSubject
 import lto.LtoStorage
@@ -49,7 +49,7 @@ internal class ImpressionTracker(
     private val limitsHolder: LimitsManager,
 ) {
     val campaignImpressions = mutableMapOf<CampaignType, CampaignImpression>()
-    val eventTimes: MutableMap<String, CampaignImpression> = mutableMapOf()
+    val impressionsByCampaign: MutableMap<String, CampaignImpression> = mutableMapOf()
     private val pendingCampaigns: MutableMap<Any, Any> = mutableMapOf()
     val nestedCampaigns: MutableMap<String, Campaign> = mutableMapOf()
 
@@ -65,18 +65,18 @@ internal class ImpressionTracker(
     private val impressionTimes = mutableMapOf<String, MutableList<Long>>().withDefault { mutableListOf() }
 
     val eventCounter: LimitCounter<EventScope> = LimitCounter(counterStorage)
-    val nameCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    val bySourceTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    val bySourceCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    val sessionFlags: GlobalCounter<ClickScope> = GlobalCounter(counterStorage)
-    val campaignTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    val sourceTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
-    val sessionLimitCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
-    val dailyLimitCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
-    val sessionCampaignCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
-    val dailyCampaignCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
-    val nestedCampaignCounters: RetryCounter<NestedScope> = RetryCounter(counterStorage)
-    val keyTypeCounters: ResetAllCounter<ImpressionScope, String> = ResetAllCounter(counterStorage)
+    val nameCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
+    val bySourceTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
+    val bySourceCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
+    val clickCounters: GlobalCounter<ClickScope> = GlobalCounter(counterStorage)
+    val campaignTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
+    val sourceTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
+    val rewardCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
+    val rewardBySourceCounters: WindowCounter<RewardScope> = WindowCounter(counterStorage)
+    val bonusCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
+    val bonusBySourceCounters: FrequencyCounter<BonusScope> = FrequencyCounter(counterStorage)
+    val nestedCampaignCounters: NestedCounter<NestedScope> = NestedCounter(counterStorage)
+    val typeBySourceTypeCounters: ImpressionCounter<ImpressionScope, String> = ImpressionCounter(counterStorage)
     val ordinaryProductCounter: GlobalCounter<OrdinaryProductScope> = GlobalCounter(counterStorage)
 
     private val globalEventTimes: MutableMap<Any, Any> = mutableMapOf()
@@ -86,7 +86,7 @@ internal class ImpressionTracker(
 
     val ltoCounters = LtoEventCounter(ltoPrefStorage)
 
-    private val periodCounters = SessionCounter(counterStorage)
+    private val periodCounters = PeriodCounter(counterStorage)
 
     val onPurchasedProductsUpdated: PublishSubject<Unit> = PublishSubject.create()
     var onPurchasedProductsChangedCallback: (() -> Unit)? = null
@@ -112,7 +112,7 @@ internal class ImpressionTracker(
     /**
      * Counts an impression of the nested campaign bound to the given product.
      */
-    fun resetNestedCounters(campaign: Campaign, productId: String) {
+    fun incrementNestedCounters(campaign: Campaign, productId: String) {
         // Only the first nested campaign with a matching productId is counted; if none matches,
         // nothing changes.
         val nestedCampaign = campaign.nestedCampaigns?.find { it.productId == productId }
@@ -176,9 +176,9 @@ internal class ImpressionTracker(
             bySourceCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
             campaignTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
             sourceTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
-            keyTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
+            typeBySourceTypeCounters.storage.removeCountersContaining(ImpressionScope.VERSION.getKey())
 
-            sessionFlags.reset(ClickScope.VERSION)
+            clickCounters.reset(ClickScope.VERSION)
         }
     }
 
@@ -219,21 +219,21 @@ internal class ImpressionTracker(
         bySourceCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
         campaignTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
         sourceTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
-        keyTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
+        typeBySourceTypeCounters.storage.removeCountersContaining(ImpressionScope.SESSION.getKey())
 
-        sessionFlags.reset(ClickScope.SESSION)
+        clickCounters.reset(ClickScope.SESSION)
 
         // The timestamp caches are kept only in memory and are cleared here, so
         // countImpressionsWithin only sees impressions from the current session.
         impressionTimes.clear()
         sessionListeners.clear()
 
-        sessionLimitCounters.reset(RewardScope.SESSION)
+        rewardCounters.reset(RewardScope.SESSION)
         // These families are cleared by matching the scope key inside stored counter keys rather
         // than by a scope reset call.
-        dailyLimitCounters.storage.removeCountersContaining(RewardScope.SESSION.getKey())
-        sessionCampaignCounters.reset(BonusScope.SESSION)
-        dailyCampaignCounters.storage.removeCountersContaining(BonusScope.SESSION.getKey())
+        rewardBySourceCounters.storage.removeCountersContaining(RewardScope.SESSION.getKey())
+        bonusCounters.reset(BonusScope.SESSION)
+        bonusBySourceCounters.storage.removeCountersContaining(BonusScope.SESSION.getKey())
         ordinaryProductCounter.reset(OrdinaryProductScope.SESSION)
 
         ltoCounters.reset(CounterScope.SESSION)
@@ -251,19 +251,19 @@ internal class ImpressionTracker(
         bySourceCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
         campaignTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
         sourceTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
-        keyTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
+        typeBySourceTypeCounters.storage.removeCountersContaining(ImpressionScope.DAILY.getKey())
 
-        sessionLimitCounters.reset(RewardScope.DAILY)
-        dailyLimitCounters.storage.removeCountersContaining(RewardScope.DAILY.getKey())
-        sessionCampaignCounters.reset(BonusScope.DAILY)
-        dailyCampaignCounters.storage.removeCountersContaining(BonusScope.DAILY.getKey())
+        rewardCounters.reset(RewardScope.DAILY)
+        rewardBySourceCounters.storage.removeCountersContaining(RewardScope.DAILY.getKey())
+        bonusCounters.reset(BonusScope.DAILY)
+        bonusBySourceCounters.storage.removeCountersContaining(BonusScope.DAILY.getKey())
         ordinaryProductCounter.reset(OrdinaryProductScope.DAILY)
 
         ltoCounters.reset(CounterScope.DAILY)
         nestedCampaignCounters.reset(NestedScope.DAILY)
     }
 
-    fun getAllKeys(): Set<String> {
+    fun getOwnedProductIds(): Set<String> {
         return generalStorage.purchProducts +
                 generalStorage.purchSubsProducts +
                 generalStorage.freeProducts
@@ -275,12 +275,12 @@ internal class ImpressionTracker(
         val impression = getLocalImpression(type) ?: return
 
         // Update counters
-        nameCounters.resetAll(impression.campaign.name)
-        bySourceTypeCounters.resetAll(impression.keyCampaignBySourceType)
-        bySourceCounters.resetAll(impression.keyCampaignBySource)
-        campaignTypeCounters.resetAll(impression.campaign.type.rawValue)
-        sourceTypeCounters.resetAll(impression.source.type.rawValue)
-        keyTypeCounters.resetAll(impression.keyCampaignTypeBySourceType)
+        nameCounters.incrementAll(impression.campaign.name)
+        bySourceTypeCounters.incrementAll(impression.keyCampaignBySourceType)
+        bySourceCounters.incrementAll(impression.keyCampaignBySource)
+        campaignTypeCounters.incrementAll(impression.campaign.type.rawValue)
+        sourceTypeCounters.incrementAll(impression.source.type.rawValue)
+        typeBySourceTypeCounters.incrementAll(impression.keyCampaignTypeBySourceType)
 
         // Remember when this impression was shown
         impressionLog.add(PresentedImpression(impression, System.currentTimeMillis()))
@@ -340,11 +340,11 @@ internal class ImpressionTracker(
     fun createImpression(
         campaignType: String,
         campaignName: String,
-        isTestMode: Boolean,
+        isDefault: Boolean,
         eventName: String,
         productId: String? = null,
         params: Map<String, Any>? = null,
-        pollCampaignName: String? = null,
+        creativeId: String? = null,
         adSourceName: String? = null
     ): Impression {
         val globalCount = nameCounters.getCount(campaignName, scope = ImpressionScope.GLOBAL)
@@ -358,11 +358,11 @@ internal class ImpressionTracker(
 
         // The all-sessions count is read straight from preferences and is 0 if the key was never
         // written.
-        val sessionCount1 = generalStorage.prefs.getInt("session_counter", 0)
+        val sessionNumber = generalStorage.prefs.getInt("session_counter", 0)
 
         return Impression(
             campaignName = campaignName,
-            isDefaultConfig = isTestMode,
+            isDefaultConfig = isDefault,
             impressionNumber = globalCount,
             sessionImpressionNumber = sessionCount,
             campaignTypeImpressionNumber = globalTypeCount,
@@ -370,10 +370,10 @@ internal class ImpressionTracker(
             eventName = eventName,
             eventNumber = eventGlobalCount,
             sessionEventNumber = eventSessionCount,
-            sessionNumber = sessionCount1,
+            sessionNumber = sessionNumber,
             productId = productId,
             parameters = params?.mapValues { it.value.toString() },
-            creativeId = pollCampaignName,
+            creativeId = creativeId,
             storeName = adSourceName,
         )
     }
@@ -522,8 +522,8 @@ internal class ImpressionTracker(
         }
         nestedCampaignIds[type] = nestedCampaign?.productId
         if (nestedCampaign == null) return
-        nameCounters.resetAll(nestedCampaign.name)
-        type.nestedCampaignType?.let { campaignTypeCounters.resetAll(it) }
+        nameCounters.incrementAll(nestedCampaign.name)
+        type.nestedCampaignType?.let { campaignTypeCounters.incrementAll(it) }
     }
 
     /**
@@ -533,16 +533,16 @@ internal class ImpressionTracker(
     fun trackClick(type: CampaignType, productId: String? = null) {
         val impression = getLocalImpression(type) ?: return
         ClickScope.entries.forEach { scope ->
-            sessionFlags.increment(scope, impression.campaign.name)
-            sessionFlags.increment(scope, impression.keyCampaignBySource)
+            clickCounters.increment(scope, impression.campaign.name)
+            clickCounters.increment(scope, impression.keyCampaignBySource)
         }
     }
 
     fun getClicks(campaignName: String, scope: ClickScope): Int =
-        sessionFlags.getCount(campaignName, scope)
+        clickCounters.getCount(campaignName, scope)
 
     fun getSourceClicks(campaignName: String, source: String, sourceType: ImpressionSource.SourceType, scope: ClickScope): Int =
-        sessionFlags.getCount(keyCampaignWithSource(campaignName, source, sourceType), scope)
+        clickCounters.getCount(keyCampaignWithSource(campaignName, source, sourceType), scope)
 
     fun getAllPresented(sourceType: ImpressionSource.SourceType, scope: ImpressionScope): Int =
         sourceTypeCounters.getCount(sourceType.rawValue, scope)
@@ -589,7 +589,7 @@ internal class ImpressionTracker(
      */
     fun trackInAppPurchase(productId: String) {
         generalStorage.addPurchProduct(productId)
-        offeringImpression(productId)?.let { resetNestedCounters(it.campaign, productId) }
+        offeringImpression(productId)?.let { incrementNestedCounters(it.campaign, productId) }
         onPurchasedProductsUpdated.onNext(Unit)
         onPurchasedProductsChangedCallback?.invoke()
         resetTempLimits(productId)
@@ -603,10 +603,10 @@ internal class ImpressionTracker(
         generalStorage.addFreeProduct(productId)
         val impression = offeringImpression(productId) ?: return
         RewardScope.entries.forEach { scope ->
-            sessionLimitCounters.increment(scope, impression.campaign.name)
-            dailyLimitCounters.increment(scope, impression.keyCampaignBySource)
+            rewardCounters.increment(scope, impression.campaign.name)
+            rewardBySourceCounters.increment(scope, impression.keyCampaignBySource)
         }
-        resetNestedCounters(impression.campaign, productId)
+        incrementNestedCounters(impression.campaign, productId)
     }
 
     /**
@@ -616,10 +616,10 @@ internal class ImpressionTracker(
         generalStorage.addFreeProduct(productId)
         val impression = offeringImpression(productId) ?: return
         BonusScope.entries.forEach { scope ->
-            sessionCampaignCounters.increment(scope, impression.campaign.name)
-            dailyCampaignCounters.increment(scope, impression.keyCampaignBySource)
+            bonusCounters.increment(scope, impression.campaign.name)
+            bonusBySourceCounters.increment(scope, impression.keyCampaignBySource)
         }
-        resetNestedCounters(impression.campaign, productId)
+        incrementNestedCounters(impression.campaign, productId)
     }
 
     /**
@@ -628,7 +628,7 @@ internal class ImpressionTracker(
      */
     fun trackOrdinaryProductUsed(productId: String) {
         OrdinaryProductScope.entries.forEach { ordinaryProductCounter.increment(it, productId) }
-        offeringImpression(productId)?.let { resetNestedCounters(it.campaign, productId) }
+        offeringImpression(productId)?.let { incrementNestedCounters(it.campaign, productId) }
     }
 
     /**
@@ -636,7 +636,7 @@ internal class ImpressionTracker(
      */
     fun resetSessionProducts() {
         campaignImpressions.clear()
-        eventTimes.clear()
+        impressionsByCampaign.clear()
         nestedCampaigns.clear()
         nestedCampaignIds.clear()
     }
